@@ -205,7 +205,7 @@ public final class AiController{
 		MissionState.markEvent(0);
 		timer = 8;
 		mode = TYPE_TURN_AND_HALT;
-		GameEngine.setTarget(GameEngine.mapView, null);
+		Game.setFocus(Game.mapView, null);
 		speed = 0;
 
     }
@@ -218,7 +218,7 @@ public final class AiController{
         if( MissionState.isMissionType( 5) && (findLeader() != null) && ( findLeader().state.mode == 20 )) 
         {
             if( pendingAction == FIRE ) {
-                owner.nitro = ms.scoreFor(GameEngine.mapView.gear);	
+                owner.nitro = ms.scoreFor(Game.mapView.gear);	
                 if( owner.nitro < 0 ) 
                 {
                     mode = TYPE_FOLLOW_RACE;
@@ -227,10 +227,10 @@ public final class AiController{
                 }
                 ms.initTimers();
             } else if( pendingAction == UP ) {
-                if( GameEngine.mapView.gear < 5 )
-                	 GameEngine.mapView.gear++;
-            } else if( (pendingAction == DOWN) && ( GameEngine.mapView.gear > 2 )) {
-                GameEngine.mapView.gear--;
+                if( Game.mapView.gear < 5 )
+                	 Game.mapView.gear++;
+            } else if( (pendingAction == DOWN) && ( Game.mapView.gear > 2 )) {
+                Game.mapView.gear--;
             }
             
         }else{
@@ -255,8 +255,8 @@ public final class AiController{
             case FIRE:
             	Car vi = findSpecialActor();
 
-                if( GameEngine.pendingSlot != -1 ) {
-                    MissionState.selectSlot( GameEngine.pendingSlot);
+                if( Game.hitResult != -1 ) {
+                    MissionState.selectSlot( Game.hitResult);
                 } else if( vi != null ) {
                     vi.state.attacking = false;
                     vi.state.mode = 13;
@@ -360,7 +360,7 @@ public final class AiController{
             this.waypointIndex++;
             wp = getWaypoint();
 
-            if( owner == GameEngine.mapView)
+            if( owner == Game.mapView)
                 MissionState.stepScript();
         }
 
@@ -368,7 +368,7 @@ public final class AiController{
     }
 
     public final byte getWaypoint() {
-	    return this.waypoints[GameEngine.wrap(0, this.waypoints.length, this.waypointIndex)];
+	    return this.waypoints[Game.wrapValue(0, this.waypoints.length, this.waypointIndex)];
     }
 
     public final boolean isReady() 
@@ -388,7 +388,7 @@ public final class AiController{
 	
 	public final void update(){
 
-		 Car mainOwner = GameEngine.mapView; 
+		 Car mainOwner = Game.mapView; 
 		 
 		if( timer > 0 )
 	            timer--;
@@ -429,8 +429,8 @@ public final class AiController{
 	                    int dx = (this.owner.getAnchorX() - mainOwner.getAnchorX());
 	                    int dy = (this.owner.getAnchorY() - mainOwner.getAnchorY());
 	                    int dist;
-	                    if(( (dist = (GameEngine.mul(dx, dx)
-	                                + GameEngine.mul(dy, dy))) < 1310720)
+	                    if(( (dist = (Game.mulFixed(dx, dx)
+	                                + Game.mulFixed(dy, dy))) < 1310720)
 	                            && (dist > 1146880) )
 	                        MissionState.tryUnlock(7);
 	                    else if( dist < 1146880 ) {
@@ -444,11 +444,11 @@ public final class AiController{
 		case TYPE_BEFORE_RAM:
 			int dx = (owner.getAnchorX() - mainOwner.getAnchorX());
 			int dy = (owner.getAnchorY() - mainOwner.getAnchorY());
-			int distSq = GameEngine.mul(dx, dx) + GameEngine.mul(dy, dy);
-			if( (timer > 0) && (GameEngine.mapView.gear == 0
-					|| GameEngine.mapView.gear == 1
-					|| GameEngine.mapView.gear == 2
-					|| GameEngine.mapView.gear == 3) )
+			int distSq = Game.mulFixed(dx, dx) + Game.mulFixed(dy, dy);
+			if( (timer > 0) && (Game.mapView.gear == 0
+					|| Game.mapView.gear == 1
+					|| Game.mapView.gear == 2
+					|| Game.mapView.gear == 3) )
 			{
 				if( (timer > 0) && (distSq < 557056) ) {
 					attacking = true;
@@ -474,8 +474,8 @@ public final class AiController{
                         dx = ( this.owner.getAnchorX() - mainOwner.getAnchorX());
                         dy = ( this.owner.getAnchorY() - mainOwner.getAnchorY());
                         if( (( distSq
-                                = ( GameEngine.mul(dx, dx)
-                                        + GameEngine.mul(dy, dy) )) > 3932160) )
+                                = ( Game.mulFixed(dx, dx)
+                                        + Game.mulFixed(dy, dy) )) > 3932160) )
                           mode = TYPE_SCF;
                  }             
                  break;
@@ -491,14 +491,14 @@ public final class AiController{
 				 return;
 		case TYPE_RACINGS:
 				if( mainOwner != null ) {
-				 speed = GameEngine.mapView.slide; 
+				 speed = Game.mapView.slide; 
 			 	 targetMode = 2;
 				 owner.distanceTo(mainOwner);
 				
 				 dx = ( owner.getAnchorX() - mainOwner.getAnchorX());
 	             dy = ( owner.getAnchorY() - mainOwner.getAnchorY());
-	             distSq = ( GameEngine.mul(dx, dx)
-	                        + GameEngine.mul(dy, dy) );
+	             distSq = ( Game.mulFixed(dx, dx)
+	                        + Game.mulFixed(dy, dy) );
                 
                 if( (distSq > 655360) && ( MissionState.isMissionType( 4)) )
                     retreat();

@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class Car {
 
-    private static final int unitScale = GameEngine.baseUnit * 188 / 1000;
+    private static final int unitScale = Game.degreeScale * 188 / 1000;
 
     private static final int steerLimit = unitScale * 62;
 
@@ -53,7 +53,7 @@ public final class Car {
 
     private int heading;
 
-    private static final int slideLimit = GameEngine.mulFixed(4200, 2031);
+    private static final int slideLimit = Game.mulFixed(4200, 2031);
 
     public static int lastSpeed;
 
@@ -67,11 +67,11 @@ public final class Car {
 	return anchor.posY;
     }
 
-    public final int getBodyX(){
+    public final int getCameraX(){
 	return body.posX;
     }
 
-    public final int getBodyY(){
+    public final int getCameraY(){
 	return body.posY;
     }
 
@@ -93,7 +93,7 @@ public final class Car {
     public final void drawGhost(Graphics pGraphics){
 	pGraphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
 	pGraphics.setColor(0);
-	int elapsed = GameEngine.tickCount / 2 - 8;
+	int elapsed = Game.tickCount / 2 - 8;
 
 	for (int i = 0; i < 8; i++){
 
@@ -103,9 +103,9 @@ public final class Car {
 	    if ( this.ghostTrail[idx + 4] >= elapsed && (this.ghostTrail[prevIdx + 4] >= elapsed) ) {
 			if ((this.ghostTrail[idx + 4] - this.ghostTrail[prevIdx + 4]) == 1) {
 				// Line from one rear corner of the car
-				pGraphics.drawLine(GameEngine.screenX(this.ghostTrail[prevIdx + 0]), GameEngine.screenY(this.ghostTrail[prevIdx + 1]), GameEngine.screenX(this.ghostTrail[idx + 0]), GameEngine.screenY(this.ghostTrail[idx + 1]));
+				pGraphics.drawLine(Game.toScreenX(this.ghostTrail[prevIdx + 0]), Game.toScreenY(this.ghostTrail[prevIdx + 1]), Game.toScreenX(this.ghostTrail[idx + 0]), Game.toScreenY(this.ghostTrail[idx + 1]));
 				// Line from the other rear corner of the car
-				pGraphics.drawLine(GameEngine.screenX(this.ghostTrail[prevIdx + 2]), GameEngine.screenY(this.ghostTrail[prevIdx + 3]), GameEngine.screenX(this.ghostTrail[idx + 2]), GameEngine.screenY(this.ghostTrail[idx + 3]));
+				pGraphics.drawLine(Game.toScreenX(this.ghostTrail[prevIdx + 2]), Game.toScreenY(this.ghostTrail[prevIdx + 3]), Game.toScreenX(this.ghostTrail[idx + 2]), Game.toScreenY(this.ghostTrail[idx + 3]));
 			}
 		}
 	}
@@ -116,10 +116,10 @@ public final class Car {
 	pGraphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
 	pGraphics.setColor(50, 50, 50);
 	pGraphics.setStrokeStyle(1);
-	pGraphics.drawLine(GameEngine.screenX(GameEngine.mapView.body.projectX(0, -32768)),
-					   GameEngine.screenY(GameEngine.mapView.body.projectY(0, -32768)),
-					   GameEngine.screenX(this.body.projectX(0, 32768)),
-					   GameEngine.screenY(this.body.projectY(0, 32768)));
+	pGraphics.drawLine(Game.toScreenX(Game.mapView.body.projectX(0, -32768)),
+					   Game.toScreenY(Game.mapView.body.projectY(0, -32768)),
+					   Game.toScreenX(this.body.projectX(0, 32768)),
+					   Game.toScreenY(this.body.projectY(0, 32768)));
 	pGraphics.setStrokeStyle(Graphics.SOLID);
     }
 
@@ -160,7 +160,7 @@ public final class Car {
 
 			if (frozen) frame = 222 + (i / 2);
 
-			Sprite.drawFrame(pGraphics, frame, GameEngine.screenX(trailPosX), GameEngine.screenY(trailPosY), 0);
+			Sprite.drawFrame(pGraphics, frame, Game.toScreenX(trailPosX), Game.toScreenY(trailPosY), 0);
 	    }
 	}
 
@@ -177,7 +177,7 @@ public final class Car {
 	}
 
 	if (frame != -1)
-	    Sprite.drawFrame(pGraphics, frame, GameEngine.screenX(this.flashX), GameEngine.screenY(this.flashY), 0);
+	    Sprite.drawFrame(pGraphics, frame, Game.toScreenX(this.flashX), Game.toScreenY(this.flashY), 0);
 
 	this.drawIndicator(pGraphics);
     }
@@ -186,8 +186,8 @@ public final class Car {
 	resetState();
 	body.setDead();
 	state.mode = 14;
-	Mission activeMission;
-	if (--(activeMission = MissionState.activeMission).countdown == 0)
+	MissionState activeMission;
+	if (--(activeMission = MissionState.activeMission).remaining == 0)
 	    MissionState.setPendingEvent(24);
 	if(MissionState.missionId == 15)
 	    MissionState.tryUnlock(10);
@@ -195,7 +195,7 @@ public final class Car {
 
     public final void update(){
         int dx, dy, delay;
-	int phase = GameEngine.frameCount % 4;
+	int phase = Game.frameCount % 4;
 	delay = state.delay;
 	dx = phase != 0 && phase != 2 ? delay : -delay;
 	dy = phase != 0 && phase != 1 ? delay : -delay;
@@ -205,34 +205,34 @@ public final class Car {
 	}
 	if(this.slowed || MissionState.isMissionActive()){
 	    state.delay = 0;
-	    if(this == GameEngine.mapView)
+	    if(this == Game.mapView)
 		MissionState.tryUnlock(15);
 	}
 	this.body.moveBy(dx, dy);
 	if (this.reverseFrames != 0){
-	    this.body.rotate((GameEngine.quarterTurn * this.reverseFrames) / 5);
+	    this.body.rotate((Game.half * this.reverseFrames) / 5);
 	    this.reverseFrames--;
 	    if (this.reverseFrames <= 0)
 		this.state.clearTimer();
 	}else if (this.crashFrames != 0){
-	    this.body.rotate((GameEngine.wheelStep * this.crashFrames) / 16);
+	    this.body.rotate((Game.fullCircle * this.crashFrames) / 16);
 	    this.crashFrames -= 2;
 	    if (this.crashFrames <= 0){
 		if (this.kind == 2 && this.state.mode == 13)
 		    this.crashFrames = 16;
 		else{
 		    this.state.clearTimer();
-		    if(this == GameEngine.mapView)
+		    if(this == Game.mapView)
 			MissionState.tryUnlock(15);
 		}
 	    }
 	}
 	if (this.state.isReady() && this.kind == 2 && this.state.mode == 13 &&
-	    this.body.angle > GameEngine.trackOffset + (GameEngine.fullTurn / 2) - 3){
+	    this.body.angle > Game.threeQuarter + (Game.quarter / 2) - 3){
 	    explode();
 	    crashFrames = 0;
 	}
-	delay = ((GameEngine.frameCount % 2) == 0 && skidding) ? 1 : 0;
+	delay = ((Game.frameCount % 2) == 0 && skidding) ? 1 : 0;
 	int visibility = this.anchor.visibilityScore() >= 95 ? 1 : 0;
 	boolean isObstacle = this.anchor.isBlocked();
 	if (delay != 0 && (this.slide > 0) && visibility != 0){
@@ -241,9 +241,9 @@ public final class Car {
 	    this.ghostTrail[(this.ghostIndex * 5) + 1] = this.body.projectY(-16384, -16384);
 	    this.ghostTrail[(this.ghostIndex * 5) + 2] = this.body.projectX(16384, -16384);
 	    this.ghostTrail[(this.ghostIndex * 5) + 3] = this.body.projectY(16384, -16384);
-	    this.ghostTrail[(this.ghostIndex * 5) + 4] = GameEngine.tickCount / 2;
+	    this.ghostTrail[(this.ghostIndex * 5) + 4] = Game.tickCount / 2;
 	}
-	int tickMark = (GameEngine.tickCount % 4 == 2) ? 1 : 0;
+	int tickMark = (Game.tickCount % 4 == 2) ? 1 : 0;
 	dy = tickMark != 0 || delay != 0 ? 1 : 0;
 	dx = (this.slide > 0 && (isObstacle || visibility == 0) && dy != 0) ? 1 : 0;
 	if (this.frozen)
@@ -304,9 +304,9 @@ public final class Car {
 	    if((target = MissionState.activeMission.actors[AiController.lastIndex].state).mode == 17 && target.isReady())
 		target.retreat();
 	}
-	if (MissionState.getCurrentStatus(2) == GameEngine.expectedState){
+	if (MissionState.getCurrentStatus(2) == Game.mapIndex){
 	    MissionState.markEvent(5);
-	    if(this == GameEngine.mapView){
+	    if(this == Game.mapView){
 		MissionState.tryUnlock(15);
 		MissionState.tryUnlock(16);
 	    }
@@ -344,7 +344,7 @@ public final class Car {
 	    updateHeading();
 	    if (state.mode != 13)
 		reset(false);
-	    applyPush(4 * GameEngine.cosOf(heading), 4 * -(GameEngine.sinOf(heading)), true);
+	    applyPush(4 * Game.cosOf(heading), 4 * -(Game.sinOf(heading)), true);
 	    applyImpact();
 	    fixGear();
 	    return true;
@@ -366,7 +366,7 @@ public final class Car {
 			other = otherCar;
 		}
 		if(other == null){
-		    applyPush(4 * GameEngine.cosOf(heading), 4 * -(GameEngine.sinOf(heading)), true);
+		    applyPush(4 * Game.cosOf(heading), 4 * -(Game.sinOf(heading)), true);
 		    applyImpact();
 		    fixGear();
 		    return true;
@@ -408,13 +408,13 @@ public final class Car {
                     case 0:
                         if (!winnerInBox)
                             spinOut();
-                        else if(this == winner && GameEngine.isPickable(hitBody))
+                        else if(this == winner && Game.isPickable(hitBody))
                             hitBody.markDone();
                         break;
                     case 1:
                         if (!winnerInBox)
                             launch();
-                        else if(this == winner && GameEngine.isPickable(hitBody))
+                        else if(this == winner && Game.isPickable(hitBody))
                             hitBody.markDone();
                         break;
                     default:
@@ -426,7 +426,7 @@ public final class Car {
                 anchor.moveTowards(body, pCollision);
                 if (kind == 0){
                     if (hitBody.getCategory() == 5)
-                        GameEngine.handleCrash();
+                        Game.addHit();
                     else
                         MissionState.onTrigger(hitBody);
                     hitBody.beginDeath();
@@ -437,8 +437,8 @@ public final class Car {
 
     private void updateHeading(){
         heading = body.targetId;
-        if (GameEngine.crossesBoundary(heading, body.posX - anchor.posX, body.posY - anchor.posY))
-            heading = GameEngine.clampAngle(0, GameEngine.wheelStep, heading + GameEngine.quarterTurn);
+        if (Game.isInsideSpan(heading, body.posX - anchor.posX, body.posY - anchor.posY))
+            heading = Game.wrapValue(0, Game.fullCircle, heading + Game.half);
     }
 
     // Moves the pending yaw into the accumulator and returns its whole steps
@@ -474,7 +474,7 @@ public final class Car {
                 driftCount = 0;
             if (accelK > 32768)
                 accelK = 32768;
-            int slideDelta = GameEngine.mulFixed(targetSlide - slide, accelK);
+            int slideDelta = Game.mulFixed(targetSlide - slide, accelK);
             slide += slideDelta;
             if ((slideDelta < -slideLimit) || (slideDelta > slideLimit))
                 skidding = true;
@@ -505,14 +505,14 @@ public final class Car {
 		gripMul = 100 - (30 * absYaw / slide);
 	}
 
-	short sinH = GameEngine.sinOf(anchor.angle);
-	short cosH = GameEngine.sinOf(GameEngine.fullTurn - anchor.angle);
+	short sinH = Game.sinOf(anchor.angle);
+	short cosH = Game.sinOf(Game.quarter - anchor.angle);
 	int absSidewaysForceX = (sinH * gripMul) / 100, absSidewaysForceY = (cosH * gripMul) / 100;
 	int forceX = 0, forceY = 0;
 
 	if (nitro != 0){
-	    forceX += GameEngine.mulFixed(nitro, cosH);
-	    forceY += GameEngine.mulFixed(nitro, -sinH);
+	    forceX += Game.mulFixed(nitro, cosH);
+	    forceY += Game.mulFixed(nitro, -sinH);
 	    A = MissionState.isActiveOfType(5) ? 8575 : 743;
 	    if (this.nitro < -A)
 		this.nitro += A;
@@ -527,15 +527,15 @@ public final class Car {
 		}
 	    }
 	}
-	if(this == GameEngine.mapView && GameEngine.boxScale > 0 && isNitroAllowed()){
-	    --GameEngine.boxScale;
-	    if(GameEngine.boxScale <= 0){
-		if(GameEngine.blinkOffset < 16){
-		    GameEngine.boxScale = 6;
-		    GameEngine.blinkOffset++;
-		    if(GameEngine.blinkOffset == 16)
-			if(GameEngine.mapView.state.mode == 1)
-			    GameEngine.mapView.state.mode = 0;
+	if(this == Game.mapView && Game.boxScale > 0 && isNitroAllowed()){
+	    --Game.boxScale;
+	    if(Game.boxScale <= 0){
+		if(Game.blinkOffset < 16){
+		    Game.boxScale = 6;
+		    Game.blinkOffset++;
+		    if(Game.blinkOffset == 16)
+			if(Game.mapView.state.mode == 1)
+			    Game.mapView.state.mode = 0;
 		}
 	    }
 	}
@@ -561,13 +561,13 @@ public final class Car {
 		    pushTimer = 0;
 	    }
 	}
-	forceX += GameEngine.mulFixed(yawRate, absSidewaysForceX) + GameEngine.mulFixed(slide, absSidewaysForceY);
-	forceY += GameEngine.mulFixed(yawRate, absSidewaysForceY) + GameEngine.mulFixed(slide, -absSidewaysForceX);
+	forceX += Game.mulFixed(yawRate, absSidewaysForceX) + Game.mulFixed(slide, absSidewaysForceY);
+	forceY += Game.mulFixed(yawRate, absSidewaysForceY) + Game.mulFixed(slide, -absSidewaysForceX);
 
-	lastSpeed = GameEngine.combineSpeed(forceX, forceY);
+	lastSpeed = Game.sectorOf(forceX, forceY);
 
 	this.body.moveBy(forceX, forceY);
-	if (GameEngine.mapView == this && MissionState.isMissionType(5) && ((winner = AiController.findLeader()) != null))
+	if (Game.mapView == this && MissionState.isMissionType(5) && ((winner = AiController.findLeader()) != null))
 	    if ((winner.body.posY + this.body.posY - this.anchor.posY) >= 377398)
 		winner.body.moveBy(0, this.body.posY - this.anchor.posY);
 	    else
@@ -672,14 +672,14 @@ public final class Car {
     }
 
     public final boolean isNitroAllowed(){
-        return GameEngine.isRunning && !MissionState.isMissionType(4) && MissionState.missionId != 11;
+        return Game.hasBonus && !MissionState.isMissionType(4) && MissionState.missionId != 11;
     }
 
     public final boolean tryNitro(){
-	if (!this.isNitroAllowed() || GameEngine.blinkOffset != 16)
+	if (!this.isNitroAllowed() || Game.blinkOffset != 16)
 	    return false;
-	GameEngine.blinkOffset = 0;
-	GameEngine.boxScale = 6;
+	Game.blinkOffset = 0;
+	Game.boxScale = 6;
 	this.gear = 5;
 	this.nitro = 19600;
 	return true;
@@ -711,7 +711,7 @@ public final class Car {
     public final boolean reverse(){
 	if (this.reverseFrames != 0)
 	    return false;
-	this.body.rotate(GameEngine.quarterTurn);
+	this.body.rotate(Game.half);
 	this.slide = -slide;
 	this.gear = 5;
 	this.fixGear();
@@ -723,7 +723,7 @@ public final class Car {
 
     public final void drawIndicator(Graphics pGraphics){
 	int index = -1;
-	boolean indicatorOn = !(((GameEngine.frameCount / 2) % 2) != 0 && this.kind != 3);
+	boolean indicatorOn = !(((Game.frameCount / 2) % 2) != 0 && this.kind != 3);
 	if (this.kind == 0){
 	    if (this.state.mode == 3){
 		index = 185;
@@ -780,20 +780,20 @@ public final class Car {
 
     private void applyImpact(){
 	int a = this.anchor.angle;
-	short sinDiff = GameEngine.sinOf(a - heading);
-	int m = GameEngine.mulFixed(sinDiff, sinDiff);
+	short sinDiff = Game.sinOf(a - heading);
+	int m = Game.mulFixed(sinDiff, sinDiff);
 	if (m < 16384 /*0.5*/)
-	    this.slide = ((GameEngine.mulFixed(this.slide, m) - this.slide) / 2);
+	    this.slide = ((Game.mulFixed(this.slide, m) - this.slide) / 2);
 	else
-	    this.slide = GameEngine.mulFixed(this.slide, m);
-	int t = 2 * this.heading - a - GameEngine.quarterTurn;
-	int d = GameEngine.angleDiff(a, t);
+	    this.slide = Game.mulFixed(this.slide, m);
+	int t = 2 * this.heading - a - Game.half;
+	int d = Game.angleDelta(a, t);
 	this.yawDelta = ((d * m) + (this.yawDelta / 2));
 	this.yawRate = 0;
     }
 
     public final boolean isClose(byte recog){
-	return GameEngine.distSquared(deltaX(recog), deltaY(recog)) < 65536 /*1*/;
+	return Game.absSum(deltaX(recog), deltaY(recog)) < 65536 /*1*/;
     }
 
     public final void nudge(byte dir){
@@ -801,11 +801,11 @@ public final class Car {
     }
 
     private int deltaX(byte dir){
-	return GameEngine.offsetX(dir, getAnchorX());
+	return Game.cameraDeltaX(dir, getAnchorX());
     }
 
     private int deltaY(byte dir){
-	return GameEngine.offsetY(dir, getAnchorY());
+	return Game.cameraDeltaY(dir, getAnchorY());
     }
 
     public final int distanceTo(Car other){
@@ -817,22 +817,22 @@ public final class Car {
     }
 
     private int probeDistance(int deltaX, int deltaY){
-	int total = GameEngine.vectorLength(deltaX, deltaY);
+	int total = Game.hypotFixed(deltaX, deltaY);
 	if (total == 0)
 	    return 0;
 	int baseAngle = this.anchor.angle;
-	int here = GameEngine.sampleDistance(baseAngle, deltaX, deltaY);
-	int cwDist = GameEngine.sampleDistance(baseAngle + 1, deltaX, deltaY);
-	int ccwDist = GameEngine.sampleDistance(baseAngle - 1, deltaX, deltaY);
+	int here = Game.projectOnAngle(baseAngle, deltaX, deltaY);
+	int cwDist = Game.projectOnAngle(baseAngle + 1, deltaX, deltaY);
+	int ccwDist = Game.projectOnAngle(baseAngle - 1, deltaX, deltaY);
 	if (cwDist > here){
 	    addYaw(32768);
-	    return GameEngine.distanceScale(cwDist, total);
+	    return Game.distanceScale(cwDist, total);
 	}
 	if (ccwDist > here){
 	    addYaw(-32768);
-	    return GameEngine.distanceScale(ccwDist, total);
+	    return Game.distanceScale(ccwDist, total);
 	}
-	return GameEngine.distanceScale(here, total);
+	return Game.distanceScale(here, total);
     }
 
 }

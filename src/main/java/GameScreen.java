@@ -97,8 +97,8 @@ public final class GameScreen extends Canvas implements  Runnable, CommandListen
         requestRepaint();
 
         // Start off the engine.
-        GameEngine.init();
-        GameEngine.start(); 
+        Game.init();
+        Game.run(); 
     }
 
     // Take care of the graphics object here.
@@ -121,7 +121,7 @@ public final class GameScreen extends Canvas implements  Runnable, CommandListen
             splashLoaded = true;
            
         } else {
-        	GameEngine.paint( g);
+        	Game.paint( g);
         }
 
         g.setClip( 0, 0, screenWidth, screenHeight);

@@ -16,7 +16,7 @@ public final class Main extends MIDlet {
     public final void pauseApp(){ }
     
     public final void destroyApp(boolean unconditional) {
-        GameEngine.stopSounds();
+        Game.stopSoundPlayer();
     }
 
     public static final String getVersion(){

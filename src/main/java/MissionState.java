@@ -20,7 +20,7 @@ public final class MissionState
   private static int missionCount;
   private static int completedCount;
 
-  public static int   payout;
+  public static int   missionScore;
   public static int   rewardTier;
 
   public static int[] slotMissions    = new int[7];
@@ -119,7 +119,7 @@ public final class MissionState
     private MissionState(int mId)
     {
 	Game.selectedCar = 0;  // В миссиях используем базовый (1-ый) автомобиль.
-	Game.lastValue = Game.startValue;  // Сброс предыдущего значения.
+	Game.scrollSave = Game.scrollPos;  // Сброс предыдущего значения.
 	byte chunk[][] = Game.parseArchive(
 		new ByteArrayInputStream(missionBlobs[mId]));
 	pendingEvent = 0;
@@ -233,12 +233,12 @@ public final class MissionState
 			"Unrecognized AI type " + chunk[pos][4]);
 	    }
 	    this.actorAux[i] = chunk[pos][2];
-	    this.actorScale[i] = (byte) (chunk[pos][3] * Game.speedScale);
+	    this.actorScale[i] = (byte) (chunk[pos][3] * Game.quarter);
 	    pos++;
 	}
 	// The last actor slot holds the player's car
 	this.actorAux[npcCount] = reward_A;
-	this.actorScale[npcCount] = (byte) (reward_B * Game.speedScale);
+	this.actorScale[npcCount] = (byte) (reward_B * Game.quarter);
 	this.actors[npcCount] = Game.mapView;
 	byte spriteCount = chunk[pos++][0];
 	this.triggers = Sprite.parseSprites(chunk, pos, pos + spriteCount);
@@ -278,7 +278,7 @@ public final class MissionState
 	    default:
 		break;
 	}
-	Game.playSound(this.type == 1 ? 2 : 3);
+	Game.playTrack(this.type == 1 ? 2 : 3);
     }
 
 
@@ -294,9 +294,9 @@ public final class MissionState
 	      actor.state.delay = 490;
 	    }
 	}
-	Game.mapView.placeAt(Game.finaleTarget,
-			    Game.getMapView().anchorX((byte) 47),
-			    Game.getMapView().anchorY((byte) 47));
+	Game.mapView.placeAt(Game.threeQuarter,
+			    Game.getMapView().getSpawnX((byte) 47),
+			    Game.getMapView().getSpawnY((byte) 47));
 	Game.mapView.anchor.moveBy(-16384, 0);
 	Game.mapView.body.moveBy(-16384, 0);
 	Game.setFocus(Game.mapView, finalActor);
@@ -323,14 +323,14 @@ public final class MissionState
 		Game.getMapView().drawIcon(graphics,
 		    (byte) (0xFFFFFFD0 | i),
 				      5);
-		if (Game.gameScreen == 'p') {
+		if (Game.screenState == 'p') {
 		  Sprite.drawBlinking(graphics, i);
 		}
 	    }
 	  }
 	  if (gotMission == false) {
 	    Game.getMapView().drawLabel(graphics, (byte) (0xFFFFFFD6));
-	    if (Game.gameScreen == 'p') {
+	    if (Game.screenState == 'p') {
 		Sprite.drawBlinking(graphics, 6);
 	    }
 	  }
@@ -370,7 +370,7 @@ public final class MissionState
 	    }
 	    break;
 	  case 1: {
-	    if (Game.gameMode == 3) {
+	    if (Game.mapIndex == 3) {
 		return;
 	    }
 	    int i = 0;
@@ -511,7 +511,7 @@ public final class MissionState
 
     private void drawResult(Graphics graphics)
     {
-	if (pauseTimer > 0 && Game.gameScreen == 'p') {
+	if (pauseTimer > 0 && Game.screenState == 'p') {
 	    Sprite.drawFrame(graphics,
 		129 + pauseTimer / 16,
 		GameScreen.screenWidth / 2,
@@ -556,7 +556,7 @@ public final class MissionState
 	int waveLabel = 0;
 	int numberOffset = 0;
 
-	if (pauseTimer > 0 && Game.gameScreen == 'p') {
+	if (pauseTimer > 0 && Game.screenState == 'p') {
 	    Sprite.drawFrame(graphics,
 		107 + pauseTimer / 16 + 1,
 		    GameScreen.screenWidth / 2,
@@ -604,7 +604,7 @@ public final class MissionState
 	}
     }
 
-    public final Car findActor(int type, int imageId)
+    public final Car getTarget(int type, int imageId)
     {
 	Car result = null;
 	if (this.actors != null) {
@@ -681,7 +681,7 @@ public final class MissionState
 	}
     }
 
-    public final void updateSpeed(TileMap tileMap)
+    public final void updateSpeed(GameMap tileMap)
     {
 	Car player = this.actors[0];
 	if (player.state.getWaypointLap() == 1) {
@@ -691,7 +691,7 @@ public final class MissionState
 	}
 	int dist = missionId == 3 ? 0 : 98304;
 	this.distanceToTarget =
-	  Game.distanceBetween(Game.mapView.getAnchorX() - player.getAnchorX(),
+	  Game.hypotFixed(Game.mapView.getAnchorX() - player.getAnchorX(),
 	  Game.mapView.getAnchorY() - player.getAnchorY());
 	if (this.distanceToTarget >= dist
 	    && this.distanceToTarget <= 327680) {
@@ -757,7 +757,7 @@ public final class MissionState
 	return result;
     }
 
-    public final void updateTick(TileMap tileMap)
+    public final void updateTick(GameMap tileMap)
     {
 	if (this.hintTimer >= 0) {
 	    this.hintTimer--;
@@ -765,7 +765,7 @@ public final class MissionState
 	if (this.pauseTimer > 0)         {
       this.pauseTimer -= 1;
 	  if (this.pauseTimer > 16) {
-	      Game.mapView.restart(Game.gameMode == 3);
+	      Game.mapView.restart(Game.mapIndex == 3);
 
 		this.distLeft = this.targetDist;
 	    return;
@@ -862,7 +862,7 @@ public final class MissionState
     }
 
 
-    private void updateMission(TileMap tileMap)
+    private void updateMission(GameMap tileMap)
     {
 	if (this.dirSign != 0)        {
 	  this.distLeft -= 1;
@@ -935,7 +935,7 @@ public final class MissionState
 
     public static final boolean canStartMission()
     {
-    if (Game.gameMode == 0 || (Game.gameMode == 2 &&
+    if (Game.mapIndex == 0 || (Game.mapIndex == 2 &&
 	   (missionId == 27 || missionId == 17))){
 	  return true;
 	}
@@ -944,7 +944,7 @@ public final class MissionState
 
     public static final void onActorHit(Car playage, Sprite thisItem)
     {
-    if (Game.menuState == 'G' || Game.gameScreen != 'p') {
+    if (Game.menuState == 'G' || Game.screenState != 'p') {
 	  return;
 	}
 
@@ -1061,7 +1061,7 @@ public final class MissionState
     public static final void onPlayerReached(int missionId)
     {
       if (MissionState.missionId == -1) {
-	  Game.gameScreen = 'p';
+	  Game.screenState = 'p';
 	  return;
 	}
 
@@ -1077,7 +1077,7 @@ public final class MissionState
         && MissionState.missionId != 0) {
 	  enterMission(true);
 	} else {
-	  Game.gameScreen = 'p';
+	  Game.screenState = 'p';
 	}
     }
 
@@ -1104,23 +1104,23 @@ public final class MissionState
 	  Game.setFocus(Game.mapView, null);
 	}
 	Game.scrollMap();
-	Game.gameScreen = 'p';
+	Game.screenState = 'p';
 	startScript(17);
     }
 
     private static void playNpcPair(byte frameA, int volAP, byte frameB, int volBP)
     {
       Car actor;
-        if ((actor = activeMission.findActor(3, 0)) != null) {
-        Game.getMapView().placeActor(actor, frameA, Game.heightScale * volAP);
+        if ((actor = activeMission.getTarget(3, 0)) != null) {
+        Game.getMapView().placeActor(actor, frameA, Game.eighth * volAP);
 	}
-      if ((actor = activeMission.findActor(1, 0)) != null) {
-        Game.getMapView().placeActor(actor, frameB, Game.heightScale * volBP);
+      if ((actor = activeMission.getTarget(1, 0)) != null) {
+        Game.getMapView().placeActor(actor, frameB, Game.eighth * volBP);
         return;
       }
-      if ((actor = activeMission.findActor(3, 1)) != null) {
+      if ((actor = activeMission.getTarget(3, 1)) != null) {
         actor.init((byte) 0, 1);
-    Game.getMapView().placeActor(actor, frameB, Game.heightScale * volBP);
+    Game.getMapView().placeActor(actor, frameB, Game.eighth * volBP);
 	}
     }
 
@@ -1224,7 +1224,7 @@ public final class MissionState
         activeMission = new MissionState(0);
 	 startScript(0);
 	} else {
-	  if (Game.gameMode != 0) {
+	  if (Game.mapIndex != 0) {
         Game.openMenuPage(0);
 	  }
       Game.setFocus(Game.mapView, null);
@@ -1252,7 +1252,7 @@ public final class MissionState
 	missionId = activeId;
     }
 
-    public static final void onFrame(TileMap tileMap)
+    public static final void onFrame(GameMap tileMap)
     {
 	if (activeMission != null && missionId != -1) {
 	    int statusIdx = recordSize * missionId + 0;
@@ -1391,9 +1391,9 @@ public final class MissionState
     if (isScriptRunning())
         return;
     if (scriptID == 9)
-    {Game.playSound(1);}
+    {Game.playTrack(1);}
     if (scriptID == 22)
-    {Game.playSound(1);}
+    {Game.playTrack(1);}
     scriptBytes = scriptChunks[scriptID];
     scriptId = scriptID;
     scriptPos = 0;
@@ -1432,7 +1432,7 @@ public final class MissionState
 
 	  case 1: // Follow waypoint
       if (fast) {
-      Game.getMapView().placeActor(Game.mapView, scriptBytes[scriptPos], Game.mapView.getOffset());
+      Game.getMapView().placeActor(Game.mapView, scriptBytes[scriptPos], Game.mapView.getAnchorHeading());
 		scriptPos += 2;
 		stepScript();
 		return;
@@ -1451,7 +1451,7 @@ public final class MissionState
 	    if (keyNum == 8)   {
       Game.getMapView().placeActor(Game.mapView,
             keyCode,
-        Game.speedScale * scriptBytes[scriptPos++] / 2);
+        Game.quarter * scriptBytes[scriptPos++] / 2);
 	    }
     else        {
         Sprite.applyInput(keyNum, keyCode);
@@ -1471,7 +1471,7 @@ public final class MissionState
 		stepScript();
 		return;
 	    }
-	    Game.setCarValue(scriptBytes[scriptPos++], instruction & 0xF);
+	    Game.showSplash(scriptBytes[scriptPos++], instruction & 0xF);
 		break;
 	  case 6:
 	    byte subType = (byte) (instruction & 0x7);
@@ -1487,7 +1487,7 @@ public final class MissionState
 		   stepScript();
 	    return;
 	  }
-    Game.showPrompt(scriptBytes[scriptPos++],
+    Game.showDialog(scriptBytes[scriptPos++],
 		scriptBytes[scriptPos++],
            1000 + scriptBytes[scriptPos++],
            instruction & 0xf);
@@ -1548,7 +1548,7 @@ public final class MissionState
         returnSlot = -1;
         updateSlots();
       if (missionData[9 * recordSize + 0] == 6) {
-	    Game.missionComplete = true;
+	    Game.hasBonus = true;
 	  }
 	  break;
 
@@ -1652,8 +1652,8 @@ public final class MissionState
 
       if (isScriptPhase()) {
     Game.mapView.state.halt();
-        Game.resumeFromPause();
-    Game.gameScreen = 'p';
+        Game.cancelSplash();
+    Game.screenState = 'p';
 	scriptState = 2;
       if (scriptId > 5 || scriptId < 1) {
         Game.showResult(2);
@@ -1670,7 +1670,7 @@ public final class MissionState
 	scriptPos = -1;
 	scriptState = 0;
     Game.mapView.state = AiController.ofType(0, Game.mapView);
-    Game.gameScreen = 'p';
+    Game.screenState = 'p';
 	boolean handled = false;
       switch(scriptId) {
 	case 0:
@@ -1711,7 +1711,7 @@ public final class MissionState
 	  break;
 	case 10:
 	  clearCurrent();
-        Game.clearMissionUi();
+        Game.saveProgress();
         Game.getMapView().currentTrack();
         break;
 	case 13:
@@ -1743,7 +1743,7 @@ public final class MissionState
 
 	case 18:
 	  handled = true;
-	  if ((Game.getMapView().stateFlag != 0)) {
+	  if ((Game.getMapView().levelIndex != 0)) {
       Game.openMenuPage(0);
 	  }
 	  else {
@@ -1757,7 +1757,7 @@ public final class MissionState
 
 	case 20:
 	case 44:
-      Game.loadMenu('F');
+      Game.selectMenuState('F');
 	  break;
 
 	case 21:
@@ -1833,7 +1833,7 @@ public final class MissionState
       }
 
       if (missionId != 0) {
-	Game.playSound(won ? 4 : 5);
+	Game.playTrack(won ? 4 : 5);
       }
     Game.setFocus(Game.mapView, null);
       if (won) {
@@ -1846,7 +1846,7 @@ public final class MissionState
       if (missionId == 0) {
         startScript(7);
 	  } else if (missionId == 31) {
-        Game.resetPlayer();
+        Game.clearSlots();
         startScript(13);
 	} else {
     Game.showTextMenu('b');
@@ -1890,8 +1890,8 @@ public final class MissionState
 		}
 	}
       }
-      payout = Game.randomTo(this.rewardTier + 1) * 10;
-    Game.currentValue = Game.startValue;
+      missionScore = Game.rankScore(this.rewardTier + 1) * 10;
+    Game.scrollBase = Game.scrollPos;
     }
 
 

@@ -163,12 +163,12 @@ public final class Sprite
     private void updateProjection()
     {
         this.frontDist = Game.projectOnAngle( this.angle, this.posX, this.posY );
-        this.sideDist = Game.projectOnAngle( Game.wrapAngle( 0, Game.angleCount, this.angle + Game.perpOffset ), this.posX, this.posY );
+        this.sideDist = Game.projectOnAngle( Game.wrapValue( 0, Game.fullCircle, this.angle + Game.quarter ), this.posX, this.posY );
     }
     
     public final void rotate( int angle )
     {
-        this.angle = Game.wrapAngle( 0, Game.angleCount, this.angle + angle );
+        this.angle = Game.wrapValue( 0, Game.fullCircle, this.angle + angle );
         this.updateProjection();
     }
     
@@ -241,7 +241,7 @@ public final class Sprite
             this.frameOrder[i - 1] = this.frameOrder[i];
         }
         this.frameOrder[this.frameOrder.length - 1] = tmp;
-        this.placeOn( Game.mapView() );
+        this.placeOn( Game.getMapView() );
     }
     
     public final void shuffleFrames()
@@ -253,7 +253,7 @@ public final class Sprite
             this.frameOrder[0] = this.frameOrder[i];
             this.frameOrder[i] = tmp;
         }
-        this.placeOn( Game.mapView() );
+        this.placeOn( Game.getMapView() );
     }
     
     public final int getFrameId()
@@ -261,14 +261,14 @@ public final class Sprite
         return this.frameOrder[0] & 15;
     }
     
-    public final void placeOn( TileMap map )
+    public final void placeOn( GameMap map )
     {
         this.placeOnTile( map, this.frameOrder[0] );
     }
     
-    private void placeOnTile( TileMap map, byte tileIndex )
+    private void placeOnTile( GameMap map, byte tileIndex )
     {
-        this.setPosition( map.columnOf( tileIndex ) << 14, map.rowOf( tileIndex ) << 14 );
+        this.setPosition( map.getSpawnX( tileIndex ) << 14, map.getSpawnY( tileIndex ) << 14 );
     }
     
     public final void drawAs( Graphics g, int frameId, boolean singleImage )
@@ -320,13 +320,13 @@ public final class Sprite
         }
         if ( this.spriteId == -1 )
         {
-            if ( this.state == 2 && MissionState.markersVisible() )
+            if ( this.state == 2 && MissionState.canStartMission() )
             {
                 this.drawTrail( g, slowCycle );
             }
             return;
         }
-        int frame = this.spriteId + ( ( this.angle + Game.axisAngle / this.variantCount ) / ( Game.angleCount / this.variantCount ) );
+        int frame = this.spriteId + ( ( this.angle + Game.half / this.variantCount ) / ( Game.fullCircle / this.variantCount ) );
         if ( frame == this.spriteId + this.variantCount )
         {
             frame = this.spriteId;
@@ -374,7 +374,7 @@ public final class Sprite
         int startY;
         int endX;
         int endY;
-        if ( this.angle == 0 || this.angle == Game.axisAngle )
+        if ( this.angle == 0 || this.angle == Game.half )
         {
             startX = Game.toScreenY( this.posY - this.extentX );
             startY = Game.toScreenY( this.posY + this.extentX );
@@ -394,12 +394,12 @@ public final class Sprite
         }
         g.setClip( 0, 0, GameScreen.screenWidth, GameScreen.screenHeight );
         MissionState mission = MissionState.activeMission;
-        boolean isDialogTarget = this == mission.dialogTarget;
+        boolean isDialogTarget = this == mission.targetCheckpoint;
         int trailFrame = -1;
         int stepX = 0;
         int stepY = 0;
         int trailSteps = -1;
-        if ( this == mission.selectedTarget )
+        if ( this == mission.finalCheckpoint )
         {
             trailFrame = 236;
             stepX = 10;
@@ -479,7 +479,7 @@ public final class Sprite
             {
                 str = Game.getText( 'M', 19 );
             }
-            Game.drawText( g, str, GameScreen.centerX, drawY, 17 );
+            Game.drawTextLine( g, str, GameScreen.centerX, drawY, 17 );
             return;
         }
         int clipY = drawY;
@@ -549,7 +549,7 @@ public final class Sprite
     public final Sprite findCollision( Sprite other )
     {
         
-        if ( Game.approxDistance( this.posX - other.posX, this.posY - other.posY ) > 2 * ( this.extentX + this.extentY + other.extentX + other.extentY ) )
+        if ( Game.absSum( this.posX - other.posX, this.posY - other.posY ) > 2 * ( this.extentX + this.extentY + other.extentX + other.extentY ) )
         {
             return null;
         }
@@ -561,7 +561,7 @@ public final class Sprite
         }
         
         int perpAngle;
-        int proj2 = Game.projectOnAngle( perpAngle = Game.wrapAngle( 0, Game.angleCount, this.angle + Game.perpOffset ), other.posX, other.posY );
+        int proj2 = Game.projectOnAngle( perpAngle = Game.wrapValue( 0, Game.fullCircle, this.angle + Game.quarter ), other.posX, other.posY );
         if ( !this.checkClearance( this.sideDist - proj2, this.extentX + other.extentAt( perpAngle ), perpAngle ) )
         {
             return null;
@@ -572,7 +572,7 @@ public final class Sprite
             return null;
         }
         
-        if ( !this.checkClearance( Game.projectOnAngle( perpAngle = Game.wrapAngle( 0, Game.angleCount, other.angle + Game.perpOffset ), this.posX, this.posY ) - other.sideDist, this.extentAt( perpAngle ) + other.extentX, perpAngle ) )
+        if ( !this.checkClearance( Game.projectOnAngle( perpAngle = Game.wrapValue( 0, Game.fullCircle, other.angle + Game.quarter ), this.posX, this.posY ) - other.sideDist, this.extentAt( perpAngle ) + other.extentX, perpAngle ) )
         {
             return null;
         }
@@ -582,8 +582,8 @@ public final class Sprite
     
     private int extentAt( int angle )
     {
-        int part1 = Game.fixedMul( Game.cosOf( Game.wrapAngle( 0, Game.angleCount, this.angle - angle ) ), this.extentY );
-        int part2 = Game.fixedMul( Game.cosOf( Game.wrapAngle( 0, Game.angleCount, this.angle - angle + Game.perpOffset ) ), this.extentX );
+        int part1 = Game.mulFixed( Game.cosOf( Game.wrapValue( 0, Game.fullCircle, this.angle - angle ) ), this.extentY );
+        int part2 = Game.mulFixed( Game.cosOf( Game.wrapValue( 0, Game.fullCircle, this.angle - angle + Game.quarter ) ), this.extentX );
         if ( part1 < 0 )
         {
             part1 = -part1;
@@ -605,14 +605,14 @@ public final class Sprite
         if ( this.bestDistance > x || this.bestDistance == -1 )
         {
             this.bestDistance = x;
-            this.targetId = ( ( proj > 0 ) ? angle : Game.wrapAngle( 0, Game.angleCount, angle + Game.axisAngle ) );
+            this.targetId = ( ( proj > 0 ) ? angle : Game.wrapValue( 0, Game.fullCircle, angle + Game.half ) );
         }
         return true;
     }
     
     public final int distanceTo( int x, int y )
     {
-        return Game.fixedMul( x - this.posX, x - this.posX ) + Game.fixedMul( y - this.posY, y - this.posY );
+        return Game.mulFixed( x - this.posX, x - this.posX ) + Game.mulFixed( y - this.posY, y - this.posY );
     }
     
     public final int distanceFrom( Sprite other )
@@ -620,7 +620,7 @@ public final class Sprite
         int dx = this.posX;
         int dy = this.posY;
         int dist;
-        if ( other.angle == 0 || other.angle == Game.axisAngle )
+        if ( other.angle == 0 || other.angle == Game.half )
         {
             if ( ( dist = dx - other.posX ) < 0 )
             {
@@ -659,20 +659,20 @@ public final class Sprite
     
     public final boolean isBlocked()
     {
-        int rx = Game.fixedMul( Game.cosOf( this.angle ), this.extentY );
-        int ry = Game.fixedMul( Game.cosOf( this.angle ), this.extentX );
-        int sx = Game.fixedMul( -Game.sinOf( this.angle ), this.extentY );
-        int sy = Game.fixedMul( -Game.sinOf( this.angle ), this.extentX );
+        int rx = Game.mulFixed( Game.cosOf( this.angle ), this.extentY );
+        int ry = Game.mulFixed( Game.cosOf( this.angle ), this.extentX );
+        int sx = Game.mulFixed( -Game.sinOf( this.angle ), this.extentY );
+        int sy = Game.mulFixed( -Game.sinOf( this.angle ), this.extentX );
         
-        return Game.isBlockedAt( this.posX + rx - sy, this.posY + sx + ry ) || Game.isBlockedAt( this.posX + rx + sy, this.posY + sx - ry ) || Game.isBlockedAt( this.posX - rx + sy, this.posY - sx - ry ) || Game.isBlockedAt( this.posX - rx - sy, this.posY - sx + ry );
+        return Game.isBlockedPosition( this.posX + rx - sy, this.posY + sx + ry ) || Game.isBlockedPosition( this.posX + rx + sy, this.posY + sx - ry ) || Game.isBlockedPosition( this.posX - rx + sy, this.posY - sx - ry ) || Game.isBlockedPosition( this.posX - rx - sy, this.posY - sx + ry );
     }
     
     public final int visibilityScore()
     {
-        int rx = Game.fixedMul( Game.cosOf( this.angle ), this.extentY );
-        int ry = Game.fixedMul( Game.cosOf( this.angle ), this.extentX );
-        int sx = Game.fixedMul( -Game.sinOf( this.angle ), this.extentY );
-        int sy = Game.fixedMul( -Game.sinOf( this.angle ), this.extentX );
+        int rx = Game.mulFixed( Game.cosOf( this.angle ), this.extentY );
+        int ry = Game.mulFixed( Game.cosOf( this.angle ), this.extentX );
+        int sx = Game.mulFixed( -Game.sinOf( this.angle ), this.extentY );
+        int sy = Game.mulFixed( -Game.sinOf( this.angle ), this.extentX );
         int notVisible = 100;
         if ( !Game.isVisibleAt( this.posX + rx - sy, this.posY + sx + ry ) )
         {
@@ -709,7 +709,7 @@ public final class Sprite
         {
             for ( int dy = -1; dy <= 1; ++dy )
             {
-                if ( !Game.isOpenTile( col + dx, row + dy ) )
+                if ( !Game.isSolidAt( col + dx, row + dy ) )
                 {
                     if ( dx == 1 )
                     {
@@ -735,7 +735,7 @@ public final class Sprite
         if ( code != -2 )
         {
             this.targetSprite = this;
-            this.targetId = ( code == -1 ) ? this.angle : ( Game.turnUnit * code );
+            this.targetId = ( code == -1 ) ? this.angle : ( Game.eighth * code );
             int px = this.posX;
             int py = this.posY;
             if ( ( blocked & 0x1 ) != 0x0 )
@@ -760,16 +760,16 @@ public final class Sprite
     
     public final int projectX( int sideDist, int frontDist )
     {
-        int rx = Game.fixedMul( Game.cosOf( this.angle ), this.extentY );
-        int ry = Game.fixedMul( -Game.sinOf( this.angle ), this.extentX );
-        return this.posX + Game.fixedMul( rx, frontDist ) - Game.fixedMul( ry, sideDist );
+        int rx = Game.mulFixed( Game.cosOf( this.angle ), this.extentY );
+        int ry = Game.mulFixed( -Game.sinOf( this.angle ), this.extentX );
+        return this.posX + Game.mulFixed( rx, frontDist ) - Game.mulFixed( ry, sideDist );
     }
     
     public final int projectY( int sideDist, int frontDist )
     {
-        int rx = Game.fixedMul( -Game.sinOf( this.angle ), this.extentY );
-        int ry = Game.fixedMul( Game.cosOf( this.angle ), this.extentX );
-        return this.posY + Game.fixedMul( rx, frontDist ) + Game.fixedMul( ry, sideDist );
+        int rx = Game.mulFixed( -Game.sinOf( this.angle ), this.extentY );
+        int ry = Game.mulFixed( Game.cosOf( this.angle ), this.extentX );
+        return this.posY + Game.mulFixed( rx, frontDist ) + Game.mulFixed( ry, sideDist );
     }
     
     private static Sprite fromData( byte[] src )
@@ -817,7 +817,7 @@ public final class Sprite
         sprite.frameOrder[0] = sprite.frameOrder[i];
         sprite.frameOrder[i] = tmp;
         sprite.updateExtents();
-        if ( src[1] >= 1 && src[1] <= 4 && MissionState.activeMission != null && MissionState.activeMission.rewardTarget != null )
+        if ( src[1] >= 1 && src[1] <= 4 && MissionState.activeMission != null && MissionState.activeMission.lastCheckpoint != null )
         {
             sprite.markDone();
         }
@@ -861,7 +861,7 @@ public final class Sprite
                             sprite.extentY = 0;
                             sprite.state = 2;
                             sprite.frameOrder = new byte[] { item[3] };
-                            sprite.angle = item[2] * Game.perpOffset;
+                            sprite.angle = item[2] * Game.quarter;
                             sprite.offsetUnits = item[5];
                             break;
                         case 3:
@@ -962,7 +962,7 @@ public final class Sprite
         {
             return;
         }
-        sprite.placeOnTile( Game.mapView(), input );
+        sprite.placeOnTile( Game.getMapView(), input );
     }
     
     public final void draw( Graphics g, int frameId )
@@ -972,7 +972,7 @@ public final class Sprite
     
     private static Image loadImage( int imageId, int variantOffset )
     {
-        byte[][] data = Game.splitChunks( Game.readResource( imageId + ".img" ) );
+        byte[][] data = Game.parseArchive( Game.openResource( imageId + ".img" ) );
         if ( variantOffset != 0 )
         {
             // patch the variant's bytes into the base image data
@@ -1011,7 +1011,7 @@ public final class Sprite
                 }
                 else if ( index == 33 )
                 {
-                    images[index] = Image.createImage( new StringBuffer().append( "/" ).append( index ).append( "__" ).append( Game.languageNames[Game.languageIndex] ).append( ".png" ).toString() );
+                    images[index] = Image.createImage( new StringBuffer().append( "/" ).append( index ).append( "__" ).append( Game.languageNames[Game.langIndex] ).append( ".png" ).toString() );
                 }
                 else
                 {
@@ -1125,7 +1125,7 @@ public final class Sprite
     public static Image[] images = new Image[35];
     private static final int[] skipImageIds = { 4, 5, 6, 7, 10, 22, 24, 25, 26 };
     // six bytes per frame: atlas x, atlas y, width, height, anchor x, anchor y
-    private static byte[] coords = Game.splitChunks( Game.readResource( "coords.bin" ) )[0];
+    private static byte[] coords = Game.parseArchive( Game.openResource( "coords.bin" ) )[0];
     private static Sprite[] sprites = new Sprite[7];
     public int spriteId, savedSpriteId, state = 1;
     private int variantCount;

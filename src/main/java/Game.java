@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
-public final class Engine {
+public final class Game {
 
 	public static int loadStep = 0;
 	private static final int simpleChoiceWidth = GameScreen.screenWidth / 4;
@@ -58,7 +58,7 @@ public final class Engine {
 	private static int[] selectedIndex;
 	private static int[] lineOffsets;
 
-	private static Engine engineInstance = new Engine();
+	private static Game engineInstance = new Game();
 
 	public static long gameTime;
 	private static long lastFrameTime;
@@ -214,8 +214,8 @@ public final class Engine {
 
 	static {
 		for (int i = 0; i < 8; i++) {
-			dirXs[i] = mulFixed((32768 + cosFixed(eighth * i)) / 2, 28) + 2;
-			dirYs[i] = mulFixed((32768 - sinFixed(eighth * i)) / 2, 28) - 31 + GameScreen.screenHeight;
+			dirXs[i] = mulFixed((32768 + cosOf(eighth * i)) / 2, 28) + 2;
+			dirYs[i] = mulFixed((32768 - sinOf(eighth * i)) / 2, 28) - 31 + GameScreen.screenHeight;
 		}
 		anchorX = dirXs[2];
 		anchorY = dirYs[0];
@@ -231,7 +231,7 @@ public final class Engine {
 		mapImageH = mapRows * 14;
 		mapImage = Image.createImage(mapImageW, mapImageH);
 		mapGraphics = mapImage.getGraphics();
-		collisionData = decodeRecords(openResource("/t.bin"));
+		collisionData = parseArchive(openResource("/t.bin"));
 		mapOffsetY = (GameScreen.screenHeight << 14) / 14;
 		mapOffsetX = (GameScreen.screenWidth << 14) / 20;
 		tiltLimit = Car.gearSpeeds[2];
@@ -259,10 +259,10 @@ public final class Engine {
 	}
 
 	public static final void updateBlink() {
-		blinkOffset = mapView.isWarningOn() ? 16 : 0;
+		blinkOffset = mapView.isNitroAllowed() ? 16 : 0;
 	}
 
-	public static final void showMessage(int textId, int subId, boolean playable,
+	public static final void showMenu(int textId, int subId, boolean playable,
 			boolean timed, boolean resetView) {
 		Car view;
 		if ((view = mapView) != null && resetView) {
@@ -376,7 +376,7 @@ public final class Engine {
 	private static void closeMenu(boolean confirm) {
 		timerActive = false;
 		screenState = 'p';
-		MissionState.onMessageClosed(confirm);
+		MissionState.concludeDialog(confirm);
 		GameScreen.resetKey();
 		Car.focus = null;
 	}
@@ -405,7 +405,7 @@ public final class Engine {
 			mapIndex = 0;
 			prevMapId = 0;
 			initLevel();
-			setScale(6);
+			showResult(6);
 			hasBonus = level >= 9;
 			MissionState.openMission(6, level);
 			return ' ';
@@ -458,7 +458,7 @@ public final class Engine {
 		case 17 :
 			return 'R';
 		case 18 :
-			if (MissionState.status != 6 && MissionState.missionId != 0) {
+			if (MissionState.returnSlot != 6 && MissionState.missionId != 0) {
 				int target;
 				switch (MissionState.missionId) {
 				case 7 :
@@ -662,9 +662,9 @@ public final class Engine {
 				if (menuState != ' ') {
 					moveMenuCursor();
 				} else {
-					if (MissionState.isRunning() && GameScreen.keyAction == 11
+					if (MissionState.isScriptRunning() && GameScreen.keyAction == 11
 							&& screenState != 'l' && currentScale == targetScale) {
-						MissionState.skip();
+						MissionState.stopScript();
 					}
 					switch (screenState) {
 					case 'a' :
@@ -689,7 +689,7 @@ public final class Engine {
 							if (MissionState.missionId != -1
 									&& MissionState.missionData[MissionState.missionId
 											* MissionState.recordSize + 0] == 6) {
-								MissionState.endMission();
+								MissionState.clearCurrent();
 								MissionState.startScript(19);
 							}
 						}
@@ -705,7 +705,7 @@ public final class Engine {
 						for (i = 0; lastFrameTime < gameTime && i < 3; i++) {
 							if (GameScreen.keyAction == 11
 									&& GameScreen.keyCounter == 1
-									&& !MissionState.isRunning()) {
+									&& !MissionState.isScriptRunning()) {
 								selectMenuState('G');
 								break;
 							}
@@ -851,7 +851,7 @@ public final class Engine {
 		case 's' :
 			if (timerExpired()) {
 				screenState = savedScreen;
-				MissionState.refresh();
+				MissionState.stepScript();
 				break;
 			}
 			graphics.setClip(0, 0, GameScreen.screenWidth,
@@ -868,7 +868,7 @@ public final class Engine {
 							GameScreen.screenHeight * 3 / 4, 17, 2);
 				}
 			}
-			if (MissionState.isRunning() && selectedTextId != -1) {
+			if (MissionState.isScriptRunning() && selectedTextId != -1) {
 				drawBoxFill(graphics, iconBox, 1);
 				drawWrapped(graphics, getText('D', selectedTextId),
 						tempBounds, (iconBox[0] + iconBox[2]) / 2 + 4,
@@ -882,7 +882,7 @@ public final class Engine {
 		default :
 			break;
 		}
-		if (MissionState.isRunning() && MissionState.canSkip() && screenState != 'l'
+		if (MissionState.isScriptRunning() && MissionState.isScriptPhase() && screenState != 'l'
 				&& currentScale == targetScale) {
 			String text = getText('C', 0);
 			graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
@@ -1774,7 +1774,7 @@ public final class Engine {
 		Car.focus = null;
 		switch (currentMenuId) {
 		case 7 :
-			Car.focus = MissionState.focusTarget;
+			Car.focus = MissionState.dialogCar;
 			return;
 		case 8 :
 			mapView.state.mode = 3;
@@ -1989,7 +1989,7 @@ public final class Engine {
 		}
 	}
 
-	public static final void resetHits() {
+	public static final void stopAudio() {
 		scrollPos = scrollSave;
 		selectedCar = 0;
 		scrollBase = scrollPos;
@@ -2018,16 +2018,16 @@ public final class Engine {
 		sprite.beginDeath();
 	}
 
-	public static final void enterScreen(char kind) {
+	public static final void showTextMenu(char kind) {
 		screenState = kind;
 		if (mapView != null) {
 			mapView.resetState();
 		}
 		if (kind == 'a') {
 			recordResult(MissionState.missionId,
-					(byte) (MissionState.attemptCount - 0 + 1), selectedCar,
+					(byte) (MissionState.rewardTier - 0 + 1), selectedCar,
 					selectedTrack);
-			ranking = MissionState.getRanking(MissionState.missionId);
+			ranking = MissionState.readMissionCount(MissionState.missionId);
 			animTicks = 0;
 			return;
 		}
@@ -2387,8 +2387,8 @@ public final class Engine {
 	private static void handleBonusInput() {
 		if (GameScreen.keyCounter == 1 && GameScreen.keyAction != -1
 				&& helpCount >= 24) {
-			if (MissionState.status == 6) {
-				enterScreen('a');
+			if (MissionState.returnSlot == 6) {
+				showTextMenu('a');
 				return;
 			}
 			int unusedCount = 0;
@@ -2448,7 +2448,7 @@ public final class Engine {
 				scrollPos = scrollBase + MissionState.missionScore;
 				animTicks = 20;
 			} else if (GameScreen.keyAction == 5 || GameScreen.keyAction == 10) {
-				if (MissionState.status == 6) {
+				if (MissionState.returnSlot == 6) {
 					selectMenuState('M');
 				} else {
 					scrollPos = scrollBase + MissionState.missionScore;
@@ -2512,7 +2512,7 @@ public final class Engine {
 		int length = menuItems.length;
 		int keepResume;
 		if ((keepResume = MissionState.activeMission != null
-				&& MissionState.missionType(0) == 5
+				&& MissionState.getCurrentStatus(0) == 5
 				&& MissionState.missionId != 0 ? 1 : 0) == 0) {
 			length--;
 		}
@@ -2651,14 +2651,14 @@ public final class Engine {
 	}
 
 	public static final boolean isInsideSpan(int angle, int x, int y) {
-		if (rotateDot(angle, x, y) > 0) {
+		if (projectOnAngle(angle, x, y) > 0) {
 			return true;
 		}
 		return false;
 	}
 
-	public static final int rotateDot(int angle, int x, int y) {
-		return mulFixed(cosFixed(angle), x) + mulFixed(-sinFixed(angle), y);
+	public static final int projectOnAngle(int angle, int x, int y) {
+		return mulFixed(cosOf(angle), x) + mulFixed(-sinOf(angle), y);
 	}
 
 	public static final int absSum(int a, int b) {
@@ -2669,7 +2669,7 @@ public final class Engine {
 		return (int) ((long) a * b >> 15);
 	}
 
-	public static final int divFixed(int a, int b) {
+	public static final int distanceScale(int a, int b) {
 		return (int) (((long) a << 15) / b);
 	}
 
@@ -2713,7 +2713,7 @@ public final class Engine {
 		return delta;
 	}
 
-	public static final short sinFixed(int angle) {
+	public static final short sinOf(int angle) {
 		int pos;
 		switch ((pos = wrapValue(0, fullCircle, angle)) / quarter) {
 		case 0 :
@@ -2727,7 +2727,7 @@ public final class Engine {
 		}
 	}
 
-	public static final short cosFixed(int angle) {
+	public static final short cosOf(int angle) {
 		int pos;
 		switch ((pos = wrapValue(0, fullCircle, angle)) / quarter) {
 		case 0 :
@@ -2760,9 +2760,9 @@ public final class Engine {
 	}
 
 	public static final void tick(int step) {
-		InputQueue.process();
-		currentMap().update(step);
-		hitResult = currentMap().hitTest(491520, mapView.getX(), mapView.getY());
+		AiController.processAction();
+		getMapView().update(step);
+		hitResult = getMapView().hitTest(491520, mapView.getAnchorX(), mapView.getAnchorY());
 		if (hitResult == -1) {
 			if (mapView.state.mode == 3) {
 				mapView.state.mode = 0;
@@ -2771,14 +2771,14 @@ public final class Engine {
 			mapView.state.mode = 3;
 		}
 		int tile;
-		if ((tile = tileIndex(mapView.getX(), mapView.getY())) >= 512) {
+		if ((tile = tileIndex(mapView.getAnchorX(), mapView.getAnchorY())) >= 512) {
 			int target;
-			changeMap(target = tile & ~0x200);
+			openMenuPage(target = tile & ~0x200);
 			if (target == 3) {
 				MissionState.openMission(-1, 31);
 			}
 		}
-		MissionState.update(currentMap());
+		MissionState.onFrame(getMapView());
 	}
 
 	private static void startTimer(int seconds) {
@@ -2803,11 +2803,11 @@ public final class Engine {
 	}
 
 	private static void initLevel() {
-		currentMap().init((byte) (0xffffffdc | prevMapId));
-		mapView.state.reset();
+		getMapView().init((byte) (0xffffffdc | prevMapId));
+		mapView.state.idle();
 		playTrack(MissionState.missionId == 0 ? 2 : 1);
-		MissionState.selectMap(mapIndex);
-		MissionState.refresh();
+		MissionState.onPlayerReached(mapIndex);
+		MissionState.stepScript();
 		resetCamera();
 		rebuildMap();
 	}
@@ -2829,13 +2829,13 @@ public final class Engine {
 		return mulFixed(14, y - camY);
 	}
 
-	public static final void setScale(int level) {
+	public static final void showResult(int level) {
 		targetScale = scaleLevels[level & 3];
 		if ((level & 4) != 0) {
 			currentScale = targetScale;
 		}
 		if (currentScale == targetScale) {
-			MissionState.refresh();
+			MissionState.stepScript();
 		}
 	}
 
@@ -2874,11 +2874,11 @@ public final class Engine {
 		graphics.drawImage(mapImage, mapImageW + offsetX, offsetY, 20);
 		graphics.drawImage(mapImage, offsetX, mapImageH + offsetY, 20);
 		graphics.drawImage(mapImage, mapImageW + offsetX, mapImageH + offsetY, 20);
-		currentMap().draw(graphics);
+		getMapView().draw(graphics);
 		if (currentScale == 0) {
 			drawPlayerHud(graphics);
 			if (MissionState.activeMission != null) {
-				MissionState.activeMission.draw(graphics);
+				MissionState.activeMission.drawMission(graphics);
 			}
 			drawFlash(graphics);
 		} else {
@@ -2894,26 +2894,26 @@ public final class Engine {
 			currentScale += change;
 			if (currentScale >= targetScale) {
 				currentScale = targetScale;
-				MissionState.refresh();
+				MissionState.stepScript();
 				return;
 			}
 		} else if (currentScale > targetScale) {
 			currentScale -= change;
 			if (currentScale <= targetScale) {
 				currentScale = targetScale;
-				MissionState.refresh();
+				MissionState.stepScript();
 			}
 		}
 	}
 
 	private static void drawPlayerHud(Graphics graphics) {
-		int px = scaleCoord(mapView.getX(), true) >> 15;
-		int py = scaleCoord(mapView.getY(), false) >> 15;
+		int px = scaleCoord(mapView.getAnchorX(), true) >> 15;
+		int py = scaleCoord(mapView.getAnchorY(), false) >> 15;
 		graphics.setColor(7931912);
 		graphics.setClip(2, GameScreen.screenHeight - 31, 28, 28);
 		graphics.fillRect(2, GameScreen.screenHeight - 31, 28, 28);
 		Sprite.drawFrame(graphics, 264 + mapIndex, dirXs[2] - px, dirYs[0] - py, 2);
-		Sprite.drawFrame(graphics, 158 + mapView.getHeading() * 8 / fullCircle,
+		Sprite.drawFrame(graphics, 158 + mapView.getAnchorHeading() * 8 / fullCircle,
 				dirXs[2], dirYs[0], 0);
 		Sprite.drawFrame(graphics, 87, 0, GameScreen.screenHeight, 0);
 		spinTick += spinDir;
@@ -2937,7 +2937,7 @@ public final class Engine {
 						GameScreen.screenHeight);
 			}
 		}
-		if (!MissionState.isRunning() && screenState == 'p') {
+		if (!MissionState.isScriptRunning() && screenState == 'p') {
 			Sprite.drawFrame(graphics, 174, GameScreen.screenWidth,
 					GameScreen.screenHeight, 0);
 		}
@@ -2945,7 +2945,7 @@ public final class Engine {
 
 	private static int scaleCoord(int value, boolean horizontal) {
 		int scale = horizontal ? frameSpeedX[mapIndex] : frameSpeedY[mapIndex];
-		GameMap map = currentMap();
+		GameMap map = getMapView();
 		return value * scale * 2 / (horizontal ? map.width : map.height);
 	}
 
@@ -2953,8 +2953,8 @@ public final class Engine {
 			int markerType) {
 		if (x >= 0 && y >= 0) {
 			int baseFrame = 143;
-			int dx = scaleCoord(x - mapView.getX(), true);
-			int dy = scaleCoord(y - mapView.getY(), false);
+			int dx = scaleCoord(x - mapView.getAnchorX(), true);
+			int dy = scaleCoord(y - mapView.getAnchorY(), false);
 			if (markerType > 0) {
 				baseFrame = 143 + (markerType - 1) * 3;
 			}
@@ -2972,15 +2972,15 @@ public final class Engine {
 			int visible = 1;
 			if (MissionState.activeMission == null
 					|| MissionState.activeMission != null
-							&& MissionState.activeMission.kind != 3
-							&& MissionState.activeMission.kind != 5
-							&& (MissionState.activeMission.kind != 0
+							&& MissionState.activeMission.type != 3
+							&& MissionState.activeMission.type != 5
+							&& (MissionState.activeMission.type != 0
 									|| MissionState.missionId == 9)
 							&& mapIndex != 3) {
 				if (MissionState.activeMission != null
 						&& MissionState.missionId == 9
-						&& MissionState.activeMission.targetIndex < MissionState.activeMission.targetCount
-						&& markerType != MissionState.activeMission.targets[MissionState.activeMission.targetIndex]) {
+						&& MissionState.activeMission.stepIndex < MissionState.activeMission.stepCount
+						&& markerType != MissionState.activeMission.stepTable[MissionState.activeMission.stepIndex]) {
 					visible = 0;
 				}
 				// Off-screen markers get a blinking arrow at the screen edge
@@ -3066,7 +3066,7 @@ public final class Engine {
 		for (int di = 0; di < 2; di++) {
 			for (int dj = 0; dj < 2; dj++) {
 				drawMapCell(i * 2 + di, j * 2 + dj,
-						currentMap().getTile(mapX * 2 + di, mapY * 2 + dj));
+						getMapView().getTile(mapX * 2 + di, mapY * 2 + dj));
 			}
 		}
 	}
@@ -3078,7 +3078,7 @@ public final class Engine {
 	}
 
 	public static final boolean isSolidAt(int x, int y) {
-		return isSolidTile(currentMap().getTile(x, y));
+		return isSolidTile(getMapView().getTile(x, y));
 	}
 
 	private static boolean isSolidTile(int tile) {
@@ -3094,7 +3094,7 @@ public final class Engine {
 		return false;
 	}
 
-	public static final boolean isPassable(int x, int y) {
+	public static final boolean isVisibleAt(int x, int y) {
 		return checkCollision(0, x, y);
 	}
 
@@ -3114,10 +3114,10 @@ public final class Engine {
 	}
 
 	private static int tileIndex(int x, int y) {
-		return currentMap().getTile(x >> 14, y >> 14);
+		return getMapView().getTile(x >> 14, y >> 14);
 	}
 
-	public static final void setCameraTargets(Car newA, Car newB) {
+	public static final void setFocus(Car newA, Car newB) {
 		prevCamA = camA;
 		prevCamB = camB;
 		camA = newA;
@@ -3169,7 +3169,7 @@ public final class Engine {
 	}
 
 	public static final void resetCamera() {
-		setCameraTargets(mapView, null);
+		setFocus(mapView, null);
 		blendWeight = 1000;
 		setCameraOffset(0, 0);
 		camTargetX = camOffsetX;
@@ -3186,11 +3186,11 @@ public final class Engine {
 		if (camY <= 0) {
 			camY = 1;
 		}
-		int maxX = (currentMap().width << 14) - 2 * mapOffsetX - 1;
+		int maxX = (getMapView().width << 14) - 2 * mapOffsetX - 1;
 		if (camX > maxX) {
 			camX = maxX;
 		}
-		int maxY = (currentMap().height << 14)
+		int maxY = (getMapView().height << 14)
 				- (GameScreen.screenHeight << 15) / 14 - 1;
 		if (camY > maxY) {
 			camY = maxY;
@@ -3201,7 +3201,7 @@ public final class Engine {
 
 	public static final void setCameraOffset(int dx, int dy) {
 		int mode;
-		switch (mode = Car.direction) {
+		switch (mode = Car.lastSpeed) {
 		case 0 :
 		case 7 :
 			camOffsetX = -mapOffsetX + dx;
@@ -3266,22 +3266,22 @@ public final class Engine {
 		snapCamera = false;
 	}
 
-	public static final GameMap currentMap() {
+	public static final GameMap getMapView() {
 		return maps[mapIndex];
 	}
 
-	public static final void changeMap(int index) {
+	public static final void openMenuPage(int index) {
 		prevMapId = mapIndex;
 		mapIndex = index;
 		enterLevel(mapIndex);
 	}
 
 	public static final int cameraDeltaX(byte kind, int offset) {
-		return toFixed(currentMap().getSpawnX(kind)) - offset;
+		return toFixed(getMapView().getSpawnX(kind)) - offset;
 	}
 
 	public static final int cameraDeltaY(byte kind, int offset) {
-		return toFixed(currentMap().getSpawnY(kind)) - offset;
+		return toFixed(getMapView().getSpawnY(kind)) - offset;
 	}
 
 	public static final int toFixed(int value) {
@@ -3306,7 +3306,7 @@ public final class Engine {
 	}
 
 	public static final void stopSoundPlayer() {
-		soundPlayer.stop();
+		soundPlayer.closePlayer();
 	}
 
 	public static final void playTrack(int track) {
@@ -3329,7 +3329,7 @@ public final class Engine {
 	}
 
 	private static void stopSound() {
-		soundPlayer.stop();
+		soundPlayer.closePlayer();
 	}
 
 	public static final boolean checkRecords() {
@@ -3363,7 +3363,7 @@ public final class Engine {
 			if (recordStore.getNumRecords() != 0) {
 				byte[] record = recordStore.getRecord(id);
 				closeRecordStore();
-				return decodeRecords(new ByteArrayInputStream(record));
+				return parseArchive(new ByteArrayInputStream(record));
 			}
 		} catch (Exception ex) {
 		}
@@ -3435,7 +3435,7 @@ public final class Engine {
 		}
 	}
 
-	public static final byte[][] decodeRecords(InputStream stream) {
+	public static final byte[][] parseArchive(InputStream stream) {
 		Object unused = null;
 		try {
 			int count;
@@ -3500,7 +3500,7 @@ public final class Engine {
 		return false;
 	}
 
-	public static final boolean isNextLevel(Sprite sprite) {
+	public static final boolean isPickable(Sprite sprite) {
 		if (sprite.getSide() == unlockLevel + 1) {
 			return true;
 		}
