@@ -13,7 +13,7 @@ final class Phone {
 
 	// Starts the game (one MIDlet per test JVM) and answers its first question: sound off.
 	static void start() {
-		Headless.main(new String[] { "--usesystemclassloader", "--device", "cars/device.xml", "Main" });
+		Headless.main(new String[] { "--usesystemclassloader", "--propertiesjad", "target/cars.jad", "--device", "cars/device.xml", "Main" });
 		waitFor(() -> Game.menuState == 'S', 30000);
 		press(RIGHT_SOFT);
 		waitFor(() -> Game.menuState == 'M', 5000);
