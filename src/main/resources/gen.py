@@ -912,7 +912,7 @@ def variants(art, pairs):
 
 # Full pictures: level change (3), splash pictures for scripts (28, 32), logo (30), under the logo (34)
 PICTURES = {
-	3: block(160, 60, 'dblue'),
+	3: block(160, 60, 'tan'),
 	28: block(64, 40, 'dgreen'),
 	30: text('CARS', 'yellow', 8),
 	32: text('CARS', 'white', 8),
