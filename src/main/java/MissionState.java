@@ -1224,6 +1224,7 @@ public final class MissionState
         activeMission = new MissionState(0);
 	 startScript(0);
 	} else {
+	  missionData[missionId * recordSize + 0] = 7;
 	  if (Game.mapIndex != 0) {
         Game.openMenuPage(0);
 	  }

@@ -995,9 +995,15 @@ RACE_CP = {0: [(8, N), (13, E), (21, S), (29, W)], 1: [(8, N), (13, E), (19, S),
 # ai 1 follows waypoints at their speeds, 2 follows waypoints between speeds [min, max], 3 attacks, 4/5 waits
 def racer(kind, pal, point):
 	return (kind, pal, point, N, 2, LOOP[point + 1:] + LOOP[:point + 1], [30, 60])
-def target(kind, point):
-	return (kind, 0, point, N, 1, LOOP[point + 1:] + LOOP[:point + 1], [60] * 32)
-def attacker(point):
+def oily(m):
+	# loop points next to an oil patch (within 6 tiles): a car over 30 spins there and stops for good
+	loop = MAPS[m][1]
+	return {p for p, (c, r) in enumerate(loop) for o, x, y in MAPS[m][4] if o == 180 and abs(c - x) + abs(r - y) <= 6}
+def target(kind, point, m):
+	wps = LOOP[point + 1:] + LOOP[:point + 1]
+	slow = oily(m)
+	return (kind, 0, point, N, 1, wps, [25 if {p - 1, p, (p + 1) % 32} & slow else 60 for p in wps])
+def attacker(point):  # thugs wait 14+ tiles from any giver: near one, fire talks to the giver instead
 	return (2, 0, point, S, 3, None, 60)          # 60: its speed when it flees
 def leader(point):
 	return (5, 0, point, S, 5, None, None)
@@ -1015,10 +1021,10 @@ MISSIONS = {
 	0: ([1, 2], 0, -1, 6, N, -240, 0, [racer(3, 0, 5), racer(1, 0, 4)], zone(2, 3, 4, 5, 6) + cps(0)),
 	1: ([0, 3], 0, 0, 6, N, 90, 0, [], visits(0, 34, 43, 61)),
 	2: ([1, 2], 1, 1, 6, N, -300, 0, [racer(1, 1, 5), racer(1, 2, 4)], cps(1)),
-	3: ([2], 1, 4, 6, N, 0, 0, [target(3, 8)], []),
+	3: ([2], 1, 4, 6, N, 0, 0, [target(3, 8, 1)], []),
 	4: ([5, 0, 250], 1, 0, 47, S, 60, 0, [leader(49)], zone(51)),
 	5: ([0, 3], 0, 1, 6, N, 90, 0, [], visits(0, 38, 41, 56)),
-	6: ([4, 1, 2], 0, 0, 6, N, 120, 0, [attacker(56)], []),
+	6: ([4, 1, 2], 0, 0, 6, N, 120, 0, [attacker(20)], []),
 	7: ([0, 3], 1, 0, 6, N, 90, 0, [], visits(0, 33, 44, 50)),
 	8: ([1, 2], 0, 3, 6, N, -300, 0, [racer(1, 1, 5)], cps(0)),
 	9: ([0, 0, 1, 2, 3], 0, 2, 6, N, 120, 0, [], visits(1, 33) + visits(2, 39) + visits(3, 50)),
@@ -1027,15 +1033,15 @@ MISSIONS = {
 	12: ([0, 3], 2, 1, 6, N, 90, 0, [], visits(0, 32, 40, 45)),
 	13: ([0, 1], 0, 5, 1, N, 30, 1, [], visits(0, 43)),
 	14: ([0, 3], 1, 4, 6, N, 90, 0, [], visits(0, 36, 48, 56)),
-	15: ([3], 0, 0, 6, N, 120, 0, [attacker(41), attacker(57)], []),
-	16: ([2], 2, 2, 6, N, 0, 0, [target(2, 8)], []),
+	15: ([3], 0, 0, 6, N, 120, 0, [attacker(42), attacker(1)], []),
+	16: ([2], 2, 2, 6, N, 0, 0, [target(2, 8, 2)], []),
 	17: ([1, 9], 2, 3, 6, N, 100, 0, [racer(1, 1, 5)], cps(2)),
-	18: ([4, 1, 2], 0, 2, 6, N, 120, 0, [attacker(42)], []),
+	18: ([4, 1, 2], 0, 2, 6, N, 120, 0, [attacker(31)], []),
 	19: ([0, 1], 0, 5, 1, N, 30, 1, [], visits(0, 60)),
 	20: ([1, 3], 0, 3, 6, N, -400, 0, [racer(1, 2, 5), racer(1, 3, 4)], cps(0)),
-	21: ([2], 1, 4, 6, N, 0, 0, [target(3, 8)], []),
+	21: ([2], 1, 4, 6, N, 0, 0, [target(3, 8, 1)], []),
 	22: ([0, 3], 0, 4, 6, N, 90, 0, [], visits(0, 35, 44, 58)),
-	23: ([3], 0, 0, 6, N, 150, 0, [attacker(38), attacker(42), attacker(34)], []),
+	23: ([3], 0, 0, 6, N, 150, 0, [attacker(20), attacker(0), attacker(13)], []),
 	24: ([0, 3], 2, 4, 6, N, 90, 0, [], visits(0, 42, 53, 59)),
 	25: ([1, 2], 1, 3, 6, N, -300, 0, [racer(1, 1, 5), racer(1, 2, 4)], cps(1)),
 	26: ([0, 1], 0, 5, 1, N, 30, 1, [], visits(0, 34)),

@@ -14,6 +14,7 @@ final class Phone {
 	// Starts the game (one MIDlet per test JVM) and answers its first question: sound off.
 	static void start() {
 		Headless.main(new String[] { "--usesystemclassloader", "--propertiesjad", "target/cars.jad", "--device", "cars/device.xml", "Main" });
+		waitFor(() -> GameScreen.screenWidth != 0, 30000); // Game's static boxes read the screen size: touch Game only after GameScreen.run set it
 		waitFor(() -> Game.menuState == 'S', 30000);
 		press(RIGHT_SOFT);
 		waitFor(() -> Game.menuState == 'M', 5000);
@@ -50,5 +51,119 @@ final class Phone {
 		} catch (InterruptedException e) {
 			throw new RuntimeException(e);
 		}
+	}
+
+	// Waits like waitFor, meanwhile paging through dialogs with 8 and answering questions with fire.
+	static void talkUntil(BooleanSupplier condition, long millis) {
+		waitFor(() -> {
+			if (condition.getAsBoolean()) {
+				return true;
+			}
+			if (Game.menuState == ' ' && (Game.screenState == 'd' || Game.screenState == 'y')) {
+				press(javax.microedition.lcdui.Canvas.KEY_NUM8);
+				if (Game.screenState == 'y') {
+					press(FIRE);
+				}
+			}
+			return false;
+		}, millis);
+	}
+
+	// Puts the player's car on point code of the current map (GameMap.placeActor), facing angle (0 east, 12 north),
+	// and gives the game a few ticks to hand the car back to the keys.
+	static void placeAt(int code, int angle) {
+		Game.getMapView().placeActor(Game.mapView, (byte) code, angle);
+		sleep(200);
+	}
+
+	// From the main menu: new game, then the tutorial the quick way (the car is put on each flag and checkpoint);
+	// ends in free roam on map 0.
+	static void freeRoam() {
+		press(FIRE);
+		talkUntil(() -> MissionState.missionData[0] == 4 && MissionState.scriptId == -1 && Game.screenState == 'p', 20000);
+		for (int p = 2; p <= 6 && MissionState.missionData[0] == 4; p++) { // the flag steps through points 2..6
+			placeAt(p, 12);
+			sleep(100);
+			talkUntil(() -> MissionState.scriptId == -1 && Game.screenState == 'p', 10000);
+		}
+		int[] checkpoints = { 8, 12, 13, 0, 21, 36, 29, 24 };
+		waitFor(() -> {
+			for (int i = 0; i < checkpoints.length && MissionState.missionData[0] == 5; i += 2) {
+				placeAt(checkpoints[i], checkpoints[i + 1]);
+			}
+			return MissionState.missionData[0] != 5;
+		}, 20000);
+		talkUntil(() -> MissionState.activeMission == null && MissionState.scriptId == -1 && Game.screenState == 'p', 20000);
+	}
+
+	// Reads a static field that Game keeps private (menu rows, cursor, music track, ...).
+	static Object field(String name) {
+		try {
+			java.lang.reflect.Field f = Game.class.getDeclaredField(name);
+			f.setAccessible(true);
+			return f.get(null);
+		} catch (ReflectiveOperationException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	// In the open menu: moves the cursor down to the row of item id, then selects it with the left soft key.
+	static void choose(int id) {
+		for (int i = 0; i < 40 && ((int[][]) field("menuItems"))[(Integer) field("cursorRow")][0] != id; i++) {
+			press(DOWN);
+		}
+		if (((int[][]) field("menuItems"))[(Integer) field("cursorRow")][0] != id) {
+			fail("no item " + id + " in menu " + Game.menuState);
+		}
+		press(LEFT_SOFT);
+	}
+
+	// Takes the job of the giver at point code, wins it with the cheat code's key 7 and collects the reward;
+	// ends in free roam with the result saved.
+	static void winJob(int giver, int mission) {
+		BooleanSupplier driving = () -> Game.screenState == 'p' && MissionState.scriptId == -1;
+		placeAt(giver, 12);
+		press(FIRE);
+		talkUntil(() -> MissionState.missionData[mission * MissionState.recordSize] == 5 && driving.getAsBoolean(), 10000);
+		if (!GameScreen.cheatEnabled) {
+			for (int key : new int[] { '#', '0', '0', '*' }) { // Canvas.KEY_POUND, KEY_NUM0, KEY_NUM0, KEY_STAR
+				press(key);
+			}
+		}
+		press('7'); // Canvas.KEY_NUM7
+		waitFor(() -> Game.screenState == 'b' && Game.helpCount >= 24, 8000);
+		press(FIRE);
+		talkUntil(driving, 10000);
+		placeAt(giver, 12);
+		press(FIRE);
+		talkUntil(() -> Game.screenState == 'a', 5000);
+		press(FIRE);
+		press(FIRE);
+		waitFor(() -> MissionState.missionId == -1 && driving.getAsBoolean(), 3000);
+	}
+
+	// From the main menu: starts mission id as the records menu's replay item (47 + id) does, pages through its
+	// briefing until it runs.
+	static void replay(int id) {
+		if (Game.menuState != 'M') {
+			fail("replay outside the main menu");
+		}
+		Game.drawScreenStep(47 + id);
+		talkUntil(() -> MissionState.missionId == id && MissionState.missionData[id * MissionState.recordSize] == 5
+				&& Game.screenState == 'p' && MissionState.scriptId == -1, 15000);
+	}
+
+	// Waits until the replayed mission id is won, then closes its score and ranking back to the main menu.
+	static void wonToMenu(int id) {
+		waitFor(() -> MissionState.missionData[id * MissionState.recordSize] != 5, 10000);
+		if (MissionState.missionData[id * MissionState.recordSize] != 6) {
+			fail("mission " + id + " not won");
+		}
+		waitFor(() -> {
+			if (Game.menuState == ' ' && (Game.screenState == 'a' || Game.screenState == 'b')) {
+				press(FIRE);
+			}
+			return Game.menuState == 'M';
+		}, 10000);
 	}
 }

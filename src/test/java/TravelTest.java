@@ -1,0 +1,65 @@
+import java.util.HashSet;
+import java.util.Set;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+// Jobs 8 (travel to another map and back) and 11 (the finale and the ending), after the tutorial.
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class TravelTest {
+
+	static void driveSouthFrom(int code, int map) {
+		Phone.placeAt(code, 36);
+		Phone.hold(Phone.UP, 100);
+		Phone.waitFor(() -> Game.screenState == 'l', 5000);
+		assertEquals(map, Game.mapIndex);
+		Phone.waitFor(() -> Game.screenState == 'p', 5000);
+	}
+
+	static void assertAt(int code) {
+		GameMap map = Game.getMapView();
+		assertEquals(map.getSpawnX((byte) code), Game.mapView.getAnchorX() >> 14);
+		assertEquals(map.getSpawnY((byte) code), Game.mapView.getAnchorY() >> 14);
+	}
+
+	@Test
+	@Order(1)
+	void travelToMapOneAndBack() {
+		Phone.start();
+		Phone.freeRoam();
+		driveSouthFrom(0xDD, 1); // map 0: the exit to map 1 is south of 0xDD
+		assertAt(0xDC);
+		driveSouthFrom(0xDC, 0); // map 1: arrival from map 0, next to the exit back
+		assertAt(0xDD);
+	}
+
+	@Test
+	@Order(2)
+	void finaleAndEnding() {
+		driveSouthFrom(0xDF, 3); // the exit to map 3 opens the finale, mission 31
+		Phone.talkUntil(() -> MissionState.missionData[31 * MissionState.recordSize] == 5 && MissionState.scriptId == -1
+				&& Game.screenState == 'p', 20000);
+		assertEquals(31, MissionState.missionId);
+		for (int key : GameScreen.cheatKeys) {
+			Phone.press(key);
+		}
+		assertTrue(GameScreen.cheatEnabled);
+		Phone.press(Canvas.KEY_NUM7); // the cheat's win key
+		Set<Integer> scripts = new HashSet<>();
+		Phone.talkUntil(() -> {
+			scripts.add(MissionState.scriptId);
+			return Game.screenState == 'o';
+		}, 30000);
+		assertTrue(scripts.contains(13) && scripts.contains(14) && scripts.contains(15), "scripts " + scripts);
+		assertEquals(6, MissionState.missionData[31 * MissionState.recordSize]);
+		Phone.press(Phone.FIRE); // the final ranking, then the credits
+		Phone.waitFor(() -> Game.screenState == 'x', 3000);
+	}
+}
