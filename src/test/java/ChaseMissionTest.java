@@ -19,9 +19,6 @@ class ChaseMissionTest {
 		Phone.start();
 	}
 
-	static int status(int mission) {
-		return MissionState.missionData[mission * MissionState.recordSize];
-	}
 
 	@Test
 	@Order(1)
@@ -29,12 +26,12 @@ class ChaseMissionTest {
 		Phone.replay(3);
 		assertEquals(2, MissionState.activeMission.type);
 		Phone.placeAt(26, 12); // the loop's far side, over 20 tiles from the car
-		Phone.waitFor(() -> status(3) != 5, 15000);
-		assertEquals(7, status(3));
+		Phone.waitFor(() -> Phone.status(3) != 5, 15000);
+		assertEquals(7, Phone.status(3));
 		Phone.talkUntil(() -> Game.menuState == 'F', 5000);
 		MissionState lost = MissionState.activeMission;
 		Phone.choose(21);
-		Phone.talkUntil(() -> status(3) == 5 && Game.screenState == 'p' && MissionState.scriptId == -1, 15000);
+		Phone.talkUntil(() -> Phone.status(3) == 5 && Game.screenState == 'p' && MissionState.scriptId == -1, 15000);
 		assertNotSame(lost, MissionState.activeMission); // started over
 		for (int key : new int[] { Canvas.KEY_POUND, Canvas.KEY_NUM0, Canvas.KEY_NUM0, Canvas.KEY_STAR, Canvas.KEY_NUM7 }) {
 			Phone.press(key); // a full lap takes half a minute: the cheat's win key
@@ -45,7 +42,7 @@ class ChaseMissionTest {
 	// Stops each thug in turn: puts the car (gear 1) beside him, presses fire while he attacks, until the job ends.
 	static void stopThugs(int id) {
 		Phone.waitFor(() -> {
-			if (status(id) != 5) {
+			if (Phone.status(id) != 5) {
 				return true;
 			}
 			if (Game.screenState == 'd') {

@@ -20,16 +20,13 @@ class FreeRoamTest {
 		return car().getAnchorY() >> 14;
 	}
 
-	static int status(int mission) {
-		return MissionState.missionData[mission * MissionState.recordSize];
-	}
 
 	@Test
 	@Order(1)
 	void newGameAndTutorialEndInFreeRoam() {
 		Phone.start();
 		Phone.freeRoam();
-		assertEquals(6, status(0));
+		assertEquals(6, Phone.status(0));
 		assertEquals(-1, MissionState.missionId);
 		assertEquals(0, Game.mapIndex);
 		assertEquals(1, MissionState.slotMissions[0]);
@@ -134,18 +131,18 @@ class FreeRoamTest {
 		Phone.placeAt(9, 12); // a few tiles from giver 0's home 0xD0
 		Phone.press(Phone.FIRE);
 		Phone.waitFor(() -> Game.screenState == 'y', 3000);
-		assertEquals(0, status(1));
+		assertEquals(0, Phone.status(1));
 		Phone.press(Phone.RIGHT_SOFT);
-		assertEquals(3, status(1));
+		assertEquals(3, Phone.status(1));
 		assertEquals('d', Game.screenState);
 		assertEquals(Game.getText('D', 20 * 1 + 20 + 3), Phone.field("currentText")); // D[20 m + 20 + status]
 		Phone.press(Canvas.KEY_NUM8);
-		assertEquals(1, status(1));
+		assertEquals(1, Phone.status(1));
 		Phone.press(Phone.FIRE);
 		Phone.waitFor(() -> Game.screenState == 'y', 3000);
 		Phone.press(Phone.FIRE);
-		assertEquals(2, status(1));
-		Phone.talkUntil(() -> status(1) == 5 && Game.screenState == 'p', 10000);
+		assertEquals(2, Phone.status(1));
+		Phone.talkUntil(() -> Phone.status(1) == 5 && Game.screenState == 'p', 10000);
 		assertEquals(1, MissionState.missionId);
 	}
 }

@@ -21,9 +21,6 @@ class JobMenuTest {
 		Phone.freeRoam();
 	}
 
-	static int status(int mission) {
-		return MissionState.missionData[mission * MissionState.recordSize];
-	}
 
 	static Object track() {
 		return Phone.field("musicTrack");
@@ -33,7 +30,7 @@ class JobMenuTest {
 	static void takeJob(int giver, int mission) {
 		Phone.placeAt(giver, 12);
 		Phone.press(Phone.FIRE);
-		Phone.talkUntil(() -> status(mission) == 5 && Game.screenState == 'p' && MissionState.scriptId == -1, 10000);
+		Phone.talkUntil(() -> Phone.status(mission) == 5 && Game.screenState == 'p' && MissionState.scriptId == -1, 10000);
 	}
 
 	@Test
@@ -64,28 +61,28 @@ class JobMenuTest {
 		Phone.press(Phone.LEFT_SOFT);
 		assertFalse(Game.paused);
 		assertEquals('y', Game.screenState);
-		assertEquals(0, status(1));
+		assertEquals(0, Phone.status(1));
 	}
 
 	@Test
 	@Order(3)
 	void cheatCodeLosesAndWinsTheJob() {
-		Phone.talkUntil(() -> status(1) == 5 && Game.screenState == 'p' && MissionState.scriptId == -1, 10000);
+		Phone.talkUntil(() -> Phone.status(1) == 5 && Game.screenState == 'p' && MissionState.scriptId == -1, 10000);
 		assertEquals(3, track());
 		Phone.press(Canvas.KEY_NUM9);
-		assertEquals(5, status(1));
+		assertEquals(5, Phone.status(1));
 		for (int key : new int[] { Canvas.KEY_POUND, Canvas.KEY_NUM0, Canvas.KEY_NUM0, Canvas.KEY_STAR }) {
 			Phone.press(key);
 		}
 		assertTrue(GameScreen.cheatEnabled);
 		Phone.press(Canvas.KEY_NUM9);
-		Phone.waitFor(() -> status(1) == 7, 5000);
+		Phone.waitFor(() -> Phone.status(1) == 7, 5000);
 		assertEquals(5, track());
 		Phone.talkUntil(() -> Game.menuState == 'F', 5000);
 		Phone.choose(21);
-		Phone.talkUntil(() -> status(1) == 5 && Game.screenState == 'p' && MissionState.scriptId == -1, 10000);
+		Phone.talkUntil(() -> Phone.status(1) == 5 && Game.screenState == 'p' && MissionState.scriptId == -1, 10000);
 		Phone.press(Canvas.KEY_NUM7);
-		Phone.waitFor(() -> status(1) == 6, 5000);
+		Phone.waitFor(() -> Phone.status(1) == 6, 5000);
 		assertEquals(4, track());
 		Phone.waitFor(() -> Game.screenState == 'b' && Game.helpCount >= 24, 8000);
 		Phone.press(Phone.FIRE);

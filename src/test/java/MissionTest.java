@@ -23,9 +23,6 @@ class MissionTest {
 		Phone.start();
 	}
 
-	static int status(int mission) {
-		return MissionState.missionData[mission * MissionState.recordSize];
-	}
 
 	static Object field(String name) throws ReflectiveOperationException {
 		Field f = MissionState.class.getDeclaredField(name);
@@ -71,10 +68,10 @@ class MissionTest {
 			}
 		}, 10000);
 		Phone.waitFor(() -> {
-			if (status(8) == 5) {
+			if (Phone.status(8) == 5) {
 				placeOn(MissionState.activeMission.targetCheckpoint);
 			}
-			return status(8) != 5;
+			return Phone.status(8) != 5;
 		}, 20000);
 		Phone.wonToMenu(8);
 	}
@@ -87,7 +84,7 @@ class MissionTest {
 		assertEquals(5, mission.type);
 		int start = Game.mapView.getAnchorY();
 		Phone.waitFor(() -> {
-			if (status(4) != 5) {
+			if (Phone.status(4) != 5) {
 				return true;
 			}
 			if (Game.screenState == 'd') {
@@ -112,7 +109,7 @@ class MissionTest {
 			for (int slot = 0; slot < 6; slot++) {
 				held |= MissionState.slotMissions[slot] == mission;
 			}
-			assertEquals(held, status(mission) == 0, "mission " + mission);
+			assertEquals(held, Phone.status(mission) == 0, "mission " + mission);
 		}
 	}
 
@@ -135,7 +132,7 @@ class MissionTest {
 		}
 		assertEquals(30, offered); // every mission but the tutorial and the finale, each once
 		for (int mission = 1; mission < 31; mission++) {
-			assertEquals(6, status(mission), "mission " + mission + " never offered");
+			assertEquals(6, Phone.status(mission), "mission " + mission + " never offered");
 		}
 	}
 }

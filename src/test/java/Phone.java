@@ -166,4 +166,9 @@ final class Phone {
 			return Game.menuState == 'M';
 		}, 10000);
 	}
+
+	// The status byte of a mission (MissionState.missionData).
+	static int status(int mission) {
+		return MissionState.missionData[mission * MissionState.recordSize];
+	}
 }
