@@ -70,7 +70,7 @@ public final class GameMap {
 		for (int i = 0; i < objects.length; i++) {
 			Sprite sprite = objects[i];
 			if (sprite.spriteId >= 49 && sprite.spriteId <= 51) {
-				sprite.state = Game.isUnlocked(sprite) ? -1 : 2;
+				sprite.state = Game.isUnlocked(sprite) ? -1 : 1;
 			}
 		}
 		placeActor(Game.mapView, code, Game.quarter);

@@ -12,9 +12,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-// Job 6, part one: missions of type 0 (visit), 1 (race) and 5 (drag race) won, each started as the records menu
-// replays it (ChaseMissionTest has types 2, 3, 4 and the loss with retry); then the rule the givers rest on: a slot's
-// next mission unlocks when the one before it is won.
+// Job 6, part one: missions of type 0 (visit), 1 (race) and 5 (drag race) won, a race lost, each started as the
+// records menu replays it (ChaseMissionTest has types 2, 3, 4 and the loss with retry); then the rule the givers rest
+// on: a slot's next mission unlocks when the one before it is won.
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class MissionTest {
 
@@ -78,6 +78,17 @@ class MissionTest {
 
 	@Test
 	@Order(3)
+	void raceLostWhenTheCarStaysPut() { // mission 8: the rival finishes its two laps first
+		Phone.replay(8);
+		Phone.talkUntil(() -> Phone.status(8) != 5, 240000); // pages the hints
+		assertEquals(7, Phone.status(8));
+		Phone.talkUntil(() -> Game.menuState == 'F', 5000);
+		Phone.choose(18); // quit job: back to the main menu
+		Phone.waitFor(() -> Game.menuState == 'M', 5000);
+	}
+
+	@Test
+	@Order(4)
 	void dragRaceShiftsToTheFlag() { // mission 4: shift to the gear shown, fire when the bar closes
 		Phone.replay(4);
 		MissionState mission = MissionState.activeMission;
@@ -114,7 +125,15 @@ class MissionTest {
 	}
 
 	@Test
-	@Order(4)
+	@Order(5)
+	void finalRaceReplaysOnTheSpeedway() { // mission 31: its script 12 loads map 3
+		Phone.replay(31);
+		assertEquals(3, Game.mapIndex);
+		assertEquals(5, MissionState.activeMission.type);
+	}
+
+	@Test
+	@Order(6)
 	void aSlotsNextMissionUnlocksWhenTheOneBeforeIsWon() {
 		MissionState.loadMissionSet(null); // as a new game
 		byte[][] set = MissionState.saveMissionSet();

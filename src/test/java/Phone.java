@@ -4,6 +4,7 @@ import javax.microedition.lcdui.Display;
 
 import org.microemu.app.Headless;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.fail;
 
 // Test helper: runs the MIDlet in MicroEmulator's headless host and presses keys on the game's Canvas.
@@ -82,6 +83,8 @@ final class Phone {
 		press(FIRE);
 		talkUntil(() -> MissionState.missionData[0] == 4 && MissionState.scriptId == -1 && Game.screenState == 'p', 20000);
 		for (int p = 2; p <= 6 && MissionState.missionData[0] == 4; p++) { // the flag steps through points 2..6
+			sleep(300);
+			assertEquals(p, flag().frameOrder[0], "the flag has left point " + p + " before the car came");
 			placeAt(p, 12);
 			sleep(100);
 			talkUntil(() -> MissionState.scriptId == -1 && Game.screenState == 'p', 10000);
@@ -94,6 +97,22 @@ final class Phone {
 			return MissionState.missionData[0] != 5;
 		}, 20000);
 		talkUntil(() -> MissionState.activeMission == null && MissionState.scriptId == -1 && Game.screenState == 'p', 20000);
+	}
+
+	// The tutorial's flag: the mission sprite of category 3; frameOrder[0] is the point it stands on.
+	static Sprite flag() {
+		try {
+			java.lang.reflect.Field f = MissionState.class.getDeclaredField("triggers");
+			f.setAccessible(true);
+			for (Sprite sprite : (Sprite[]) f.get(MissionState.activeMission)) {
+				if (sprite.getCategory() == 3) {
+					return sprite;
+				}
+			}
+			return null;
+		} catch (ReflectiveOperationException e) {
+			throw new RuntimeException(e);
+		}
 	}
 
 	// Reads a static field that Game keeps private (menu rows, cursor, music track, ...).

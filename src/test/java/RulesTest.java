@@ -10,7 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-// Rules under the jobs: tiles, points and collision layers of map 0 (t.bin), the script opcodes.
+// Rules under the jobs: tiles, points and collision layers of map 0 (t.bin), oil off the loops, the script opcodes.
 class RulesTest {
 
 	@BeforeAll
@@ -50,6 +50,26 @@ class RulesTest {
 		GameMap desert = GameMap.load(1);
 		assertEquals(-1, desert.getSpawnX((byte) 0xD0)); // givers live on map 0 only
 		assertEquals(-1, desert.getSpawnY((byte) 0xD0));
+	}
+
+	// Racers drive the loop (points 0..31) over speed 30, and a car over 30 that spins on oil stops for good: no oil
+	// patch (sprite 52) lies within 5 tiles of the loop's line on any map.
+	@Test
+	void oilLiesOffTheLoops() throws Exception {
+		Field objects = GameMap.class.getDeclaredField("objects");
+		objects.setAccessible(true);
+		for (int m = 0; m < 4; m++) {
+			GameMap map = GameMap.load(m);
+			for (Sprite oil : (Sprite[]) objects.get(map)) {
+				for (int p = 0; oil.spriteId == 52 && p < 32; p++) {
+					double x = oil.posX / 16384.0 - map.getSpawnX((byte) p), y = oil.posY / 16384.0 - map.getSpawnY((byte) p);
+					double dx = map.getSpawnX((byte) ((p + 1) % 32)) - map.getSpawnX((byte) p);
+					double dy = map.getSpawnY((byte) ((p + 1) % 32)) - map.getSpawnY((byte) p);
+					double t = Math.max(0, Math.min(1, (x * dx + y * dy) / (dx * dx + dy * dy)));
+					assertTrue(Math.hypot(x - t * dx, y - t * dy) > 5, "map " + m + ": oil beside loop point " + p);
+				}
+			}
+		}
 	}
 
 	@Test

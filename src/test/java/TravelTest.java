@@ -11,7 +11,8 @@ import org.junit.jupiter.api.TestMethodOrder;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-// Jobs 8 (travel to another map and back) and 11 (the finale and the ending), after the tutorial.
+// Jobs 8 (travel to another map and back) and 11 (the finale and the ending), after the tutorial, with the roadblocks
+// on the way.
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class TravelTest {
 
@@ -40,13 +41,42 @@ class TravelTest {
 		assertAt(0xDD);
 	}
 
+	// Drives south from code in gear 3 into the roadblock in front of the exit there: the car stays in town, north of it.
+	static void assertStopped(int code) {
+		Phone.placeAt(code, 36);
+		Phone.hold(Phone.UP, 100);
+		Phone.hold(Phone.UP, 100);
+		Phone.sleep(2500);
+		assertEquals('p', Game.screenState);
+		assertEquals(0, Game.mapIndex);
+		assertTrue(Game.mapView.getAnchorY() >> 14 < 68, "the car got into the roadblock");
+	}
+
+	// The roadblocks in the lanes to the Hills (level 2) and the Speedway (level 3) exits, set on each arrival in town
+	// by the level. The level rises with each drag race won: missions 4 and 12 (Rosa's, after the job the demo holds
+	// back), here through the game's own Game.advanceLevel.
 	@Test
 	@Order(2)
-	void finaleAndEnding() {
+	void speedwayRoadOpensAtLevelThree() {
+		assertStopped(0xDF);
+		assertStopped(0xDE);
+		assertEquals(5, MissionState.readMissionCount(12)); // mission 12's type: a drag race
+		Game.advanceLevel();
+		driveSouthFrom(0xDD, 1);
+		driveSouthFrom(0xDC, 0);
+		assertStopped(0xDF);
+		driveSouthFrom(0xDE, 2);
+		Game.advanceLevel();
+		driveSouthFrom(0xDC, 0);
 		driveSouthFrom(0xDF, 3); // the exit to map 3 opens the finale, mission 31
 		Phone.talkUntil(() -> MissionState.missionData[31 * MissionState.recordSize] == 5 && MissionState.scriptId == -1
 				&& Game.screenState == 'p', 20000);
 		assertEquals(31, MissionState.missionId);
+	}
+
+	@Test
+	@Order(3)
+	void finaleAndEnding() {
 		for (int key : GameScreen.cheatKeys) {
 			Phone.press(key);
 		}
