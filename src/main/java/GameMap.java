@@ -67,13 +67,17 @@ public final class GameMap {
 		if (owner != MissionState.activeMission) {
 			clear();
 		}
+		setRoadblocks();
+		placeActor(Game.mapView, code, Game.quarter);
+	}
+
+	private void setRoadblocks() {
 		for (int i = 0; i < objects.length; i++) {
 			Sprite sprite = objects[i];
 			if (sprite.spriteId >= 49 && sprite.spriteId <= 51) {
 				sprite.state = Game.isUnlocked(sprite) ? -1 : 1;
 			}
 		}
-		placeActor(Game.mapView, code, Game.quarter);
 	}
 
 	public final void placeActor(Car car, byte code, int angle) {
@@ -94,6 +98,7 @@ public final class GameMap {
 		triggers = new Sprite[0];
 		cars = new Car[] { Game.mapView };
 		owner = null;
+		setRoadblocks();
 		collect();
 	}
 

@@ -137,12 +137,17 @@ final class Phone {
 		press(LEFT_SOFT);
 	}
 
-	// Takes the job of the giver at point code, wins it with the cheat code's key 7 and collects the reward;
-	// ends in free roam with the result saved.
+	// Takes the job of the giver at point code (a job in the Harbour: drives there), wins it with the cheat code's
+	// key 7 and collects the reward; ends in free roam with the result saved.
 	static void winJob(int giver, int mission) {
 		BooleanSupplier driving = () -> Game.screenState == 'p' && MissionState.scriptId == -1;
 		placeAt(giver, 12);
 		press(FIRE);
+		if (MissionState.missionData[mission * MissionState.recordSize + 2] == 1) {
+			talkUntil(() -> status(mission) == 4 && driving.getAsBoolean(), 10000);
+			placeAt(0xDD, 36); // the exit to the Harbour is south of 0xDD
+			hold(UP, 100);
+		}
 		talkUntil(() -> MissionState.missionData[mission * MissionState.recordSize] == 5 && driving.getAsBoolean(), 10000);
 		if (!GameScreen.cheatEnabled) {
 			for (int key : new int[] { '#', '0', '0', '*' }) { // Canvas.KEY_POUND, KEY_NUM0, KEY_NUM0, KEY_STAR

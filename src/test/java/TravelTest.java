@@ -52,18 +52,18 @@ class TravelTest {
 		assertTrue(Game.mapView.getAnchorY() >> 14 < 68, "the car got into the roadblock");
 	}
 
-	// The roadblocks in the lanes to the Hills (level 2) and the Speedway (level 3) exits, set on each arrival in town
-	// by the level. The level rises with each drag race won: missions 4 and 12 (Rosa's, after the job the demo holds
-	// back), here through the game's own Game.advanceLevel.
+	// The roadblocks in the lanes to the Hills (level 2) and the Speedway (level 3) exits follow the level, which rises
+	// with each drag race won: Max's job 4 in the Harbour, won with the cheat key, opens the Hills road as soon as the
+	// game brings the car back to town. Mission 12 (Rosa's, after the job the demo holds back) through the game's own
+	// Game.advanceLevel.
 	@Test
 	@Order(2)
 	void speedwayRoadOpensAtLevelThree() {
 		assertStopped(0xDF);
 		assertStopped(0xDE);
 		assertEquals(5, MissionState.readMissionCount(12)); // mission 12's type: a drag race
-		Game.advanceLevel();
-		driveSouthFrom(0xDD, 1);
-		driveSouthFrom(0xDC, 0);
+		Phone.winJob(0xD0, 1);
+		Phone.winJob(0xD0, 4); // the drag race in the Harbour: the game brings the car back to town
 		assertStopped(0xDF);
 		driveSouthFrom(0xDE, 2);
 		Game.advanceLevel();
@@ -77,10 +77,7 @@ class TravelTest {
 	@Test
 	@Order(3)
 	void finaleAndEnding() {
-		for (int key : GameScreen.cheatKeys) {
-			Phone.press(key);
-		}
-		assertTrue(GameScreen.cheatEnabled);
+		assertTrue(GameScreen.cheatEnabled); // entered by Phone.winJob
 		Phone.press(Canvas.KEY_NUM7); // the cheat's win key
 		Set<Integer> scripts = new HashSet<>();
 		Phone.talkUntil(() -> {
