@@ -503,9 +503,9 @@ public final class AiController{
                 if( (distSq > 655360) && ( MissionState.isMissionType( 4)) )
                     retreat();
                 else if( distSq > 327680 )
-                    this.speed = 10 * ( speed / 8 );	                  	                
+                    this.speed = 10 * speed / 8;	                  	                
                 else if( distSq < 327680 )
-                    this.speed = 8 * ( speed / 10 );
+                    this.speed = 8 * speed / 10;
                 return;
 				}
                 break;

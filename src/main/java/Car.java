@@ -129,7 +129,7 @@ public final class Car {
 
     public final void drawTrail(Graphics pGraphics){
 	if (this.nitro > 0 && (!MissionState.isMissionType(5) ||
-						MissionState.isMissionType(5) && AiController.findLeader().state.mode != 20))
+						MissionState.isMissionType(5) && (AiController.findLeader() == null || AiController.findLeader().state.mode != 20)))
 	{
 	    blinkOn = !blinkOn;
 	    this.body.draw(pGraphics, blinkOn ? 341 : 325);

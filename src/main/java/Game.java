@@ -963,6 +963,7 @@ public final class Game {
 				items[i][j] = readVarInt(stream);
 			}
 		}
+		stream.close();
 		if (kind == 'M' && languageCount > 1) {
 			items = insertMenuItem(items, 5, 5);
 		}
@@ -1284,8 +1285,8 @@ public final class Game {
 				for (int row = 1; row < rows + 1; row++) {
 					drawTextLine(graphics, getText('M', menuItems[row + offset][0]),
 							boxX + 4, rowY, 20);
-					if (menuItems[row].length > 1) {
-						int value = selectedIndex[submenuIndex[row]];
+					if (menuItems[row + offset].length > 1) {
+						int value = selectedIndex[submenuIndex[row + offset]];
 						drawTextLine(graphics,
 								getText('M', menuItems[row + offset][value + 1]),
 								boxWidth + boxX - 4, rowY, 24);
@@ -3336,6 +3337,7 @@ public final class Game {
 		try {
 			recordStore = RecordStore.openRecordStore("carsdemo", true);
 			if (recordStore == null || recordStore.getNumRecords() == 0) {
+				closeRecordStore();
 				return true;
 			}
 			recordStore.getRecord(1);

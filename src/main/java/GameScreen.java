@@ -292,7 +292,7 @@ public final class GameScreen extends Canvas implements  Runnable, CommandListen
   	  		       break;
   		       
     	       default:
-	  		       GameScreen.keyAction = 0;
+	  		       GameScreen.keyAction = JUNK;
 	  		       break;
 	  	     
 	 		}

@@ -664,7 +664,7 @@ public final class MissionState
 	   }
 	   this.slideTimer = this.slideInterval;
 	Car leader = AiController.findLeader();
-    if (leader.anchor.posY <= 377398) {
+    if (leader != null && leader.anchor.posY <= 377398) {
 		setPendingEvent(-24);
 	}
     }
@@ -961,7 +961,8 @@ public final class MissionState
 
       if (isMissionType(5) && thisItem.getCategory() == 3) {
 	  Car npcKart = AiController.findLeader();
-	  npcKart.state.mode = 2;
+	  if (npcKart != null)
+	      npcKart.state.mode = 2;
 	  setPendingEvent(24);
 	  return;
 	}

@@ -79,11 +79,13 @@ public final class SoundPlayer implements PlayerListener {
                 String l = "sound player: " + this.paths[i];
             }
             values = new int[3];
+            values[volumeIndex] = 100;
 
             // Copy in midi data.
             midiData = new byte[this.paths.length][];
             for (int i = 0; i < this.paths.length; i++)
-                midiData[i] = readResource(this.paths[i]);
+                if ((midiData[i] = readResource(this.paths[i])) == null)
+                    result = false;
        } catch (Exception e) {
             String l = "Error: SoundPlayer, no sources: " + e;
             result = false;
@@ -120,8 +122,7 @@ public final class SoundPlayer implements PlayerListener {
             } catch (Exception e) {
             }
 
-            // Now we're ready to go. However apply a volume first.
-            values[volumeIndex] = 100;
+            // Now we're ready to go.
 
             // Close the stream.
             try {
@@ -201,9 +202,7 @@ public final class SoundPlayer implements PlayerListener {
         try {
             int currentState = getState();
 
-            if ((player == null) ||
-                ((currentState != Player.STARTED) &&
-                 (currentState != Player.PREFETCHED)) ){
+            if (player == null){
                 return;
             }
 

@@ -1111,6 +1111,10 @@ public final class Sprite
         for ( int i = 0; i < Sprite.sprites.length; ++i )
         {
             Sprite sprite = Sprite.sprites[i];
+            if ( sprite == null )
+            {
+                continue;
+            }
             int dist = sprite.distanceTo( x, y );
             if ( dist < bestDist )
             {
