@@ -212,7 +212,6 @@ public final class AiController{
     
     public final void act()  {
     	
-        int count = 0;
         MissionState ms = MissionState.activeMission;
     
         if( MissionState.isMissionType( 5) && (findLeader() != null) && ( findLeader().state.mode == 20 )) 
@@ -294,8 +293,6 @@ public final class AiController{
             return null;
         }
         
-        Car result = null;
-        
         for( int i = 0;i < ( MissionState.activeMission.actors.length); i++ ) {
         	
             Car iv  = MissionState.activeMission.actors[i];
@@ -303,7 +300,7 @@ public final class AiController{
             if(( iv.kind == 2) && (iv.state.attacking)){ return iv;}
         }
 
-        return result;
+        return null;
     }
 
     public final static Car findLeader() {

@@ -186,8 +186,7 @@ public final class Car {
 	resetState();
 	body.setDead();
 	state.mode = 14;
-	MissionState activeMission;
-	if (--(activeMission = MissionState.activeMission).remaining == 0)
+	if (--MissionState.activeMission.remaining == 0)
 	    MissionState.setPendingEvent(24);
 	if(MissionState.missionId == 15)
 	    MissionState.tryUnlock(10);

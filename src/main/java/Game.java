@@ -392,7 +392,7 @@ public final class Game {
 			scrollPos = 0;
 			scrollSave = 0;
 			scrollX = 0;
-			MissionState.loadMissionSet((byte[][]) null);
+			MissionState.loadMissionSet(null);
 			MissionState.resetUnlocks();
 			short level;
 			if ((level = (short) (key - 47)) <= 4) {
@@ -658,7 +658,7 @@ public final class Game {
 				if (frameDelta < 0) {
 					frameDelta = 0;
 				}
-				gameTime += (long) frameDelta;
+				gameTime += frameDelta;
 				if (menuState != ' ') {
 					moveMenuCursor();
 				} else {
@@ -1270,7 +1270,6 @@ public final class Game {
 				int innerX = boxX + 4;
 				int innerY = boxY + 4 + 1 + (scrollTop - 1) * 13;
 				int innerW = boxWidth - 8;
-				int unusedCount = 0;
 				drawFillBlue(graphics, boxX, boxY, boxWidth, boxHeight);
 				fillGrey(graphics, titleX, titleY, titleWidth, titleHeight);
 				graphics.setColor(0);
@@ -1353,7 +1352,6 @@ public final class Game {
 
 	private static void drawPanel(Graphics graphics, int x, int y, int width,
 			int height, int thickness) {
-		int unused = 0;
 		int right = width - 10 - 4;
 		for (int i = 4; i < right; i += 10) {
 			Sprite.drawFrame(graphics, 194, x + i, y + height, 0);
@@ -1442,7 +1440,6 @@ public final class Game {
 			languageNames = new String[langs.length];
 			languageLabels = new String[langs.length];
 			int count = 0;
-			Object unused = null;
 			Vector validLabels = new Vector();
 			for (int i = 0; i < langs.length; i++) {
 				int comma = langs[i].indexOf(",");
@@ -1451,11 +1448,10 @@ public final class Game {
 						langs[i].length());
 				try {
 					// Only languages with a bundled text file are offered
-					DataInputStream stream;
-					(stream = new DataInputStream(engineInstance.getClass()
+					new DataInputStream(engineInstance.getClass()
 							.getResourceAsStream(new StringBuffer().append("/text__")
 									.append(languageNames[count]).append(".txt")
-									.toString()))).close();
+									.toString())).close();
 					System.gc();
 				} catch (Exception ex) {
 					continue;
@@ -2075,7 +2071,7 @@ public final class Game {
 				} else if (rank != 2) {
 					shift--;
 				}
-				sumScore += computeScore((int) rank, (int) bs[2]) * 10;
+				sumScore += computeScore(rank, bs[2]) * 10;
 			}
 			if (shift > 15) {
 				rankLevel = 0;
@@ -2284,7 +2280,6 @@ public final class Game {
 			clearScreen(graphics);
 		}
 		subText = null;
-		int unusedCount = 0;
 		menuBox[0] = GameScreen.screenWidth / 8;
 		menuBox[1] = (GameScreen.screenHeight - 203) / 2;
 		menuBox[2] = GameScreen.screenWidth * 3 / 4;
@@ -2308,7 +2303,6 @@ public final class Game {
 		}
 		int row3 = drawStatLine(graphics, 2, clear ? 8 : 12);
 		int noSpecial = value4 == -1 ? 1 : 0;
-		int row3Y = row3;
 		if (animTicks >= 15) {
 			if (noSpecial != 0) {
 				value4 = 0;
@@ -2330,7 +2324,7 @@ public final class Game {
 						row4 + 0, 0);
 			}
 			if (noSpecial != 0) {
-				Sprite.drawFrame(graphics, 235, GameScreen.centerX, row3Y + 0, 0);
+				Sprite.drawFrame(graphics, 235, GameScreen.centerX, row3, 0);
 			}
 		}
 		drawFrameEdge(graphics, false);
@@ -2350,10 +2344,9 @@ public final class Game {
 		}
 		byte kind = MissionState.missionData[index * MissionState.recordSize + 1];
 		int position = 0;
-		int[][] groups;
-		int[] group = (groups = new int[][] { { 1, 4, 6, 7, 15, 23, 27 },
+		int[] group = new int[][] { { 1, 4, 6, 7, 15, 23, 27 },
 				{ 2, 5, 12 }, { 9, 10, 16, 18 }, { 8, 11, 17, 20, 25 },
-				{ 3, 14, 21, 22, 24, 29 }, { 13, 19, 26, 28, 30 } })[kind];
+				{ 3, 14, 21, 22, 24, 29 }, { 13, 19, 26, 28, 30 } }[kind];
 		for (int i = 0; i < group.length; i++) {
 			if (group[i] == index) {
 				position = i + 1;
@@ -2392,7 +2385,6 @@ public final class Game {
 				showTextMenu('a');
 				return;
 			}
-			int unusedCount = 0;
 			int target;
 			switch (MissionState.missionId) {
 			case 7 :
@@ -2556,10 +2548,9 @@ public final class Game {
 
 	private static void filterTrackMenu() {
 		boolean[] played = new boolean[menuItems.length - 2];
-		int unused = 0;
 		for (int i = 1; i < 31; i++) {
 			if (carStats[i][0] != 0) {
-				int group = MissionState.getMissionByte((short) i, 1);
+				int group = MissionState.getMissionByte(i, 1);
 				if (!played[carOrder[group]]) {
 					played[carOrder[group]] = true;
 				}
@@ -2576,7 +2567,7 @@ public final class Game {
 	private static void filterStatsMenu() {
 		int count = 0;
 		for (int i = 1; i < 31; i++) {
-			if (MissionState.getMissionByte((short) i, 1) == selectedEntry) {
+			if (MissionState.getMissionByte(i, 1) == selectedEntry) {
 				count++;
 			}
 		}
@@ -2585,12 +2576,12 @@ public final class Game {
 		int row = 1;
 		for (int i = 1; i < 31; i++) {
 			byte[] stats = carStats[i];
-			if (MissionState.getMissionByte((short) i, 1) == selectedEntry) {
+			if (MissionState.getMissionByte(i, 1) == selectedEntry) {
 				if (stats[0] == 0) {
 					items[row] = new int[] { 35, -1 };
 				} else {
 					items[row] = menuItems[i];
-					int points = computeScore((int) stats[0], stats[2] & 0xff)
+					int points = computeScore(stats[0], stats[2] & 0xff)
 							+ (stats[1] & 0xff);
 					// Negative values are shown as numbers by getText
 					items[row][1] = ~(points * 10);
@@ -2625,7 +2616,7 @@ public final class Game {
 		scrollPos = 0;
 		scrollX = 0;
 		unlockLevel = 1;
-		startLevel((byte[][]) null);
+		startLevel(null);
 	}
 
 	public static final boolean restoreProgress() {
@@ -2754,7 +2745,7 @@ public final class Game {
 	}
 
 	public static final void loadMaps() {
-		MissionState.loadMissionSet((byte[][]) null);
+		MissionState.loadMissionSet(null);
 		for (int i = 0; i < 5; i++) {
 			maps[i] = GameMap.load(i);
 		}
@@ -2855,11 +2846,9 @@ public final class Game {
 		String text = getText('D', textId);
 		iconBox[2] = GameScreen.screenWidth - 6;
 		breakLines(text, tempBounds, iconBox[2] - 8, 0);
-		int unusedA = 0;
 		int maxW = GameScreen.screenWidth - 4 - iconBox[2];
 		iconBox[0] = x * (maxW - 4) / 2 + 4;
 		iconBox[3] = 24;
-		int unusedB = 0;
 		int maxH = GameScreen.screenHeight - 4 - iconBox[3];
 		iconBox[1] = y * (maxH - 4) / 100 + 4;
 		startTimer(time);
@@ -3129,16 +3118,14 @@ public final class Game {
 	private static int blendX() {
 		int x1 = camA.getCameraX();
 		if (camB != null) {
-			int sum;
-			x1 = (sum = x1 + camB.getCameraX()) / 2;
+			x1 = (x1 + camB.getCameraX()) / 2;
 		}
 		if (blendWeight == 1000) {
 			return x1;
 		}
 		int x2 = prevCamA.getCameraX();
 		if (prevCamB != null) {
-			int sum;
-			x2 = (sum = x2 + prevCamB.getCameraX()) / 2;
+			x2 = (x2 + prevCamB.getCameraX()) / 2;
 		}
 		return x1 / 1000 * blendWeight + x2 / 1000 * (1000 - blendWeight);
 	}
@@ -3146,16 +3133,14 @@ public final class Game {
 	private static int blendY() {
 		int y1 = camA.getCameraY();
 		if (camB != null) {
-			int sum;
-			y1 = (sum = y1 + camB.getCameraY()) / 2;
+			y1 = (y1 + camB.getCameraY()) / 2;
 		}
 		if (blendWeight == 1000) {
 			return y1;
 		}
 		int y2 = prevCamA.getCameraY();
 		if (prevCamB != null) {
-			int sum;
-			y2 = (sum = y2 + prevCamB.getCameraY()) / 2;
+			y2 = (y2 + prevCamB.getCameraY()) / 2;
 		}
 		return y1 / 1000 * blendWeight + y2 / 1000 * (1000 - blendWeight);
 	}
@@ -3247,8 +3232,7 @@ public final class Game {
 				slide = -slide;
 			}
 			int dy = GameScreen.screenHeight * slide / tiltScaleY;
-			int dx;
-			setCameraOffset(dx = GameScreen.screenWidth * slide / tiltScaleX, dy);
+			setCameraOffset(GameScreen.screenWidth * slide / tiltScaleX, dy);
 		} else {
 			setCameraOffset(0, 0);
 		}
@@ -3370,7 +3354,7 @@ public final class Game {
 		} catch (Exception ex) {
 		}
 		closeRecordStore();
-		return (byte[][]) null;
+		return null;
 	}
 
 	public static final byte[] readRecord(int id) {
@@ -3416,7 +3400,6 @@ public final class Game {
 		if (records == null) {
 			return new byte[] { 0 };
 		}
-		Object unused = null;
 		try {
 			ByteArrayOutputStream stream;
 			writeLength(stream = new ByteArrayOutputStream(), records.length);
@@ -3438,7 +3421,6 @@ public final class Game {
 	}
 
 	public static final byte[][] parseArchive(InputStream stream) {
-		Object unused = null;
 		try {
 			int count;
 			if ((count = readLength(stream)) == 0) {
@@ -3451,7 +3433,7 @@ public final class Game {
 			stream.close();
 			return records;
 		} catch (IOException ex) {
-			return (byte[][]) null;
+			return null;
 		}
 	}
 
@@ -3472,8 +3454,7 @@ public final class Game {
 		int next = 128;
 		while (next > 127) {
 			next = stream.read();
-			int shifted;
-			value = (shifted = value << 7) | next & 0x7f;
+			value = value << 7 | next & 0x7f;
 		}
 		return value;
 	}
@@ -3517,7 +3498,6 @@ public final class Game {
 		if (GameScreen.keyCounter != 1) {
 			return;
 		}
-		int unusedCount = 0;
 		switch (GameScreen.keyAction) {
 		case 0 :
 			selectMenuState('H');
@@ -3555,11 +3535,11 @@ public final class Game {
 		int groupTotal = 0;
 		int overall = 0;
 		for (int i = 1; i < 31; i++) {
-			byte[] bs;
-			int points = (computeScore((int) (bs = carStats[i])[0], (int) bs[2])
+			byte[] bs = carStats[i];
+			int points = (computeScore(bs[0], bs[2])
 					+ bs[1]) * 10;
 			overall += points;
-			if (MissionState.getMissionByte((short) i, 1) == selectedEntry) {
+			if (MissionState.getMissionByte(i, 1) == selectedEntry) {
 				groupTotal += points;
 				drawText(graphics, getText('M', 47 + i), 13, y, 20, 2);
 				drawText(graphics,

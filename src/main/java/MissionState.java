@@ -55,7 +55,7 @@ public final class MissionState
   private int[]              thresholds    = new int[3];
   private int[]              thresholdLimits = new int[3];
 
-  private byte               dodgeCount    = (byte) 0;
+  private byte               dodgeCount    = 0;
   private boolean            started       = false;
   private byte               eventMask;
 
@@ -340,8 +340,7 @@ public final class MissionState
 	byte targetPos = missionData[missionId * recordSize + 2];
 	if (priority == 0 && activeMission == null) {
 	  if (returnSlot != -1) {
-	    int spriteNum = 0xFFFFFFD0 | returnSlot;
-	    Game.getMapView().drawIcon(graphics, (byte) spriteNum, 5);
+	    Game.getMapView().drawIcon(graphics, (byte) (0xFFFFFFD0 | returnSlot), 5);
 	    Sprite.drawBlinking(graphics, returnSlot);
 	  }
 	  return;
@@ -553,9 +552,6 @@ public final class MissionState
 
     private void drawSimple(Graphics graphics)
     {
-	int waveLabel = 0;
-	int numberOffset = 0;
-
 	if (pauseTimer > 0 && Game.screenState == 'p') {
 	    Sprite.drawFrame(graphics,
 		107 + pauseTimer / 16 + 1,
@@ -647,8 +643,7 @@ public final class MissionState
 
     public final void onTimer()
     {
-	int score = Game.mapView.gear - 1;
-      if (score == this.slotTarget) {
+      if (Game.mapView.gear - 1 == this.slotTarget) {
   	 tryUnlock(6);
       }
 	this.slideTimer -= 1;
@@ -1341,8 +1336,7 @@ public final class MissionState
 
     public static final byte[][] saveMissionSet()
     {
-	byte[][] data = new byte[][] { flagBits, missionData };
-	return data;
+	return new byte[][] { flagBits, missionData };
     }
 
 
@@ -1350,8 +1344,7 @@ public final class MissionState
     {
 	byte[][] mission = Game.parseArchive(
 	  new ByteArrayInputStream(missionBlobs[index]));
-	int count = mission[0][0];
-	return count;
+	return mission[0][0];
     }
 
     public static final void resetUnlocks()
@@ -1637,13 +1630,12 @@ public final class MissionState
 
     public static final boolean isScriptPhase()
     {
-      boolean phase = scriptId == 0 || scriptId == 1 || scriptId == 2
+      return scriptId == 0 || scriptId == 1 || scriptId == 2
 	  || scriptId == 3 || scriptId == 4 || scriptId == 5
 	  || scriptId == 6 || scriptId == 7 || scriptId == 8
 	  || scriptId == 9 || scriptId == 10 || scriptId == 11
 	  || scriptId == 12 || scriptId == 13 || scriptId == 14
 	  || scriptId == 15;
-	return phase;
     }
 
     public static final void stopScript()
@@ -1824,8 +1816,6 @@ public final class MissionState
     private static void finishMission(boolean won)
     {
       int st_miss = recordSize * missionId + 0;
-      int st_goal = recordSize * missionId + 2;
-      int smask;
 
       if (missionId == -1) {
 	  return;
@@ -1839,8 +1829,7 @@ public final class MissionState
       }
     Game.setFocus(Game.mapView, null);
       if (won) {
-      smask = 1 << (missionId % 8);
-      flagBits[missionId / 8] |= smask;
+      flagBits[missionId / 8] |= 1 << (missionId % 8);
 
         completedCount++;
         resetCounters();

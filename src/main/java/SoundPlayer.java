@@ -2,7 +2,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -49,7 +48,7 @@ public final class SoundPlayer implements PlayerListener {
     /**
      * MIDI data for each source of this player.
      */
-    private byte[][] midiData = (byte[][]) null;
+    private byte[][] midiData = null;
     
     private Player player;
 
@@ -76,7 +75,6 @@ public final class SoundPlayer implements PlayerListener {
                 	this.paths[i] = "/"+paths[i]+".mid";
                 else
                 	this.paths[i] = paths[i]+".mid";
-                String l = "sound player: " + this.paths[i];
             }
             values = new int[3];
             values[volumeIndex] = 100;
@@ -87,7 +85,6 @@ public final class SoundPlayer implements PlayerListener {
                 if ((midiData[i] = readResource(this.paths[i])) == null)
                     result = false;
        } catch (Exception e) {
-            String l = "Error: SoundPlayer, no sources: " + e;
             result = false;
         }
 
@@ -139,8 +136,6 @@ public final class SoundPlayer implements PlayerListener {
         }
         catch (Exception e) {
             result = false;
-            String l = "Error: playerAllocate(" +
-                source + "), no sources: " + e;
         }
 
         return result;
@@ -187,7 +182,6 @@ public final class SoundPlayer implements PlayerListener {
         catch (Exception e) {
             closePlayer();
             result = false;
-            String l = "Error: play(): " + e;
         }
 
         return result;
@@ -237,7 +231,6 @@ public final class SoundPlayer implements PlayerListener {
             values[stateIndex] = Player.CLOSED;
         }
         catch (Exception e) {
-            String l = "Error: close(int playerNr): " + e;
         }
     }
 
@@ -258,7 +251,7 @@ public final class SoundPlayer implements PlayerListener {
     {
         try {
             values[volumeIndex] = vol;
-            VolumeControl volumeControl = (VolumeControl)((Controllable)player)
+            VolumeControl volumeControl = (VolumeControl) player
                 .getControl("VolumeControl");
             volumeControl.setLevel(values[volumeIndex]);
         } catch (Exception e) {
@@ -327,7 +320,6 @@ public final class SoundPlayer implements PlayerListener {
             in.close();
             System.gc();
         } catch (Exception e) {
-            String l = "Error: readDataFromJar(" + s + "): " + e;
         }
 
         return data;

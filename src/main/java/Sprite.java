@@ -915,7 +915,6 @@ public final class Sprite
                 break;
         }
         int i = 6 * sprite.spriteId;
-        int tmp = 0;
         int wx = coords[i + 3], hy = coords[i + 4], ox = coords[i + 5];
         sprite.extentY = ( hy << 15 ) / 20;
         sprite.extentX = ( ( wx - ox ) << 15 ) / 14;
@@ -943,8 +942,7 @@ public final class Sprite
         {
             return;
         }
-        int x;
-        if ( ( ( x = Game.tickCount / 8 ) & 0x1 ) == 0x0 )
+        if ( ( ( Game.tickCount / 8 ) & 0x1 ) == 0x0 )
         {
             sprites[id].draw( g, 188 );
         }
