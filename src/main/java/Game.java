@@ -909,7 +909,7 @@ public final class Game {
 			font2.setStyle(2);
 			font2.drawString(graphics, getText('M', 38), GameScreen.centerX,
 					bandY + 2 - 2, 17);
-			drawFrameEdge(graphics, false);
+			drawSoftKeys(graphics, false);
 		}
 	}
 
@@ -1198,7 +1198,7 @@ public final class Game {
 						GameScreen.centerX + 15, y + 4, 17, selected != 0 ? 2 : 1);
 				y += 25;
 			}
-			drawFrameEdge(graphics, true);
+			drawSoftKeys(graphics, true);
 			return;
 		}
 		if (menuState == 'X') {
@@ -1219,7 +1219,7 @@ public final class Game {
 						textX + 10, y + 4, 24, selected != 0 ? 2 : 1);
 				y += 20;
 			}
-			drawFrameEdge(graphics, true);
+			drawSoftKeys(graphics, true);
 			return;
 		}
 		if (menuState != 'L' && menuState != 'M') {
@@ -1277,7 +1277,7 @@ public final class Game {
 				drawPanel(graphics, titleX, titleY, boxWidth, titleHeight + boxHeight,
 						1);
 				fillRed(graphics, innerX, innerY, innerW, 13);
-				drawFrameEdge2(graphics);
+				drawMenuSoftKeys(graphics);
 				drawWrapped(graphics, title, lineOffsets,
 						titleX + titleWidth / 2, titleY + 4, 1, 17);
 				int rowY = boxY + 4 + 1;
@@ -1347,7 +1347,7 @@ public final class Game {
 		if (menuItems.length > 2) {
 			Sprite.drawFrame(graphics, 202, GameScreen.centerX, y, 0);
 		}
-		drawFrameEdge(graphics, false);
+		drawSoftKeys(graphics, false);
 	}
 
 	private static void drawPanel(Graphics graphics, int x, int y, int width,
@@ -1382,7 +1382,7 @@ public final class Game {
 				35);
 		drawText(graphics, title, GameScreen.centerX, GameScreen.screenHeight - 35 + 2,
 				17, 2);
-		drawFrameEdge2(graphics);
+		drawMenuSoftKeys(graphics);
 	}
 
 	private static void drawCenterMenu(Graphics graphics) {
@@ -1397,28 +1397,28 @@ public final class Game {
 				: GameScreen.screenHeight - 10 - height - 7;
 		fillGrey(graphics, x, y, width, height);
 		drawPanel(graphics, x, y, width, height, 1);
-		drawFrameEdge2(graphics);
+		drawMenuSoftKeys(graphics);
 		drawWrapped(graphics, title, lineOffsets, x + 4, y + 4, 1, 20);
 	}
 
-	private static void drawFrameEdge2(Graphics graphics) {
-		drawFrameEdge(graphics,
+	private static void drawMenuSoftKeys(Graphics graphics) {
+		drawSoftKeys(graphics,
 				menuState != 'M' && menuState != 'L' && (menuItems.length > 2
 						|| menuItems[1].length > 1
 						|| menuItems[1][0] != menuItems[0][0]));
 	}
 
-	private static void drawFrameEdge(Graphics graphics, boolean edge) {
+	private static void drawSoftKeys(Graphics graphics, boolean withBack) {
 		graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
 		Sprite.drawFrame(graphics, 206, 0, GameScreen.screenHeight, 0);
-		if (edge) {
+		if (withBack) {
 			Sprite.drawFrame(graphics, 207, GameScreen.screenWidth,
 					GameScreen.screenHeight, 0);
 		}
 		if (GameScreen.commandLeft == null) {
 			GameScreen.setCommand(10, " ");
 		}
-		if (edge && GameScreen.commandRight == null) {
+		if (withBack && GameScreen.commandRight == null) {
 			GameScreen.setCommand(11, " ");
 		}
 	}
@@ -1849,7 +1849,7 @@ public final class Game {
 				Sprite.drawFrame(graphics, 200, GameScreen.centerX, demoBox[1], 0);
 			}
 			if (demoB[14] >= currentText.length()) {
-				drawFrameEdge(graphics, buyUrl != null);
+				drawSoftKeys(graphics, buyUrl != null);
 			}
 			return;
 		}
@@ -1870,7 +1870,7 @@ public final class Game {
 			Sprite.drawFrame(graphics, 200, GameScreen.centerX, box[1], 0);
 		}
 		if (textBounds[3] >= currentText.length() && screenState == 'y') {
-			drawFrameEdge(graphics, true);
+			drawSoftKeys(graphics, true);
 		}
 		if (screenState == 'd') {
 			Sprite.drawFrame(graphics, 205, GameScreen.screenWidth,
@@ -2116,10 +2116,10 @@ public final class Game {
 					GameScreen.screenHeight - 11, 0);
 		}
 		if (screenState == 'm' && hasUrl) {
-			drawFrameEdge(graphics, true);
+			drawSoftKeys(graphics, true);
 			return;
 		}
-		drawFrameEdge(graphics, false);
+		drawSoftKeys(graphics, false);
 	}
 
 	public static final void handleHelpInput() {
@@ -2327,7 +2327,7 @@ public final class Game {
 				Sprite.drawFrame(graphics, 235, GameScreen.centerX, row3, 0);
 			}
 		}
-		drawFrameEdge(graphics, false);
+		drawSoftKeys(graphics, false);
 	}
 
 	public static final void drawBoldText(Graphics graphics, String text, int x,
@@ -2375,7 +2375,7 @@ public final class Game {
 				screenState = 'n';
 			}
 		}
-		drawFrameEdge(graphics, false);
+		drawSoftKeys(graphics, false);
 	}
 
 	private static void handleBonusInput() {
@@ -3556,7 +3556,7 @@ public final class Game {
 		drawText(graphics,
 				new StringBuffer().append("").append(overall).toString(),
 				GameScreen.screenWidth - 13, 169, 24, 2);
-		drawFrameEdge(graphics, false);
+		drawSoftKeys(graphics, false);
 		drawText(graphics, getText('S', 22), GameScreen.centerX, 208, 17, 2);
 		Sprite.drawFrame(graphics, 203, 0, GameScreen.centerY, 0);
 		Sprite.drawFrame(graphics, 204, GameScreen.screenWidth, GameScreen.centerY,

@@ -131,7 +131,7 @@ public final class GameScreen extends Canvas implements  Runnable, CommandListen
         if( cheatEnabled ) {
             g.setClip( 0, 0, screenWidth, screenHeight);
         	g.setColor( 255, 255, 0);
-    		g.drawString( "C", 10, 10, g.TOP | g.LEFT);            
+    		g.drawString( "C", 10, 10, Graphics.TOP | Graphics.LEFT);            
 		}
     }
 
@@ -329,14 +329,14 @@ public final class GameScreen extends Canvas implements  Runnable, CommandListen
 				return ;
 
 			else if( GameScreen.commandLeft == null ) {
-			    GameScreen.commandLeft =	 new Command( action, 4 /*Command.OK*/, 0 );
+			    GameScreen.commandLeft =	 new Command( action, Command.OK, 0 );
 				_instance.addCommand( GameScreen.commandLeft);
 			}
 
 			else if( !GameScreen.commandLeft.getLabel().equals( action )) {
 				_instance.removeCommand( GameScreen.commandLeft);
 
-				GameScreen.commandLeft = new Command( action, 4 /*Command.OK*/, 0);
+				GameScreen.commandLeft = new Command( action, Command.OK, 0);
 				_instance.addCommand( GameScreen.commandLeft);
 			}
 		}
@@ -352,14 +352,14 @@ public final class GameScreen extends Canvas implements  Runnable, CommandListen
 				return;
 
 			else if(  GameScreen.commandRight == null ) {
-			    GameScreen.commandRight = new Command( action, 2 /*Command.BACK*/, 1);
+			    GameScreen.commandRight = new Command( action, Command.BACK, 1);
 				_instance.addCommand( GameScreen.commandRight );
 			}
 
 			else if( !GameScreen.commandRight.getLabel().equals( action )) {
 				_instance.removeCommand(  GameScreen.commandRight );
 
-			    GameScreen.commandRight = new Command( action, 2 /*Command.BACK*/, 1);
+			    GameScreen.commandRight = new Command( action, Command.BACK, 1);
 				_instance.addCommand(  GameScreen.commandRight);
 			}
 		}

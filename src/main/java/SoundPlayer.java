@@ -143,7 +143,7 @@ public final class SoundPlayer implements PlayerListener {
 
     // Helper function, playOnce and playLoop call this
     // with the number of loops to play.
-    private synchronized boolean play2(int source, int noOfLoops)
+    private synchronized boolean play(int source, int noOfLoops)
     {
         boolean result = true;
 
@@ -262,14 +262,14 @@ public final class SoundPlayer implements PlayerListener {
     public final boolean playOnce (int source)
     {
         oneShot = true;
-        return play2(source, 1);
+        return play(source, 1);
     }
 
     public final boolean playLoop(int source)
     {
         requestedSource = source;
         oneShot = false;
-        return play2(requestedSource, -1);
+        return play(requestedSource, -1);
     }
 
     // Implement the player listener.
