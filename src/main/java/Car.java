@@ -407,13 +407,13 @@ public final class Car {
                     case 0:
                         if (!winnerInBox)
                             spinOut();
-                        else if(this == winner && Game.isPickable(hitBody))
+                        else if(this == winner && Game.isNextLevel(hitBody))
                             hitBody.markDone();
                         break;
                     case 1:
                         if (!winnerInBox)
                             launch();
-                        else if(this == winner && Game.isPickable(hitBody))
+                        else if(this == winner && Game.isNextLevel(hitBody))
                             hitBody.markDone();
                         break;
                     default:
@@ -800,11 +800,11 @@ public final class Car {
     }
 
     private int deltaX(byte dir){
-	return Game.cameraDeltaX(dir, getAnchorX());
+	return Game.pointDeltaX(dir, getAnchorX());
     }
 
     private int deltaY(byte dir){
-	return Game.cameraDeltaY(dir, getAnchorY());
+	return Game.pointDeltaY(dir, getAnchorY());
     }
 
     public final int distanceTo(Car other){

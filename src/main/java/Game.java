@@ -258,7 +258,7 @@ public final class Game {
 				new byte[] { -36, 20, 4, -1, -1, -1, -38, 39, -27, -100 } };
 	}
 
-	public static final void updateBlink() {
+	public static final void refillNitro() {
 		blinkOffset = mapView.isNitroAllowed() ? 16 : 0;
 	}
 
@@ -405,7 +405,7 @@ public final class Game {
 			mapIndex = 0;
 			prevMapId = 0;
 			initLevel();
-			showResult(6);
+			setLetterbox(6);
 			hasBonus = level >= 9;
 			MissionState.openMission(6, level);
 			return ' ';
@@ -450,10 +450,10 @@ public final class Game {
 			showHelpText();
 			return ' ';
 		case 15 :
-			prepareHelp('z');
+			prepareCredits('z');
 			return ' ';
 		case 16 :
-			prepareHelp('x');
+			prepareCredits('x');
 			return ' ';
 		case 17 :
 			return 'R';
@@ -546,13 +546,13 @@ public final class Game {
 		}
 	}
 
-	private static void drawFillBlue(Graphics graphics, int x, int y, int width,
+	private static void fillMenuBody(Graphics graphics, int x, int y, int width,
 			int height) {
 		graphics.setColor(16777195);
 		graphics.fillRect(x, y, width, height);
 	}
 
-	private static void fillGrey(Graphics graphics, int x, int y, int width,
+	private static void fillMenuTitle(Graphics graphics, int x, int y, int width,
 			int height) {
 		graphics.setColor(16777195);
 		graphics.fillRect(x, y, width, height);
@@ -668,10 +668,10 @@ public final class Game {
 					}
 					switch (screenState) {
 					case 'a' :
-						handleCarInput();
+						handlePayoutInput();
 						break;
 					case 'b' :
-						handleBonusInput();
+						handleWonInput();
 						break;
 					case 'd' :
 					case 'y' :
@@ -790,14 +790,14 @@ public final class Game {
 			GameScreen.drawSplash(graphics);
 			break;
 		case 'a' :
-			drawCarMenu(graphics);
+			drawPayoutScreen(graphics);
 			break;
 		case 'b' :
-			drawIntro(graphics);
+			drawWonScreen(graphics);
 			break;
 		case 'd' :
 		case 'y' :
-			drawPreview(graphics);
+			drawDialog(graphics);
 			break;
 		case 'h' :
 			drawStats(graphics);
@@ -1076,7 +1076,7 @@ public final class Game {
 				break;
 			case 'U' :
 				screenState = 'n';
-				filterTrackMenu();
+				filterGroupMenu();
 				break;
 			case 'X' :
 				screenState = 'n';
@@ -1270,8 +1270,8 @@ public final class Game {
 				int innerX = boxX + 4;
 				int innerY = boxY + 4 + 1 + (scrollTop - 1) * 13;
 				int innerW = boxWidth - 8;
-				drawFillBlue(graphics, boxX, boxY, boxWidth, boxHeight);
-				fillGrey(graphics, titleX, titleY, titleWidth, titleHeight);
+				fillMenuBody(graphics, boxX, boxY, boxWidth, boxHeight);
+				fillMenuTitle(graphics, titleX, titleY, titleWidth, titleHeight);
 				graphics.setColor(0);
 				graphics.drawLine(boxX, boxY - 1, boxX + boxWidth - 1, boxY - 1);
 				drawPanel(graphics, titleX, titleY, boxWidth, titleHeight + boxHeight,
@@ -1395,7 +1395,7 @@ public final class Game {
 		int y = screenState != 'n' && screenState != 'q'
 				? (GameScreen.screenHeight - height) / 2
 				: GameScreen.screenHeight - 10 - height - 7;
-		fillGrey(graphics, x, y, width, height);
+		fillMenuTitle(graphics, x, y, width, height);
 		drawPanel(graphics, x, y, width, height, 1);
 		drawMenuSoftKeys(graphics);
 		drawWrapped(graphics, title, lineOffsets, x + 4, y + 4, 1, 20);
@@ -1766,7 +1766,7 @@ public final class Game {
 		return max;
 	}
 
-	private static void drawPreview(Graphics graphics) {
+	private static void drawDialog(Graphics graphics) {
 		drawMessageBox(graphics, bottomBox, 20, 1);
 		Car.focus = null;
 		switch (currentMenuId) {
@@ -1973,7 +1973,7 @@ public final class Game {
 		}
 	}
 
-	private static void drawFlash(Graphics graphics) {
+	private static void drawScoreHud(Graphics graphics) {
 		drawNumber(graphics, scrollPos, 0, 0, 0);
 		if (flashIndex != -1) {
 			Sprite.drawFrame(graphics, 228 + flashIndex, 2, 2, 1);
@@ -1986,7 +1986,7 @@ public final class Game {
 		}
 	}
 
-	public static final void stopAudio() {
+	public static final void revertScore() {
 		scrollPos = scrollSave;
 		selectedCar = 0;
 		scrollBase = scrollPos;
@@ -2002,7 +2002,7 @@ public final class Game {
 		}
 	}
 
-	public static final void placeSprite(Sprite sprite) {
+	public static final void placeWonSprite(Sprite sprite) {
 		if (helpCount <= 12) {
 			sprite.posX = helpCount * rowHeight;
 		}
@@ -2015,7 +2015,7 @@ public final class Game {
 		sprite.beginDeath();
 	}
 
-	public static final void showTextMenu(char kind) {
+	public static final void enterScreen(char kind) {
 		screenState = kind;
 		if (mapView != null) {
 			mapView.resetState();
@@ -2032,7 +2032,7 @@ public final class Game {
 			helpCount = 0;
 			menuBoxes = new Sprite[13];
 			menuBoxes[helpCount] = new Sprite(218, 4, 0);
-			placeSprite(menuBoxes[helpCount]);
+			placeWonSprite(menuBoxes[helpCount]);
 			textLength = 0;
 			fullText = getText('M', 46);
 			int space;
@@ -2162,7 +2162,7 @@ public final class Game {
 		Main.exitApp();
 	}
 
-	public static final void prepareHelp(char kind) {
+	public static final void prepareCredits(char kind) {
 		screenState = kind;
 		char upper;
 		int count;
@@ -2179,7 +2179,7 @@ public final class Game {
 		listScroll = 0;
 	}
 
-	private static void drawIntro(Graphics graphics) {
+	private static void drawWonScreen(Graphics graphics) {
 		drawScene(graphics);
 		if (helpCount < 24) {
 			helpCount++;
@@ -2187,7 +2187,7 @@ public final class Game {
 			if (menuBoxes[slot] == null) {
 				menuBoxes[slot] = new Sprite(218, 4, 0);
 			}
-			placeSprite(menuBoxes[slot]);
+			placeWonSprite(menuBoxes[slot]);
 			for (int i = 0; i < 12; i++) {
 				if (menuBoxes[i] != null) {
 					menuBoxes[i].drawLayer(graphics, true);
@@ -2234,7 +2234,7 @@ public final class Game {
 		}
 	}
 
-	private static void drawCarMenu(Graphics graphics) {
+	private static void drawPayoutScreen(Graphics graphics) {
 		int step = 8 + (MissionState.missionScore - scrollX) / 20;
 		if (animTicks < 20) {
 			animTicks++;
@@ -2259,7 +2259,7 @@ public final class Game {
 			level = 0;
 		}
 		drawScene(graphics);
-		drawTrackInfo(graphics, MissionState.missionId, selectedCar & 0xff,
+		drawMissionResult(graphics, MissionState.missionId, selectedCar & 0xff,
 				selectedTrack & 0xff, scrollX, level);
 	}
 
@@ -2337,7 +2337,7 @@ public final class Game {
 		font1.drawString(graphics, text, x, y, anchor);
 	}
 
-	private static void drawTrackInfo(Graphics graphics, int index, int value1,
+	private static void drawMissionResult(Graphics graphics, int index, int value1,
 			int value2, int value3, int value4) {
 		if (index == -1) {
 			return;
@@ -2378,11 +2378,11 @@ public final class Game {
 		drawSoftKeys(graphics, false);
 	}
 
-	private static void handleBonusInput() {
+	private static void handleWonInput() {
 		if (GameScreen.keyCounter == 1 && GameScreen.keyAction != -1
 				&& helpCount >= 24) {
 			if (MissionState.returnSlot == 6) {
-				showTextMenu('a');
+				enterScreen('a');
 				return;
 			}
 			int target;
@@ -2430,11 +2430,11 @@ public final class Game {
 		if (GameScreen.keyCounter == 1
 				&& (GameScreen.keyAction == 5 || GameScreen.keyAction == 10)) {
 			GameScreen.resetKey();
-			prepareHelp('x');
+			prepareCredits('x');
 		}
 	}
 
-	private static void handleCarInput() {
+	private static void handlePayoutInput() {
 		if (GameScreen.keyCounter == 1 && GameScreen.keyAction != -1) {
 			if (scrollX != MissionState.missionScore) {
 				scrollX = MissionState.missionScore;
@@ -2546,7 +2546,7 @@ public final class Game {
 		setMenu(items);
 	}
 
-	private static void filterTrackMenu() {
+	private static void filterGroupMenu() {
 		boolean[] played = new boolean[menuItems.length - 2];
 		for (int i = 1; i < 31; i++) {
 			if (carStats[i][0] != 0) {
@@ -2765,7 +2765,7 @@ public final class Game {
 		int tile;
 		if ((tile = tileIndex(mapView.getAnchorX(), mapView.getAnchorY())) >= 512) {
 			int target;
-			openMenuPage(target = tile & ~0x200);
+			changeMap(target = tile & ~0x200);
 			if (target == 3) {
 				MissionState.openMission(-1, 31);
 			}
@@ -2821,7 +2821,7 @@ public final class Game {
 		return mulFixed(14, y - camY);
 	}
 
-	public static final void showResult(int level) {
+	public static final void setLetterbox(int level) {
 		targetScale = scaleLevels[level & 3];
 		if ((level & 4) != 0) {
 			currentScale = targetScale;
@@ -2870,7 +2870,7 @@ public final class Game {
 			if (MissionState.activeMission != null) {
 				MissionState.activeMission.drawMission(graphics);
 			}
-			drawFlash(graphics);
+			drawScoreHud(graphics);
 		} else {
 			graphics.setColor(0);
 			int bar = currentScale >> 15;
@@ -3067,11 +3067,11 @@ public final class Game {
 				(y - tile / 16) * 7, 20);
 	}
 
-	public static final boolean isSolidAt(int x, int y) {
-		return isSolidTile(getMapView().getTile(x, y));
+	public static final boolean isOpenAt(int x, int y) {
+		return isOpenTile(getMapView().getTile(x, y));
 	}
 
-	private static boolean isSolidTile(int tile) {
+	private static boolean isOpenTile(int tile) {
 		if (tile == 511) {
 			return false;
 		}
@@ -3084,15 +3084,15 @@ public final class Game {
 		return false;
 	}
 
-	public static final boolean isVisibleAt(int x, int y) {
-		return checkCollision(0, x, y);
+	public static final boolean isRoadAt(int x, int y) {
+		return isInLayer(0, x, y);
 	}
 
-	public static final boolean isBlockedPosition(int x, int y) {
-		return checkCollision(2, x, y);
+	public static final boolean isRoughAt(int x, int y) {
+		return isInLayer(2, x, y);
 	}
 
-	private static boolean checkCollision(int layer, int x, int y) {
+	private static boolean isInLayer(int layer, int x, int y) {
 		int index;
 		if ((index = tileIndex(x, y)) >= 511) {
 			return false;
@@ -3255,18 +3255,18 @@ public final class Game {
 		return maps[mapIndex];
 	}
 
-	public static final void openMenuPage(int index) {
+	public static final void changeMap(int index) {
 		prevMapId = mapIndex;
 		mapIndex = index;
 		enterLevel(mapIndex);
 	}
 
-	public static final int cameraDeltaX(byte kind, int offset) {
-		return toFixed(getMapView().getSpawnX(kind)) - offset;
+	public static final int pointDeltaX(byte point, int from) {
+		return toFixed(getMapView().getSpawnX(point)) - from;
 	}
 
-	public static final int cameraDeltaY(byte kind, int offset) {
-		return toFixed(getMapView().getSpawnY(kind)) - offset;
+	public static final int pointDeltaY(byte point, int from) {
+		return toFixed(getMapView().getSpawnY(point)) - from;
 	}
 
 	public static final int toFixed(int value) {
@@ -3483,7 +3483,7 @@ public final class Game {
 		return false;
 	}
 
-	public static final boolean isPickable(Sprite sprite) {
+	public static final boolean isNextLevel(Sprite sprite) {
 		if (sprite.getSide() == unlockLevel + 1) {
 			return true;
 		}

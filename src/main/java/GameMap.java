@@ -102,7 +102,7 @@ public final class GameMap {
 		collect();
 	}
 
-	public final byte currentTrack() {
+	public final byte resetBonusItems() {
 		bonus = new Sprite[spots.length / 2];
 		for (int i = 0; i < bonus.length; i++) {
 			bonus[i] = Sprite.create(346, spots[2 * i], spots[2 * i + 1]);

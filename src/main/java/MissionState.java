@@ -1079,7 +1079,7 @@ public final class MissionState
 
     private static void enterMission(boolean carSpawn)
     {
-	Game.selectedTrack = Game.getMapView().currentTrack();
+	Game.selectedTrack = Game.getMapView().resetBonusItems();
         activeMission.startMission(carSpawn);
       if (missionId == 11) {
         for (int i = 0; i < activeMission.actors.length; i++) {
@@ -1188,8 +1188,8 @@ public final class MissionState
 
     public static final void retryMission()
     {
-    Game.updateBlink();
-    Game.stopAudio();
+    Game.refillNitro();
+    Game.revertScore();
 	missionData[missionId * recordSize + 0] = 4;
     activeMission.cleanupMission();
 	activeMission = new MissionState(missionId);
@@ -1211,7 +1211,7 @@ public final class MissionState
 
     public static final void abandonMission()
     {
-    Game.stopAudio();
+    Game.revertScore();
 	clearCurrent();
 
       if (missionId == 0) {
@@ -1222,7 +1222,7 @@ public final class MissionState
 	} else {
 	  missionData[missionId * recordSize + 0] = 7;
 	  if (Game.mapIndex != 0) {
-        Game.openMenuPage(0);
+        Game.changeMap(0);
 	  }
       Game.setFocus(Game.mapView, null);
 	}
@@ -1438,7 +1438,7 @@ public final class MissionState
 		Game.mapView);
 	    break;
 	  case 2:  // Open menu page
-	    Game.openMenuPage(instruction & 0xF);
+	    Game.changeMap(instruction & 0xF);
 	    break;
 	  case 3:  // Apply keypress
 	    int keyNum = instruction & 0xF;
@@ -1474,7 +1474,7 @@ public final class MissionState
       stepScript();
 		return;
 	    }
-    Game.showResult(subType);
+    Game.setLetterbox(subType);
 	    break;
       case 7:
       if (fast) {
@@ -1538,7 +1538,7 @@ public final class MissionState
 	case 5:
 	  break;
 	case 6:
-        Game.showTextMenu('a');
+        Game.enterScreen('a');
 	  slotMissions[returnSlot] = -1;
         returnSlot = -1;
         updateSlots();
@@ -1624,7 +1624,7 @@ public final class MissionState
 	    }
         enterMission(returnSlot == 6 || returnSlot == 5);
 	} else if (returnSlot == 6) {
-      Game.openMenuPage(missionData[cutsceneIdx]);
+      Game.changeMap(missionData[cutsceneIdx]);
 	}
     }
 
@@ -1650,7 +1650,7 @@ public final class MissionState
     Game.screenState = 'p';
 	scriptState = 2;
       if (scriptId > 5 || scriptId < 1) {
-        Game.showResult(2);
+        Game.setLetterbox(2);
 	    return;
 	  }
     stepScript();
@@ -1706,7 +1706,7 @@ public final class MissionState
 	case 10:
 	  clearCurrent();
         Game.saveProgress();
-        Game.getMapView().currentTrack();
+        Game.getMapView().resetBonusItems();
         break;
 	case 13:
 	  missionId = -1;
@@ -1721,7 +1721,7 @@ public final class MissionState
         startScript(15);
 	  break;
 	case 15:
-    Game.showTextMenu('o');
+    Game.enterScreen('o');
 	  break;
 
 	case 17:
@@ -1738,7 +1738,7 @@ public final class MissionState
 	case 18:
 	  handled = true;
 	  if ((Game.getMapView().levelIndex != 0)) {
-      Game.openMenuPage(0);
+      Game.changeMap(0);
 	  }
 	  else {
     clearCurrent();
@@ -1784,7 +1784,7 @@ public final class MissionState
 	}
       if (!handled) {
 	if (scriptId != 20 && scriptId != 44) { // Defer to menu if failed
-	      Game.showResult(0);
+	      Game.setLetterbox(0);
 	    }
 	  scriptId = -1;
 	}
@@ -1840,7 +1840,7 @@ public final class MissionState
         Game.clearSlots();
         startScript(13);
 	} else {
-    Game.showTextMenu('b');
+    Game.enterScreen('b');
 	}
 	} else {
 	int script;

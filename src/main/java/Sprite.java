@@ -664,7 +664,7 @@ public final class Sprite
         int sx = Game.mulFixed( -Game.sinOf( this.angle ), this.extentY );
         int sy = Game.mulFixed( -Game.sinOf( this.angle ), this.extentX );
         
-        return Game.isBlockedPosition( this.posX + rx - sy, this.posY + sx + ry ) || Game.isBlockedPosition( this.posX + rx + sy, this.posY + sx - ry ) || Game.isBlockedPosition( this.posX - rx + sy, this.posY - sx - ry ) || Game.isBlockedPosition( this.posX - rx - sy, this.posY - sx + ry );
+        return Game.isRoughAt( this.posX + rx - sy, this.posY + sx + ry ) || Game.isRoughAt( this.posX + rx + sy, this.posY + sx - ry ) || Game.isRoughAt( this.posX - rx + sy, this.posY - sx - ry ) || Game.isRoughAt( this.posX - rx - sy, this.posY - sx + ry );
     }
     
     public final int visibilityScore()
@@ -674,19 +674,19 @@ public final class Sprite
         int sx = Game.mulFixed( -Game.sinOf( this.angle ), this.extentY );
         int sy = Game.mulFixed( -Game.sinOf( this.angle ), this.extentX );
         int notVisible = 100;
-        if ( !Game.isVisibleAt( this.posX + rx - sy, this.posY + sx + ry ) )
+        if ( !Game.isRoadAt( this.posX + rx - sy, this.posY + sx + ry ) )
         {
             notVisible -= 5;
         }
-        if ( !Game.isVisibleAt( this.posX + rx + sy, this.posY + sx - ry ) )
+        if ( !Game.isRoadAt( this.posX + rx + sy, this.posY + sx - ry ) )
         {
             notVisible -= 5;
         }
-        if ( !Game.isVisibleAt( this.posX - rx + sy, this.posY - sx - ry ) )
+        if ( !Game.isRoadAt( this.posX - rx + sy, this.posY - sx - ry ) )
         {
             notVisible -= 5;
         }
-        if ( !Game.isVisibleAt( this.posX - rx - sy, this.posY - sx + ry ) )
+        if ( !Game.isRoadAt( this.posX - rx - sy, this.posY - sx + ry ) )
         {
             notVisible -= 5;
         }
@@ -709,7 +709,7 @@ public final class Sprite
         {
             for ( int dy = -1; dy <= 1; ++dy )
             {
-                if ( !Game.isSolidAt( col + dx, row + dy ) )
+                if ( !Game.isOpenAt( col + dx, row + dy ) )
                 {
                     if ( dx == 1 )
                     {

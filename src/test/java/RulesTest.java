@@ -75,14 +75,14 @@ class RulesTest {
 	@Test
 	void collisionLayers() {
 		// drivable: road, grass, sand, exit; not: trees, building, water, outside
-		assertTrue(Game.isSolidAt(5, 5) && Game.isSolidAt(1, 1) && Game.isSolidAt(30, 19) && Game.isSolidAt(9, 71));
-		assertFalse(Game.isSolidAt(0, 0) || Game.isSolidAt(10, 10) || Game.isSolidAt(30, 9) || Game.isSolidAt(-1, 5));
+		assertTrue(Game.isOpenAt(5, 5) && Game.isOpenAt(1, 1) && Game.isOpenAt(30, 19) && Game.isOpenAt(9, 71));
+		assertFalse(Game.isOpenAt(0, 0) || Game.isOpenAt(10, 10) || Game.isOpenAt(30, 9) || Game.isOpenAt(-1, 5));
 		// layer 0, road (full grip)
-		assertTrue(Game.isVisibleAt(mid(5), mid(5)));
-		assertFalse(Game.isVisibleAt(mid(1), mid(1)) || Game.isVisibleAt(mid(30), mid(19)) || Game.isVisibleAt(mid(9), mid(71)));
+		assertTrue(Game.isRoadAt(mid(5), mid(5)));
+		assertFalse(Game.isRoadAt(mid(1), mid(1)) || Game.isRoadAt(mid(30), mid(19)) || Game.isRoadAt(mid(9), mid(71)));
 		// layer 2, rough ground
-		assertTrue(Game.isBlockedPosition(mid(30), mid(19)));
-		assertFalse(Game.isBlockedPosition(mid(5), mid(5)) || Game.isBlockedPosition(mid(1), mid(1)) || Game.isBlockedPosition(-1, 0));
+		assertTrue(Game.isRoughAt(mid(30), mid(19)));
+		assertFalse(Game.isRoughAt(mid(5), mid(5)) || Game.isRoughAt(mid(1), mid(1)) || Game.isRoughAt(-1, 0));
 	}
 
 	// Letterbox waits for its bars, a map change for the level load, a dialog for its keys; speaker 15 is none.
