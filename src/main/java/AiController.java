@@ -254,8 +254,8 @@ public final class AiController{
             case FIRE:
             	Car vi = findSpecialActor();
 
-                if( Game.hitResult != -1 ) {
-                    MissionState.selectSlot( Game.hitResult);
+                if( Game.giverInReach != -1 ) {
+                    MissionState.selectSlot( Game.giverInReach);
                 } else if( vi != null ) {
                     vi.state.attacking = false;
                     vi.state.mode = 13;

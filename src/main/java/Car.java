@@ -55,7 +55,7 @@ public final class Car {
 
     private static final int slideLimit = Game.mulFixed(4200, 2031);
 
-    public static int lastSpeed;
+    public static int direction;
 
     public static Car focus = null;
 
@@ -526,13 +526,13 @@ public final class Car {
 		}
 	    }
 	}
-	if(this == Game.mapView && Game.boxScale > 0 && isNitroAllowed()){
-	    --Game.boxScale;
-	    if(Game.boxScale <= 0){
-		if(Game.blinkOffset < 16){
-		    Game.boxScale = 6;
-		    Game.blinkOffset++;
-		    if(Game.blinkOffset == 16)
+	if(this == Game.mapView && Game.nitroTimer > 0 && isNitroAllowed()){
+	    --Game.nitroTimer;
+	    if(Game.nitroTimer <= 0){
+		if(Game.nitroCharge < 16){
+		    Game.nitroTimer = 6;
+		    Game.nitroCharge++;
+		    if(Game.nitroCharge == 16)
 			if(Game.mapView.state.mode == 1)
 			    Game.mapView.state.mode = 0;
 		}
@@ -563,7 +563,7 @@ public final class Car {
 	forceX += Game.mulFixed(yawRate, absSidewaysForceX) + Game.mulFixed(slide, absSidewaysForceY);
 	forceY += Game.mulFixed(yawRate, absSidewaysForceY) + Game.mulFixed(slide, -absSidewaysForceX);
 
-	lastSpeed = Game.sectorOf(forceX, forceY);
+	direction = Game.sectorOf(forceX, forceY);
 
 	this.body.moveBy(forceX, forceY);
 	if (Game.mapView == this && MissionState.isMissionType(5) && ((winner = AiController.findLeader()) != null))
@@ -671,14 +671,14 @@ public final class Car {
     }
 
     public final boolean isNitroAllowed(){
-        return Game.hasBonus && !MissionState.isMissionType(4) && MissionState.missionId != 11;
+        return Game.hasNitro && !MissionState.isMissionType(4) && MissionState.missionId != 11;
     }
 
     public final boolean tryNitro(){
-	if (!this.isNitroAllowed() || Game.blinkOffset != 16)
+	if (!this.isNitroAllowed() || Game.nitroCharge != 16)
 	    return false;
-	Game.blinkOffset = 0;
-	Game.boxScale = 6;
+	Game.nitroCharge = 0;
+	Game.nitroTimer = 6;
 	this.gear = 5;
 	this.nitro = 19600;
 	return true;

@@ -16,17 +16,17 @@ import javax.microedition.rms.RecordStore;
 public final class Game {
 
 	public static int loadStep = 0;
-	private static final int simpleChoiceWidth = GameScreen.screenWidth / 4;
-	private static final int simpleChoiceHeight = GameScreen.screenHeight - 20;
-	private static final int simpleChoiceWidth2 = GameScreen.screenWidth / 2;
+	private static final int loadBarX = GameScreen.screenWidth / 4;
+	private static final int loadBarY = GameScreen.screenHeight - 20;
+	private static final int loadBarWidth = GameScreen.screenWidth / 2;
 	public static boolean paused = false;
 	private static final Random random = new Random(System
 			.currentTimeMillis());
 	private static String currentText;
 	private static String subText;
-	public static boolean hasBonus = false;
-	public static int blinkOffset = 16;
-	public static int boxScale = 6;
+	public static boolean hasNitro = false;
+	public static int nitroCharge = 16;
+	public static int nitroTimer = 6;
 	private static final int[] bottomBox = new int[] { 3,
 			GameScreen.screenHeight - 11 - 47 - 7, GameScreen.screenWidth - 6, 47 };
 	private static int[] menuBox = new int[] { GameScreen.screenWidth / 8,
@@ -81,12 +81,12 @@ public final class Game {
 
 	private static int[] tempBounds = new int[] { 0, 0, 0 };
 	private static int ranking;
-	public static int scrollX = 0;
-	public static int scrollBase = 0;
-	public static byte selectedCar = 0;
-	public static byte selectedTrack = 0;
-	public static int scrollPos = 0;
-	public static int scrollSave = 0;
+	public static int payoutShown = 0;
+	public static int scoreBeforePayout = 0;
+	public static byte hitCount = 0;
+	public static byte bonusCount = 0;
+	public static int playerScore = 0;
+	public static int savedScore = 0;
 	private static int flashIndex = -1;
 	private static int lastFlashTick;
 	private static int digitBase = 20;
@@ -161,12 +161,12 @@ public final class Game {
 	private static final int[] dirYs = new int[8];
 	private static final int anchorX;
 	private static final int anchorY;
-	private static final int[] frameSpeedX;
-	private static final int[] frameSpeedY;
+	private static final int[] radarScaleX;
+	private static final int[] radarScaleY;
 	public static int spinTick;
 	public static int spinDir;
 	public static Car mapView;
-	public static int hitResult;
+	public static int giverInReach;
 	private static final int mapCols;
 	private static final int mapImageW;
 	private static final int mapRows;
@@ -219,12 +219,12 @@ public final class Game {
 		}
 		anchorX = dirXs[2];
 		anchorY = dirYs[0];
-		frameSpeedX = new int[] { 70, 89, 70, 68 };
-		frameSpeedY = new int[] { 63, 63, 63, 42 };
+		radarScaleX = new int[] { 70, 89, 70, 68 };
+		radarScaleY = new int[] { 63, 63, 63, 42 };
 		spinTick = 0;
 		spinDir = 1;
 		mapView = new Car((byte) 0, (byte) 0, 0);
-		hitResult = -1;
+		giverInReach = -1;
 		mapCols = (GameScreen.screenWidth + 20 - 1) / 20 + 1;
 		mapImageW = mapCols * 20;
 		mapRows = (GameScreen.screenHeight + 14 - 1) / 14 + 1;
@@ -259,7 +259,7 @@ public final class Game {
 	}
 
 	public static final void refillNitro() {
-		blinkOffset = mapView.isNitroAllowed() ? 16 : 0;
+		nitroCharge = mapView.isNitroAllowed() ? 16 : 0;
 	}
 
 	public static final void showMenu(int textId, int subId, boolean playable,
@@ -389,9 +389,9 @@ public final class Game {
 
 	private static char handleMenuKey(int key) {
 		if (key > 47 && key <= 78) {
-			scrollPos = 0;
-			scrollSave = 0;
-			scrollX = 0;
+			playerScore = 0;
+			savedScore = 0;
+			payoutShown = 0;
 			MissionState.loadMissionSet(null);
 			MissionState.resetUnlocks();
 			short level;
@@ -406,7 +406,7 @@ public final class Game {
 			prevMapId = 0;
 			initLevel();
 			setLetterbox(6);
-			hasBonus = level >= 9;
+			hasNitro = level >= 9;
 			MissionState.openMission(6, level);
 			return ' ';
 		}
@@ -760,12 +760,12 @@ public final class Game {
 		clearScreen(graphics);
 		graphics.setColor(13512503);
 		if (loadStep != 41) {
-			graphics.drawRect(simpleChoiceWidth - 2, simpleChoiceHeight - 2,
-					simpleChoiceWidth2 + 4, 6);
-			graphics.drawRect(simpleChoiceWidth, simpleChoiceHeight,
-					simpleChoiceWidth2, 2);
-			graphics.fillRect(simpleChoiceWidth, simpleChoiceHeight,
-					simpleChoiceWidth2 * loadStep / 41, 2);
+			graphics.drawRect(loadBarX - 2, loadBarY - 2,
+					loadBarWidth + 4, 6);
+			graphics.drawRect(loadBarX, loadBarY,
+					loadBarWidth, 2);
+			graphics.fillRect(loadBarX, loadBarY,
+					loadBarWidth * loadStep / 41, 2);
 		}
 		int[] from = { 20, 0, 0 };
 		int[] to = { 162, 0, 0 };
@@ -1974,7 +1974,7 @@ public final class Game {
 	}
 
 	private static void drawScoreHud(Graphics graphics) {
-		drawNumber(graphics, scrollPos, 0, 0, 0);
+		drawNumber(graphics, playerScore, 0, 0, 0);
 		if (flashIndex != -1) {
 			Sprite.drawFrame(graphics, 228 + flashIndex, 2, 2, 1);
 			if (tickCount - lastFlashTick > 1) {
@@ -1987,17 +1987,17 @@ public final class Game {
 	}
 
 	public static final void revertScore() {
-		scrollPos = scrollSave;
-		selectedCar = 0;
-		scrollBase = scrollPos;
+		playerScore = savedScore;
+		hitCount = 0;
+		scoreBeforePayout = playerScore;
 	}
 
 	public static final void addHit() {
-		scrollPos += 10;
-		selectedCar++;
+		playerScore += 10;
+		hitCount++;
 		lastFlashTick = tickCount;
 		flashIndex = 0;
-		if (selectedCar == selectedTrack) {
+		if (hitCount == bonusCount) {
 			mapView.freeze();
 		}
 	}
@@ -2022,8 +2022,8 @@ public final class Game {
 		}
 		if (kind == 'a') {
 			recordResult(MissionState.missionId,
-					(byte) (MissionState.rewardTier - 0 + 1), selectedCar,
-					selectedTrack);
+					(byte) (MissionState.rewardTier - 0 + 1), hitCount,
+					bonusCount);
 			ranking = MissionState.readMissionCount(MissionState.missionId);
 			animTicks = 0;
 			return;
@@ -2235,32 +2235,32 @@ public final class Game {
 	}
 
 	private static void drawPayoutScreen(Graphics graphics) {
-		int step = 8 + (MissionState.missionScore - scrollX) / 20;
+		int step = 8 + (MissionState.missionScore - payoutShown) / 20;
 		if (animTicks < 20) {
 			animTicks++;
 		}
-		if (animTicks > 10 && scrollX < MissionState.missionScore) {
-			if (scrollPos + step > scrollBase + MissionState.missionScore) {
-				scrollX = MissionState.missionScore;
-				scrollPos = scrollBase + MissionState.missionScore;
+		if (animTicks > 10 && payoutShown < MissionState.missionScore) {
+			if (playerScore + step > scoreBeforePayout + MissionState.missionScore) {
+				payoutShown = MissionState.missionScore;
+				playerScore = scoreBeforePayout + MissionState.missionScore;
 			} else {
-				scrollX += step;
-				scrollPos += step;
+				payoutShown += step;
+				playerScore += step;
 			}
-			if (scrollX != MissionState.missionScore) {
+			if (payoutShown != MissionState.missionScore) {
 				animTicks--;
 			}
 		}
 		int level = 2;
-		if (scrollX > rankScore(3) * 10) {
+		if (payoutShown > rankScore(3) * 10) {
 			level = 1;
 		}
-		if (scrollX > rankScore(2) * 10) {
+		if (payoutShown > rankScore(2) * 10) {
 			level = 0;
 		}
 		drawScene(graphics);
-		drawMissionResult(graphics, MissionState.missionId, selectedCar & 0xff,
-				selectedTrack & 0xff, scrollX, level);
+		drawMissionResult(graphics, MissionState.missionId, hitCount & 0xff,
+				bonusCount & 0xff, payoutShown, level);
 	}
 
 	private static int drawStatLine(Graphics graphics, int row, int index) {
@@ -2436,19 +2436,19 @@ public final class Game {
 
 	private static void handlePayoutInput() {
 		if (GameScreen.keyCounter == 1 && GameScreen.keyAction != -1) {
-			if (scrollX != MissionState.missionScore) {
-				scrollX = MissionState.missionScore;
-				scrollPos = scrollBase + MissionState.missionScore;
+			if (payoutShown != MissionState.missionScore) {
+				payoutShown = MissionState.missionScore;
+				playerScore = scoreBeforePayout + MissionState.missionScore;
 				animTicks = 20;
 			} else if (GameScreen.keyAction == 5 || GameScreen.keyAction == 10) {
 				if (MissionState.returnSlot == 6) {
 					selectMenuState('M');
 				} else {
-					scrollPos = scrollBase + MissionState.missionScore;
-					scrollSave = scrollPos;
-					scrollBase = scrollPos;
-					selectedCar = 0;
-					selectedTrack = 0;
+					playerScore = scoreBeforePayout + MissionState.missionScore;
+					savedScore = playerScore;
+					scoreBeforePayout = playerScore;
+					hitCount = 0;
+					bonusCount = 0;
 					MissionState.missionId = -1;
 					saveProgress();
 					screenState = 'p';
@@ -2459,7 +2459,7 @@ public final class Game {
 	}
 
 	public static final int rankScore(int rank) {
-		return computeScore(rank, selectedTrack & 0xff);
+		return computeScore(rank, bonusCount & 0xff);
 	}
 
 	public static final int computeScore(int rank, int track) {
@@ -2597,9 +2597,9 @@ public final class Game {
 		currentScale = 0;
 		MissionState.loadMissionSet(records);
 		MissionState.resetUnlocks();
-		hasBonus = false;
+		hasNitro = false;
 		if (MissionState.missionData[9 * MissionState.recordSize + 0] == 6) {
-			hasBonus = true;
+			hasNitro = true;
 		}
 		mapIndex = 0;
 		prevMapId = 0;
@@ -2613,17 +2613,17 @@ public final class Game {
 		if (isDemo) {
 			demoQuit = false;
 		}
-		scrollPos = 0;
-		scrollX = 0;
+		playerScore = 0;
+		payoutShown = 0;
 		unlockLevel = 1;
 		startLevel(null);
 	}
 
 	public static final boolean restoreProgress() {
-		scrollPos = (saveData[0] << 8 | saveData[1] & 0xff) * 10;
+		playerScore = (saveData[0] << 8 | saveData[1] & 0xff) * 10;
 		unlockLevel = saveData[2];
-		scrollSave = scrollPos;
-		scrollX = 0;
+		savedScore = playerScore;
+		payoutShown = 0;
 		startLevel(readRecords(4));
 		return true;
 	}
@@ -2634,8 +2634,8 @@ public final class Game {
 	}
 
 	public static final void saveProgress() {
-		scrollX = 0;
-		int points = scrollPos / 10;
+		payoutShown = 0;
+		int points = playerScore / 10;
 		saveData = new byte[] { (byte) (points >> 8), (byte) (points & 0xff),
 				(byte) unlockLevel };
 		writeRecords(new byte[][] { saveData }, 2);
@@ -2754,8 +2754,8 @@ public final class Game {
 	public static final void tick(int step) {
 		AiController.processAction();
 		getMapView().update(step);
-		hitResult = getMapView().hitTest(491520, mapView.getAnchorX(), mapView.getAnchorY());
-		if (hitResult == -1) {
+		giverInReach = getMapView().hitTest(491520, mapView.getAnchorX(), mapView.getAnchorY());
+		if (giverInReach == -1) {
 			if (mapView.state.mode == 3) {
 				mapView.state.mode = 0;
 			}
@@ -2917,11 +2917,11 @@ public final class Game {
 				Sprite.drawFrame(graphics, 95 + i, 0, GameScreen.screenHeight, 0);
 			}
 		}
-		if (hasBonus) {
+		if (hasNitro) {
 			Sprite.drawFrame(graphics, 100, 0, GameScreen.screenHeight, 0);
-			if (blinkOffset != 16 || tickCount % 16 < 12) {
-				graphics.setClip(0, GameScreen.screenHeight - 16 + 14 - blinkOffset,
-						GameScreen.screenWidth, blinkOffset);
+			if (nitroCharge != 16 || tickCount % 16 < 12) {
+				graphics.setClip(0, GameScreen.screenHeight - 16 + 14 - nitroCharge,
+						GameScreen.screenWidth, nitroCharge);
 				Sprite.drawFrame(graphics, 77, 0, GameScreen.screenHeight, 2);
 				graphics.setClip(0, 0, GameScreen.screenWidth,
 						GameScreen.screenHeight);
@@ -2934,7 +2934,7 @@ public final class Game {
 	}
 
 	private static int scaleCoord(int value, boolean horizontal) {
-		int scale = horizontal ? frameSpeedX[mapIndex] : frameSpeedY[mapIndex];
+		int scale = horizontal ? radarScaleX[mapIndex] : radarScaleY[mapIndex];
 		GameMap map = getMapView();
 		return value * scale * 2 / (horizontal ? map.width : map.height);
 	}
@@ -3187,7 +3187,7 @@ public final class Game {
 
 	public static final void setCameraOffset(int dx, int dy) {
 		int mode;
-		switch (mode = Car.lastSpeed) {
+		switch (mode = Car.direction) {
 		case 0 :
 		case 7 :
 			camOffsetX = -mapOffsetX + dx;

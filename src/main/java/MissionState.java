@@ -118,8 +118,8 @@ public final class MissionState
 
     private MissionState(int mId)
     {
-	Game.selectedCar = 0;  // В миссиях используем базовый (1-ый) автомобиль.
-	Game.scrollSave = Game.scrollPos;  // Сброс предыдущего значения.
+	Game.hitCount = 0;
+	Game.savedScore = Game.playerScore;  // Сброс предыдущего значения.
 	byte chunk[][] = Game.parseArchive(
 		new ByteArrayInputStream(missionBlobs[mId]));
 	pendingEvent = 0;
@@ -1079,7 +1079,7 @@ public final class MissionState
 
     private static void enterMission(boolean carSpawn)
     {
-	Game.selectedTrack = Game.getMapView().resetBonusItems();
+	Game.bonusCount = Game.getMapView().resetBonusItems();
         activeMission.startMission(carSpawn);
       if (missionId == 11) {
         for (int i = 0; i < activeMission.actors.length; i++) {
@@ -1543,7 +1543,7 @@ public final class MissionState
         returnSlot = -1;
         updateSlots();
       if (missionData[9 * recordSize + 0] == 6) {
-	    Game.hasBonus = true;
+	    Game.hasNitro = true;
 	  }
 	  break;
 
@@ -1882,7 +1882,7 @@ public final class MissionState
 	}
       }
       missionScore = Game.rankScore(this.rewardTier + 1) * 10;
-    Game.scrollBase = Game.scrollPos;
+    Game.scoreBeforePayout = Game.playerScore;
     }
 
 

@@ -58,7 +58,7 @@ class ContinueTest {
 				assertEquals(6, MissionState.missionData[MissionState.recordSize]);
 				assertEquals(0, MissionState.missionData[4 * MissionState.recordSize]);
 			}
-			System.out.println(Game.scrollPos);
+			System.out.println(Game.playerScore);
 			System.exit(0);
 		} catch (Throwable e) {
 			System.out.println(e);

@@ -84,15 +84,15 @@ class FreeRoamTest {
 		Phone.press(Phone.FIRE);
 		assertEquals(0, car().nitro);
 		assertEquals(2, car().gear);
-		Game.hasBonus = true; // what winning mission 9 sets
+		Game.hasNitro = true; // what winning mission 9 sets
 		try {
 			Phone.placeAt(0xDC, 12);
 			Phone.hold(Phone.UP, 100);
 			Phone.press(Phone.FIRE);
 			assertEquals(5, car().gear);
-			assertTrue(Game.blinkOffset < 16, "nitro gauge " + Game.blinkOffset);
+			assertTrue(Game.nitroCharge < 16, "nitro gauge " + Game.nitroCharge);
 		} finally {
-			Game.hasBonus = false;
+			Game.hasNitro = false;
 		}
 	}
 
@@ -119,10 +119,10 @@ class FreeRoamTest {
 	@Test
 	@Order(8)
 	void aBonusItemAddsToTheScore() {
-		int score = Game.scrollPos;
+		int score = Game.playerScore;
 		Phone.placeAt(35, 36); // (24,39), bonus item at (24,42)
 		Phone.hold(Phone.UP, 100);
-		Phone.waitFor(() -> Game.scrollPos == score + 10, 5000);
+		Phone.waitFor(() -> Game.playerScore == score + 10, 5000);
 	}
 
 	@Test
