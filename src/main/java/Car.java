@@ -8,9 +8,9 @@ public final class Car {
 
     public static final int gearSpeeds[] = new int[]{-8400, 0, 4200, 7000, 14000, 16800};
 
-    private static final int[] bodyWidths = new int[]{309, 301, 275, 293, 284, 292};
+    private static final int[] spriteIds = new int[]{309, 301, 275, 293, 284, 292};
 
-    private static final int[] bodyHeights = new int[]{16, 8, 8, 8, 8, 1};
+    private static final int[] variantCounts = new int[]{16, 8, 8, 8, 8, 1};
 
     public Sprite anchor, body;
 
@@ -135,18 +135,18 @@ public final class Car {
 	    this.body.draw(pGraphics, blinkOn ? 341 : 325);
 	}
 
-	int baseTypeIdx;
+	int slot;
 	int trailPosX;
 	int trailPosY;
 	int frame;
 	// Draw trail particles
 	for (int i = 0; i < 12; i++)
 	{
-	    baseTypeIdx = ((3 * i) + trailIndex) % 36;
+	    slot = ((3 * i) + trailIndex) % 36;
 
 	    // A position of -1 in both coordinates marks an empty slot
-	    trailPosX = trail[baseTypeIdx];
-	    trailPosY = trail[baseTypeIdx + 1];
+	    trailPosX = trail[slot];
+	    trailPosY = trail[slot + 1];
 
 	    if (!(trailPosX == -1 && trailPosY == -1))
 	    {
@@ -156,7 +156,7 @@ public final class Car {
 
 			if (i > 8) frame = 179;
 
-			if (trail[(baseTypeIdx + 2)] == 1) frame = frame + 3;
+			if (trail[(slot + 2)] == 1) frame = frame + 3;
 
 			if (frozen) frame = 222 + (i / 2);
 
@@ -232,9 +232,9 @@ public final class Car {
 	    crashFrames = 0;
 	}
 	delay = ((Game.frameCount % 2) == 0 && skidding) ? 1 : 0;
-	int visibility = this.anchor.visibilityScore() >= 95 ? 1 : 0;
-	boolean isObstacle = this.anchor.isBlocked();
-	if (delay != 0 && (this.slide > 0) && visibility != 0){
+	int onRoad = this.anchor.roadScore() >= 95 ? 1 : 0;
+	boolean onRough = this.anchor.isOnRough();
+	if (delay != 0 && (this.slide > 0) && onRoad != 0){
 	    this.ghostIndex = (this.ghostIndex + 1) % 8;
 	    this.ghostTrail[(this.ghostIndex * 5) + 0] = this.body.projectX(-16384, -16384);
 	    this.ghostTrail[(this.ghostIndex * 5) + 1] = this.body.projectY(-16384, -16384);
@@ -244,7 +244,7 @@ public final class Car {
 	}
 	int tickMark = (Game.tickCount % 4 == 2) ? 1 : 0;
 	dy = tickMark != 0 || delay != 0 ? 1 : 0;
-	dx = (this.slide > 0 && (isObstacle || visibility == 0) && dy != 0) ? 1 : 0;
+	dx = (this.slide > 0 && (onRough || onRoad == 0) && dy != 0) ? 1 : 0;
 	if (this.frozen)
 	    dx = tickMark;
 	this.trailIndex -= 6;
@@ -252,10 +252,10 @@ public final class Car {
 	    this.trailIndex += 36;
 	this.trail[this.trailIndex] = (dx != 0) ? this.body.projectX(-16384, -32768) : -1;
 	this.trail[this.trailIndex + 1] = (dx != 0) ? this.body.projectY(-16384, -32768) : -1;
-	this.trail[this.trailIndex + 2] = isObstacle ? 1 : 0;
+	this.trail[this.trailIndex + 2] = onRough ? 1 : 0;
 	this.trail[this.trailIndex + 3] = (dx != 0) ? this.body.projectX(16384, -32768) : -1;
 	this.trail[this.trailIndex + 4] = (dx != 0) ? this.body.projectY(16384, -32768) : -1;
-	this.trail[this.trailIndex + 5] = isObstacle ? 1 : 0;
+	this.trail[this.trailIndex + 5] = onRough ? 1 : 0;
 	return;
     }
 
@@ -269,14 +269,14 @@ public final class Car {
 	this.body.copyStateFrom(anchor);
 	this.state.update();
 	int turnRate = this.takeYawStep();
-	int g_sensitivity = 240 - (2 * this.anchor.visibilityScore());
+	int sensitivity = 240 - (2 * this.anchor.roadScore());
 	if (this.kind != 0)
-	    g_sensitivity = (g_sensitivity * 3) / 5;
+	    sensitivity = (sensitivity * 3) / 5;
 	this.body.rotate(turnRate);
 	if (turnRate == 0)
 	    this.yawRate = ((this.yawRate * 61) / 62);
 	else{
-	    int yawTorque = ((this.slide * turnRate) * g_sensitivity) / 100;
+	    int yawTorque = ((this.slide * turnRate) * sensitivity) / 100;
 	    this.yawRate = (((this.yawRate * 17) + yawTorque) / 18);
 	}
 	if ((this.yawRate > 2100) || (this.yawRate < -2100))
@@ -331,10 +331,10 @@ public final class Car {
         pushTimer = 1;
     }
 
-    public final boolean collide(Car[] pRow, int pCollision){
+    public final boolean collide(Car[] pCars, int pStep){
         Sprite hitBody;
 	if ((hitBody = this.body.targetSprite) == null){
-	    anchor.moveTowards(body, pCollision);
+	    anchor.moveTowards(body, pStep);
 	    return false;
 	}
 	if (hitBody == body){
@@ -359,7 +359,7 @@ public final class Car {
 		handleSpecialZone();
 		updateHeading();
 		Car other = null;
-		for(Car otherCar : pRow){
+		for(Car otherCar : pCars){
 		    if(otherCar.body == hitBody && otherCar.state.mode != 14 && otherCar.state.mode != 9
 		       && otherCar.state.mode != 19 && otherCar.kind != 5)
 			other = otherCar;
@@ -400,7 +400,7 @@ public final class Car {
 		return true;
 	    }
             case 2:{
-                anchor.moveTowards(body, pCollision);
+                anchor.moveTowards(body, pStep);
                 Car winner = AiController.findLeader();
                 boolean winnerInBox = MissionState.isMissionType(5) && winner != null && winner.state.mode == 20;
                 switch(hitBody.getCategory()){
@@ -422,7 +422,7 @@ public final class Car {
                 return false;
             }
             default:
-                anchor.moveTowards(body, pCollision);
+                anchor.moveTowards(body, pStep);
                 if (kind == 0){
                     if (hitBody.getCategory() == 5)
                         Game.addHit();
@@ -582,7 +582,7 @@ public final class Car {
     }
 
     private int scaledForce(int pValue){
-	int scaled = (pValue * this.anchor.visibilityScore()) / 100;
+	int scaled = (pValue * this.anchor.roadScore()) / 100;
 	if (this.slowed){
 	    this.slowed = false;
 	    scaled /= 2;
@@ -607,28 +607,28 @@ public final class Car {
         pushTimer = pushX = pushY = 0;
     }
 
-    public Car(byte posX, byte posY, int pDirection){
-        init(posX, posY);
-        state = AiController.ofType(pDirection, this);
+    public Car(byte pImageOffset, byte pKind, int pMode){
+        init(pImageOffset, pKind);
+        state = AiController.ofType(pMode, this);
     }
 
-    public Car(byte posX, byte posY, byte[] pRow1, byte[] pRow2){
-        init(posX, posY);
-        state = AiController.followWaypoints(pRow1, pRow2, this);
+    public Car(byte pImageOffset, byte pKind, byte[] pWaypoints, byte[] pSpeeds){
+        init(pImageOffset, pKind);
+        state = AiController.followWaypoints(pWaypoints, pSpeeds, this);
     }
 
-    public Car(byte posX, byte posY, byte[] pRow, int pDirection, int pCount){
-        init(posX, posY);
-        state = AiController.wander(pRow, pDirection, pCount, this);
+    public Car(byte pImageOffset, byte pKind, byte[] pWaypoints, int pMinSpeed, int pMaxSpeed){
+        init(pImageOffset, pKind);
+        state = AiController.wander(pWaypoints, pMinSpeed, pMaxSpeed, this);
     }
 
-    public Car(byte posX, byte[] pRow){
-        init(posX, pRow[0]);
-        state = AiController.ofTarget(pRow[5], this);
+    public Car(byte pImageOffset, byte[] pData){
+        init(pImageOffset, pData[0]);
+        state = AiController.ofTarget(pData[5], this);
     }
 
-    public Car(byte posX, byte posY){
-        init(posX, posY);
+    public Car(byte pImageOffset, byte pKind){
+        init(pImageOffset, pKind);
         state = AiController.ofMode(this);
     }
 
@@ -638,21 +638,21 @@ public final class Car {
 	    trail[i] = -1;
     }
 
-    public final void init(byte posX, int posY){
+    public final void init(byte pImageOffset, int pKind){
         clearTrail();
-	anchor = new Sprite(bodyWidths[posY], bodyHeights[posY], posX);
-	body = new Sprite(bodyWidths[posY], bodyHeights[posY], posX);
-	kind = posY;
+	anchor = new Sprite(spriteIds[pKind], variantCounts[pKind], pImageOffset);
+	body = new Sprite(spriteIds[pKind], variantCounts[pKind], pImageOffset);
+	kind = pKind;
 	gear = 1;
 	for (int i = 0; i < this.ghostTrail.length; i++)
 	    ghostTrail[i] = 0;
     }
 
-    public final void restart(boolean pDirection){
+    public final void restart(boolean pResetAngle){
 	this.state.halt();
 	this.slide = 0;
 	this.gear = 1;
-	if (pDirection){
+	if (pResetAngle){
 	    this.anchor.angle = 0;
 	    this.anchor.rotate(0);
 	}
@@ -791,20 +791,20 @@ public final class Car {
 	this.yawRate = 0;
     }
 
-    public final boolean isClose(byte recog){
-	return Game.absSum(deltaX(recog), deltaY(recog)) < 65536 /*1*/;
+    public final boolean isClose(byte pPoint){
+	return Game.absSum(deltaX(pPoint), deltaY(pPoint)) < 65536 /*1*/;
     }
 
-    public final void nudge(byte dir){
-	probeDistance(deltaX(dir), deltaY(dir));
+    public final void nudge(byte pPoint){
+	probeDistance(deltaX(pPoint), deltaY(pPoint));
     }
 
-    private int deltaX(byte dir){
-	return Game.pointDeltaX(dir, getAnchorX());
+    private int deltaX(byte pPoint){
+	return Game.pointDeltaX(pPoint, getAnchorX());
     }
 
-    private int deltaY(byte dir){
-	return Game.pointDeltaY(dir, getAnchorY());
+    private int deltaY(byte pPoint){
+	return Game.pointDeltaY(pPoint, getAnchorY());
     }
 
     public final int distanceTo(Car other){

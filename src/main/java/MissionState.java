@@ -1089,9 +1089,9 @@ public final class MissionState
 	    }
 	  }
       } else if (missionId == 27) {
-	  Sprite.applyInput(0, (byte) 121);
+	  Sprite.placeGiver(0, (byte) 121);
       } else if (missionId == 24) {
-	  Sprite.applyInput(4, (byte) 125);
+	  Sprite.placeGiver(4, (byte) 125);
 	}
 	if (activeMission.type == 5) {
 	Car leader = AiController.findLeader();
@@ -1449,7 +1449,7 @@ public final class MissionState
         Game.quarter * scriptBytes[scriptPos++] / 2);
 	    }
     else        {
-        Sprite.applyInput(keyNum, keyCode);
+        Sprite.placeGiver(keyNum, keyCode);
 		scriptPos++;
 	    }
 		stepScript();

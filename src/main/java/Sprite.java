@@ -96,7 +96,7 @@ public final class Sprite
         this.variantCount = 1;
     }
     
-    public final void tickAnimation( int val )
+    public final void tickAnimation( int period )
     {
         if ( this.spriteId < 210 || this.spriteId >= 218 )
         {
@@ -104,18 +104,18 @@ public final class Sprite
         }
         if ( this.counter >= 0 )
         {
-            int var2 = this.counter * 4 / val;
+            int stepBefore = this.counter * 4 / period;
             --this.counter;
-            int var3 = this.counter * 4 / val;
+            int stepAfter = this.counter * 4 / period;
             if ( this.state != -1 )
             {
                 if ( this.counter < 0 )
                 {
                     this.shuffleFrames();
-                    this.counter = val;
+                    this.counter = period;
                     return;
                 }
-                if ( var2 != var3 )
+                if ( stepBefore != stepAfter )
                 {
                     this.spriteId += 2;
                     if ( this.spriteId == 218 )
@@ -123,7 +123,7 @@ public final class Sprite
                         this.spriteId = 210;
                     }
                 }
-                if ( this.counter % ( val / 4 ) < ( val / 4 ) / 3 )
+                if ( this.counter % ( period / 4 ) < ( period / 4 ) / 3 )
                 {
                     this.flags |= 128;
                 }
@@ -136,7 +136,7 @@ public final class Sprite
             {
                 this.state = 3;
                 this.shuffleFrames();
-                this.counter = val;
+                this.counter = period;
             }
         }
     }
@@ -263,12 +263,12 @@ public final class Sprite
     
     public final void placeOn( GameMap map )
     {
-        this.placeOnTile( map, this.frameOrder[0] );
+        this.placeAtPoint( map, this.frameOrder[0] );
     }
     
-    private void placeOnTile( GameMap map, byte tileIndex )
+    private void placeAtPoint( GameMap map, byte point )
     {
-        this.setPosition( map.getSpawnX( tileIndex ) << 14, map.getSpawnY( tileIndex ) << 14 );
+        this.setPosition( map.getSpawnX( point ) << 14, map.getSpawnY( point ) << 14 );
     }
     
     public final void drawAs( Graphics g, int frameId, boolean singleImage )
@@ -322,7 +322,7 @@ public final class Sprite
         {
             if ( this.state == 2 && MissionState.canStartMission() )
             {
-                this.drawTrail( g, slowCycle );
+                this.drawCheckpoint( g, slowCycle );
             }
             return;
         }
@@ -368,33 +368,33 @@ public final class Sprite
         }
     }
     
-    private void drawTrail( Graphics g, int cycle )
+    private void drawCheckpoint( Graphics g, int cycle )
     {
-        int startX;
-        int startY;
-        int endX;
-        int endY;
+        int top;
+        int bottom;
+        int left;
+        int right;
         if ( this.angle == 0 || this.angle == Game.half )
         {
-            startX = Game.toScreenY( this.posY - this.extentX );
-            startY = Game.toScreenY( this.posY + this.extentX );
-            endX = Game.toScreenX( this.posX );
-            endY = Game.toScreenX( this.posX );
+            top = Game.toScreenY( this.posY - this.extentX );
+            bottom = Game.toScreenY( this.posY + this.extentX );
+            left = Game.toScreenX( this.posX );
+            right = Game.toScreenX( this.posX );
         }
         else
         {
-            startX = Game.toScreenY( this.posY );
-            startY = Game.toScreenY( this.posY );
-            endX = Game.toScreenX( this.posX - this.extentX );
-            endY = Game.toScreenX( this.posX + this.extentX );
+            top = Game.toScreenY( this.posY );
+            bottom = Game.toScreenY( this.posY );
+            left = Game.toScreenX( this.posX - this.extentX );
+            right = Game.toScreenX( this.posX + this.extentX );
         }
-        if ( endY < -15 || endX > GameScreen.screenWidth + 15 || startY < -21 || startX > GameScreen.screenHeight + 21 )
+        if ( right < -15 || left > GameScreen.screenWidth + 15 || bottom < -21 || top > GameScreen.screenHeight + 21 )
         {
             return;
         }
         g.setClip( 0, 0, GameScreen.screenWidth, GameScreen.screenHeight );
         MissionState mission = MissionState.activeMission;
-        boolean isDialogTarget = this == mission.targetCheckpoint;
+        boolean isTarget = this == mission.targetCheckpoint;
         int trailFrame = -1;
         int stepX = 0;
         int stepY = 0;
@@ -403,27 +403,27 @@ public final class Sprite
         {
             trailFrame = 236;
             stepX = 10;
-            trailSteps = ( endY - endX ) / stepX;
+            trailSteps = ( right - left ) / stepX;
         }
-        else if ( isDialogTarget )
+        else if ( isTarget )
         {
-            if ( endX == endY )
+            if ( left == right )
             {
                 trailFrame = 238;
                 stepY = 7;
-                trailSteps = ( startY - startX ) / stepY;
+                trailSteps = ( bottom - top ) / stepY;
             }
             else
             {
                 trailFrame = 237;
                 stepX = 7;
-                trailSteps = ( endY - endX ) / stepX;
+                trailSteps = ( right - left ) / stepX;
             }
         }
         if ( trailFrame != -1 )
         {
-            int trailX = endX;
-            int trailY = startX;
+            int trailX = left;
+            int trailY = top;
             for ( int i = 0; i < trailSteps; ++i )
             {
                 drawFrame( g, trailFrame, trailX, trailY, 0 );
@@ -432,12 +432,12 @@ public final class Sprite
             }
         }
         int trailBase = 54;
-        if ( isDialogTarget )
+        if ( isTarget )
         {
             trailBase = 74;
         }
-        drawFrame( g, trailBase + ( cycle & 1 ), endX, startX, 0 );
-        drawFrame( g, trailBase + ( cycle & 1 ), endY, startY, 0 );
+        drawFrame( g, trailBase + ( cycle & 1 ), left, top, 0 );
+        drawFrame( g, trailBase + ( cycle & 1 ), right, bottom, 0 );
     }
     
     public static final void drawFrame( Graphics g, int frameId, int x, int y, int flags )
@@ -657,7 +657,7 @@ public final class Sprite
         return dist;
     }
     
-    public final boolean isBlocked()
+    public final boolean isOnRough()
     {
         int rx = Game.mulFixed( Game.cosOf( this.angle ), this.extentY );
         int ry = Game.mulFixed( Game.cosOf( this.angle ), this.extentX );
@@ -667,30 +667,30 @@ public final class Sprite
         return Game.isRoughAt( this.posX + rx - sy, this.posY + sx + ry ) || Game.isRoughAt( this.posX + rx + sy, this.posY + sx - ry ) || Game.isRoughAt( this.posX - rx + sy, this.posY - sx - ry ) || Game.isRoughAt( this.posX - rx - sy, this.posY - sx + ry );
     }
     
-    public final int visibilityScore()
+    public final int roadScore()
     {
         int rx = Game.mulFixed( Game.cosOf( this.angle ), this.extentY );
         int ry = Game.mulFixed( Game.cosOf( this.angle ), this.extentX );
         int sx = Game.mulFixed( -Game.sinOf( this.angle ), this.extentY );
         int sy = Game.mulFixed( -Game.sinOf( this.angle ), this.extentX );
-        int notVisible = 100;
+        int score = 100;
         if ( !Game.isRoadAt( this.posX + rx - sy, this.posY + sx + ry ) )
         {
-            notVisible -= 5;
+            score -= 5;
         }
         if ( !Game.isRoadAt( this.posX + rx + sy, this.posY + sx - ry ) )
         {
-            notVisible -= 5;
+            score -= 5;
         }
         if ( !Game.isRoadAt( this.posX - rx + sy, this.posY - sx - ry ) )
         {
-            notVisible -= 5;
+            score -= 5;
         }
         if ( !Game.isRoadAt( this.posX - rx - sy, this.posY - sx + ry ) )
         {
-            notVisible -= 5;
+            score -= 5;
         }
-        return notVisible;
+        return score;
     }
     
     public final void escapeEdge( Car car )
@@ -915,9 +915,9 @@ public final class Sprite
                 break;
         }
         int i = 6 * sprite.spriteId;
-        int wx = coords[i + 3], hy = coords[i + 4], ox = coords[i + 5];
-        sprite.extentY = ( hy << 15 ) / 20;
-        sprite.extentX = ( ( wx - ox ) << 15 ) / 14;
+        int height = coords[i + 3], anchorX = coords[i + 4], anchorY = coords[i + 5];
+        sprite.extentY = ( anchorX << 15 ) / 20;
+        sprite.extentX = ( ( height - anchorY ) << 15 ) / 14;
         sprite.frontLayer = imageIndexFor( sprite.spriteId ) == 1;
         if ( id == 173 || id == 162 || id == 160 || id == 169 || id == 170 || id == 171 || id == 172 || id == 200 || id == 201 || id == 192 || id == 193 || id == 194 || id == 195 || id == 149 || id == 150 || id == 154 || id == 155 || id == 157 || id == 159 )
         {
@@ -953,14 +953,14 @@ public final class Sprite
         sprites[id].draw( g, 185 );
     }
     
-    public static final void applyInput( int id, byte input )
+    public static final void placeGiver( int slot, byte point )
     {
-        Sprite sprite = sprites[id];
+        Sprite sprite = sprites[slot];
         if ( sprite == null )
         {
             return;
         }
-        sprite.placeOnTile( Game.getMapView(), input );
+        sprite.placeAtPoint( Game.getMapView(), point );
     }
     
     public final void draw( Graphics g, int frameId )
