@@ -2024,7 +2024,7 @@ public final class Game {
 			recordResult(MissionState.missionId,
 					(byte) (MissionState.rewardTier - 0 + 1), hitCount,
 					bonusCount);
-			ranking = MissionState.readMissionCount(MissionState.missionId);
+			ranking = MissionState.readMissionType(MissionState.missionId);
 			animTicks = 0;
 			return;
 		}

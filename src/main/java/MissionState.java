@@ -9,8 +9,8 @@ public final class MissionState
   public static int recordSize;
 
 
-  private static int    originX  = 20;
-  private static int    stepSize      = 20;
+  private static int    textBase  = 20;
+  private static int    textsPerMission      = 20;
 
   public static byte[] missionData = null;
 
@@ -51,7 +51,7 @@ public final class MissionState
 
   public int                 type;
   private int                dirSign;
-  public int                 targetDist;
+  public int                 timeLimit;
   private int[]              thresholds    = new int[3];
   private int[]              thresholdLimits = new int[3];
 
@@ -59,7 +59,7 @@ public final class MissionState
   private boolean            started       = false;
   private byte               eventMask;
 
-  private int                distLeft;
+  private int                timeLeft;
   private int                pauseTimer;
   // Counts down to the end of the mission; its sign gives the outcome
   private static int           pendingEvent;
@@ -73,8 +73,8 @@ public final class MissionState
   private int                wave          = 1;
 
 
-  private byte[]             actorAux;
-  private byte[]             actorScale;
+  private byte[]             actorPoints;
+  private byte[]             actorHeadings;
   public  Car[]              actors;
 
 
@@ -83,7 +83,7 @@ public final class MissionState
   public byte          stepCount;
   public byte[]            stepTable;
   public byte          stepIndex;
-  private int                timeLimit;
+  private int                triggerPeriod;
 
   private int                distanceToTarget = 0;
 
@@ -156,28 +156,28 @@ public final class MissionState
 	pos++;
 
 	rewardCap = chunk[pos][0];
-	byte reward_A = chunk[pos + 1][0];
-	byte reward_B = chunk[pos + 1][1];
+	byte playerPoint = chunk[pos + 1][0];
+	byte playerHeading = chunk[pos + 1][1];
 	pos += 2;
 	this.rankReward = chunk[pos][0];
 	rewardBase = chunk[pos][1];
 	pos++;
-	int dist = (chunk[pos][0] << 8 | chunk[pos][1] & 0xFF);
-	if (dist < 0) {
-	    this.targetDist = -dist * 16;
-	    this.distLeft = this.targetDist;
+	int time = (chunk[pos][0] << 8 | chunk[pos][1] & 0xFF);
+	if (time < 0) {
+	    this.timeLimit = -time * 16;
+	    this.timeLeft = this.timeLimit;
 	    this.dirSign = 1;
-	} else if (dist > 0) {
-	    this.targetDist = dist * 16;
-	    this.distLeft = this.targetDist;
+	} else if (time > 0) {
+	    this.timeLimit = time * 16;
+	    this.timeLeft = this.timeLimit;
 	    this.dirSign = -1;
 	} else {
-	    this.distLeft = 0;
-	    this.targetDist = 0;
+	    this.timeLeft = 0;
+	    this.timeLimit = 0;
 	    this.dirSign = 0;
 	}
 	pos++;
-	this.timeLimit = (chunk[pos][0] << 8 | chunk[pos][1] & 0xFF) * 16;
+	this.triggerPeriod = (chunk[pos][0] << 8 | chunk[pos][1] & 0xFF) * 16;
 	pos++;
 
 	this.eventMask = chunk[pos][0];
@@ -188,14 +188,14 @@ public final class MissionState
 	}
 	pos += 2;
 
-	byte[][] NPC_frame = new byte[chunk[pos++][0]][];
-	for (int i = 0; i < NPC_frame.length; i++) {
-	    NPC_frame[i] = chunk[pos++];
+	byte[][] waypointLists = new byte[chunk[pos++][0]][];
+	for (int i = 0; i < waypointLists.length; i++) {
+	    waypointLists[i] = chunk[pos++];
 	}
 
-	byte[][] NPC_palette = new byte[chunk[pos++][0]][];
-	for (int i = 0; i < NPC_palette.length; i++) {
-	    NPC_palette[i] = chunk[pos++];
+	byte[][] speedLists = new byte[chunk[pos++][0]][];
+	for (int i = 0; i < speedLists.length; i++) {
+	    speedLists[i] = chunk[pos++];
 	}
 
 	byte npcCount = chunk[pos++][0];
@@ -205,8 +205,8 @@ public final class MissionState
 	  this.displayKind = 2;
 	}
 	this.actors = new Car[npcCount + 1];
-	this.actorAux = new byte[npcCount + 1];
-	this.actorScale = new byte[npcCount + 1];
+	this.actorPoints = new byte[npcCount + 1];
+	this.actorHeadings = new byte[npcCount + 1];
 	for (int i = 0; i < npcCount; i++) {
 	    switch (chunk[pos][4]) {
 		case 0:
@@ -214,12 +214,12 @@ public final class MissionState
 		  break;
 		case 1:
 		  this.actors[i] = new Car(chunk[pos][1], chunk[pos][0],
-				NPC_frame[chunk[pos][5]], NPC_palette[chunk[pos][6]]);
+				waypointLists[chunk[pos][5]], speedLists[chunk[pos][6]]);
 		  break;
 		case 2:
 		  this.actors[i] = new Car(chunk[pos][1], chunk[pos][0],
-				NPC_frame[chunk[pos][5]], NPC_palette[chunk[pos][6]][0],
-				      NPC_palette[chunk[pos][6]][1]);
+				waypointLists[chunk[pos][5]], speedLists[chunk[pos][6]][0],
+				      speedLists[chunk[pos][6]][1]);
 		  break;
 		case 3:
 		  this.actors[i] = new Car(chunk[pos][1], chunk[pos]);
@@ -232,13 +232,13 @@ public final class MissionState
 		  throw new RuntimeException(
 			"Unrecognized AI type " + chunk[pos][4]);
 	    }
-	    this.actorAux[i] = chunk[pos][2];
-	    this.actorScale[i] = (byte) (chunk[pos][3] * Game.quarter);
+	    this.actorPoints[i] = chunk[pos][2];
+	    this.actorHeadings[i] = (byte) (chunk[pos][3] * Game.quarter);
 	    pos++;
 	}
 	// The last actor slot holds the player's car
-	this.actorAux[npcCount] = reward_A;
-	this.actorScale[npcCount] = (byte) (reward_B * Game.quarter);
+	this.actorPoints[npcCount] = playerPoint;
+	this.actorHeadings[npcCount] = (byte) (playerHeading * Game.quarter);
 	this.actors[npcCount] = Game.mapView;
 	byte spriteCount = chunk[pos++][0];
 	this.triggers = Sprite.parseSprites(chunk, pos, pos + spriteCount);
@@ -434,9 +434,9 @@ public final class MissionState
 	}
 	boolean isStory = this.type == 1;
 	if (this.dirSign == 1) {
-        drawTimer(graphics, isStory, (this.targetDist - this.distLeft) / 16);
+        drawTimer(graphics, isStory, (this.timeLimit - this.timeLeft) / 16);
 	} else if (this.dirSign == -1) {
-	    drawTimer(graphics, isStory, this.distLeft / 16);
+	    drawTimer(graphics, isStory, this.timeLeft / 16);
 	}
 	// Draw misses
 	int x = GameScreen.centerX - this.dodgeCount * 10 / 2;
@@ -447,7 +447,7 @@ public final class MissionState
 
 	switch (activeMission.type) {
 	  case 0:
-	    if (!isStoryScript(missionId)) {
+	    if (!isStoryMission(missionId)) {
 		  drawPayout(graphics);
 	    }
 	    break;
@@ -641,7 +641,7 @@ public final class MissionState
 	this.slideCount = 6;
     }
 
-    public final void onTimer()
+    public final void updateDragRace()
     {
       if (Game.mapView.gear - 1 == this.slotTarget) {
   	 tryUnlock(6);
@@ -676,18 +676,18 @@ public final class MissionState
 	}
     }
 
-    public final void updateSpeed(GameMap tileMap)
+    public final void updateTail(GameMap tileMap)
     {
-	Car player = this.actors[0];
-	if (player.state.getWaypointLap() == 1) {
+	Car target = this.actors[0];
+	if (target.state.getWaypointLap() == 1) {
 	  setPendingEvent(24);
-	  player.resetState();
-	  player.state.halt();
+	  target.resetState();
+	  target.state.halt();
 	}
 	int dist = missionId == 3 ? 0 : 98304;
 	this.distanceToTarget =
-	  Game.hypotFixed(Game.mapView.getAnchorX() - player.getAnchorX(),
-	  Game.mapView.getAnchorY() - player.getAnchorY());
+	  Game.hypotFixed(Game.mapView.getAnchorX() - target.getAnchorX(),
+	  Game.mapView.getAnchorY() - target.getAnchorY());
 	if (this.distanceToTarget >= dist
 	    && this.distanceToTarget <= 327680) {
 	    this.pauseTimer = 0;
@@ -723,23 +723,23 @@ public final class MissionState
     }
 
 
-    public static final boolean isStoryScript(int ID)
+    public static final boolean isStoryMission(int id)
   {
-    return ID == 13 || ID == 19 || ID == 26 || ID == 28 || ID == 30;
+    return id == 13 || id == 19 || id == 26 || id == 28 || id == 30;
   }
 
 
-    public static final int getMissionByte(int missionID, int Byte)
+    public static final int getMissionByte(int missionID, int offset)
     {
 	if (missionID == -1 || missionID >= 32) {
 	    return -1;
 	}
-	return missionData[missionID * recordSize + Byte];
+	return missionData[missionID * recordSize + offset];
     }
 
-    public static final int getCurrentStatus(int Byte)
+    public static final int getCurrentStatus(int offset)
     {
-	return getMissionByte(missionId, Byte);
+	return getMissionByte(missionId, offset);
     }
 
     public static final boolean isMissionActive()
@@ -752,7 +752,7 @@ public final class MissionState
 	return result;
     }
 
-    public final void updateTick(GameMap tileMap)
+    public final void updateRace(GameMap tileMap)
     {
 	if (this.hintTimer >= 0) {
 	    this.hintTimer--;
@@ -762,7 +762,7 @@ public final class MissionState
 	  if (this.pauseTimer > 16) {
 	      Game.mapView.restart(Game.mapIndex == 3);
 
-		this.distLeft = this.targetDist;
+		this.timeLeft = this.timeLimit;
 	    return;
       }
   if (this.pauseTimer == 16) {
@@ -839,7 +839,7 @@ public final class MissionState
 	Sprite ncpSprite = cpSprite.findCollision(waypoint);
 	if (ncpSprite != null) {
 	    if (i == this.actors.length - 1) {
-		this.distLeft = waypoint.applyOffset(this.distLeft);
+		this.timeLeft = waypoint.applyOffset(this.timeLeft);
 	    }
 	    dist = cpSprite.distanceFrom(this.checkpoints[(wpIdx + 1) % this.checkpoints.length]);
 	}
@@ -860,9 +860,9 @@ public final class MissionState
     private void updateMission(GameMap tileMap)
     {
 	if (this.dirSign != 0)        {
-	  this.distLeft -= 1;
-	  if (this.distLeft == 0) {
-	    if (isStoryScript(missionId)) {
+	  this.timeLeft -= 1;
+	  if (this.timeLeft == 0) {
+	    if (isStoryMission(missionId)) {
 		setPendingEvent(1);
 		return;
 	    } else if (this.thresholds[2] != -1) {
@@ -879,23 +879,23 @@ public final class MissionState
 
 	switch (this.type) {
 	  case 0:
-	    onWaitTick();
+	    updateCollect();
 	    break;
 	  case 1:
-	    updateTick(tileMap);
+	    updateRace(tileMap);
 	    break;
 	  case 2:
-	    updateSpeed(tileMap);
+	    updateTail(tileMap);
 	    break;
 	  case 5:
-	    onTimer();
+	    updateDragRace();
 	    break;
 	  default:
 	    break;
 	}
     }
 
-    public final void onWaitTick()
+    public final void updateCollect()
     {
       if (this.stepIndex == this.stepCount) {
       setPendingEvent(24);
@@ -904,7 +904,7 @@ public final class MissionState
 
       if (this.stepTable != null) {
 	    for (int i = 0; i < this.triggers.length; i++) {
-	      this.triggers[i].tickAnimation(this.timeLimit);
+	      this.triggers[i].tickAnimation(this.triggerPeriod);
 	    }
 	}
     }
@@ -937,50 +937,50 @@ public final class MissionState
       return false;
     }
 
-    public static final void onActorHit(Car playage, Sprite thisItem)
+    public static final void onActorHit(Car car, Sprite item)
     {
     if (Game.menuState == 'G' || Game.screenState != 'p') {
 	  return;
 	}
 
       if (isMissionType(1)) {
-      if (thisItem.getCategory() == 3) {
+      if (item.getCategory() == 3) {
       if (!tryUnlock(0) && !tryUnlock(1) && !tryUnlock(2) && !tryUnlock(3)) {
         tryUnlock(4);
       }
 	}
-	  activeMission.onCheckpoint(playage,
-              thisItem);
+	  activeMission.onCheckpoint(car,
+              item);
 	  return;
 	}
 
-      if (isMissionType(5) && thisItem.getCategory() == 3) {
-	  Car npcKart = AiController.findLeader();
-	  if (npcKart != null)
-	      npcKart.state.mode = 2;
+      if (isMissionType(5) && item.getCategory() == 3) {
+	  Car leader = AiController.findLeader();
+	  if (leader != null)
+	      leader.state.mode = 2;
 	  setPendingEvent(24);
 	  return;
 	}
 
       if (isMissionType(4) && AiController.lastIndex != -1
-	    && playage != Game.mapView
-	    && thisItem.getCategory() == 3) {
-	  Car avenger = activeMission.actors[AiController.lastIndex];
-	  if (avenger.state.mode != 19) {
-	    playage.resetState();
-	  if (avenger.kind == 3) {
+	    && car != Game.mapView
+	    && item.getCategory() == 3) {
+	  Car follower = activeMission.actors[AiController.lastIndex];
+	  if (follower.state.mode != 19) {
+	    car.resetState();
+	  if (follower.kind == 3) {
 	      startScript(45);
-	      dialogCar = avenger;
+	      dialogCar = follower;
 	    }
 	    Game.setFocus(Game.mapView, null);
-	  avenger.state.mode = 19;
+	  follower.state.mode = 19;
 
         activeMission.remaining -= 1;
 	    if (activeMission.remaining == 0) {
 		setPendingEvent(24);
 	    }
 	    AiController.lastIndex = -1;
-	    thisItem.rotateFrames();
+	    item.rotateFrames();
 	  }
 	}
     }
@@ -1012,7 +1012,7 @@ public final class MissionState
         this.lastCheckpoint = checkpoint;
 
 	    this.targetCheckpoint = this.checkpoints[checkpointNum == this.checkpoints.length - 1 ? 0 : checkpointNum + 1];
-        this.distLeft = checkpoint.applyOffset(this.distLeft);
+        this.timeLeft = checkpoint.applyOffset(this.timeLeft);
 	  }
       if (this.checkpointHits[playerID] < Byte.MAX_VALUE) {
       this.checkpointHits[playerID]++;
@@ -1104,23 +1104,23 @@ public final class MissionState
 	startScript(17);
     }
 
-    private static void playNpcPair(byte frameA, int volAP, byte frameB, int volBP)
+    private static void playNpcPair(byte pointA, int headingA, byte pointB, int headingB)
     {
       Car actor;
         if ((actor = activeMission.getTarget(3, 0)) != null) {
-        Game.getMapView().placeActor(actor, frameA, Game.eighth * volAP);
+        Game.getMapView().placeActor(actor, pointA, Game.eighth * headingA);
 	}
       if ((actor = activeMission.getTarget(1, 0)) != null) {
-        Game.getMapView().placeActor(actor, frameB, Game.eighth * volBP);
+        Game.getMapView().placeActor(actor, pointB, Game.eighth * headingB);
         return;
       }
       if ((actor = activeMission.getTarget(3, 1)) != null) {
         actor.init((byte) 0, 1);
-    Game.getMapView().placeActor(actor, frameB, Game.eighth * volBP);
+    Game.getMapView().placeActor(actor, pointB, Game.eighth * headingB);
 	}
     }
 
-    public static final int getStatusByte()
+    public static final int getCurrentSlot()
     {
       if (missionId == -1) {
 	  return -1;
@@ -1153,24 +1153,24 @@ public final class MissionState
 
    private static int resolveDialogTarget()
     {
-	int curSlot = slotMissions[activeSlot];
-	int storyPrev = getStatusByte();
+	int slotMission = slotMissions[activeSlot];
+	int currentSlot = getCurrentSlot();
       if (activeSlot == 6 && hasBonusFlag()) {
       return 17;
 	}
-      if (storyPrev != -1 && storyPrev != activeSlot) {
-      return missionId * stepSize + originX + 8;
+      if (currentSlot != -1 && currentSlot != activeSlot) {
+      return missionId * textsPerMission + textBase + 8;
 	}
 
-	if (curSlot == -1) {
+	if (slotMission == -1) {
       return (byte) (10 + activeSlot);
 	}
 
 	int finalMission = missionId;
       if (finalMission == -1) {
-    finalMission = curSlot;
+    finalMission = slotMission;
 	}
-      int finalIndex = finalMission * stepSize + originX;
+      int finalIndex = finalMission * textsPerMission + textBase;
 	int status = missionData[finalMission * recordSize + 0];
       if (status == -1) {
 	  throw new RuntimeException("NPC talking about locked mission");
@@ -1340,7 +1340,7 @@ public final class MissionState
     }
 
 
-    public static final int readMissionCount(int index)
+    public static final int readMissionType(int index)
     {
 	byte[][] mission = Game.parseArchive(
 	  new ByteArrayInputStream(missionBlobs[index]));
@@ -1413,15 +1413,15 @@ public final class MissionState
 	Game.mapView.state.halt();
 	boolean fast = scriptState == 2;
     switch((instruction & 0xFF) >>> 4) {
-	  case 0: // Open menu
+	  case 0: // Dialog
 	    if (fast) {
 		scriptPos++;
 		stepScript();
 		return;
 	    }
-	    boolean y = (instruction & 0xF) == 15;
+	    boolean noSpeaker = (instruction & 0xF) == 15;
 	    Game.showMenu(1000 + scriptBytes[scriptPos++],
-	      y ? -1 : instruction & 0xF,
+	      noSpeaker ? -1 : instruction & 0xF,
 		    false, false, false);
 	    return;
 
@@ -1437,19 +1437,19 @@ public final class MissionState
                   new byte[] { scriptBytes[scriptPos++] },
 		Game.mapView);
 	    break;
-	  case 2:  // Open menu page
+	  case 2:  // Change map
 	    Game.changeMap(instruction & 0xF);
 	    break;
-	  case 3:  // Apply keypress
-	    int keyNum = instruction & 0xF;
-	    byte keyCode = scriptBytes[scriptPos++];
-	    if (keyNum == 8)   {
+	  case 3:  // Place a giver, or the player (8)
+	    int target = instruction & 0xF;
+	    byte point = scriptBytes[scriptPos++];
+	    if (target == 8)   {
       Game.getMapView().placeActor(Game.mapView,
-            keyCode,
+            point,
         Game.quarter * scriptBytes[scriptPos++] / 2);
 	    }
     else        {
-        Sprite.placeGiver(keyNum, keyCode);
+        Sprite.placeGiver(target, point);
 		scriptPos++;
 	    }
 		stepScript();
@@ -1469,12 +1469,12 @@ public final class MissionState
 	    Game.showSplash(scriptBytes[scriptPos++], instruction & 0xF);
 		break;
 	  case 6:
-	    byte subType = (byte) (instruction & 0x7);
+	    byte level = (byte) (instruction & 0x7);
       if (fast) {
       stepScript();
 		return;
 	    }
-    Game.setLetterbox(subType);
+    Game.setLetterbox(level);
 	    break;
       case 7:
       if (fast) {
@@ -1559,7 +1559,7 @@ public final class MissionState
 	}
     }
 
-    private static void handleDeclined(boolean declined)
+    private static void handleDeclined(boolean accepted)
     {
       if (missionId == -1) {
 	  return;
@@ -1727,7 +1727,7 @@ public final class MissionState
 	case 17:
         missionData[missionId * recordSize + 0] = 5;
 	  Game.showMenu(
-            originX + missionId * stepSize + 4,
+            textBase + missionId * textsPerMission + 4,
 		8,
 	     false, false, true);
       if (activeMission.type == 5) {
@@ -1796,8 +1796,8 @@ public final class MissionState
         Car actor = activeMission.actors[i];
         if ((actor != Game.mapView) || carSpawn) {
     Game.getMapView().placeActor(actor,
-            activeMission.actorAux[i],
-            activeMission.actorScale[i]);
+            activeMission.actorPoints[i],
+            activeMission.actorHeadings[i]);
         if (activeMission.type == 1) {
 		actor.state.halt();
 		actor.state.mode = 9;
@@ -1815,12 +1815,12 @@ public final class MissionState
 
     private static void finishMission(boolean won)
     {
-      int st_miss = recordSize * missionId + 0;
+      int statusIdx = recordSize * missionId + 0;
 
       if (missionId == -1) {
 	  return;
       }
-      if (missionData[st_miss] != 5)   {
+      if (missionData[statusIdx] != 5)   {
 	  return;
       }
 
@@ -1853,7 +1853,7 @@ public final class MissionState
       startScript(script);
 	}
 
-      missionData[st_miss] = (byte) (won ? 6 : 7);
+      missionData[statusIdx] = (byte) (won ? 6 : 7);
       if (won) {
 	    activeMission.updateRewardTier();
 	}
@@ -1874,7 +1874,7 @@ public final class MissionState
         for(int i = 0; i < 2; i++) {
           if (((this.dirSign != 0)
 			    && (this.thresholds[this.rewardTier] != -1)
-                        && (this.thresholds[this.rewardTier] > this.distLeft))
+                        && (this.thresholds[this.rewardTier] > this.timeLeft))
         || ((this.thresholdLimits[this.rewardTier] != -1)
               && (this.thresholdLimits[this.rewardTier] < this.dodgeCount))) {
 			this.rewardTier++;

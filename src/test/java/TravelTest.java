@@ -61,7 +61,7 @@ class TravelTest {
 	void speedwayRoadOpensAtLevelThree() {
 		assertStopped(0xDF);
 		assertStopped(0xDE);
-		assertEquals(5, MissionState.readMissionCount(12)); // mission 12's type: a drag race
+		assertEquals(5, MissionState.readMissionType(12)); // mission 12's type: a drag race
 		Phone.winJob(0xD0, 1);
 		Phone.winJob(0xD0, 4); // the drag race in the Harbour: the game brings the car back to town
 		assertStopped(0xDF);
