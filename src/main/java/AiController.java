@@ -30,19 +30,19 @@ public final class AiController{
 
     public boolean attacking = false;
     
-    private static final int TYPE_FOLLOW_OR_IDLE = 16;
+    private static final int TYPE_IDLE = 16;
     private static final int TYPE_HALTED = 2;
     private static final int TYPE_SPEEDING = 7;
     private static final int TYPE_FOLLOW_PATH = 8;
     private static final int TYPE_EVADING = 12;
     private static final int TYPE_GUNNING = 13;
     private static final int TYPE_BEFORE_RAM = 10;
-    private static final int TYPE_SCF = 9;
-    private static final int TYPE_RACINGS = 17;
+    private static final int TYPE_WAITING = 9;
+    private static final int TYPE_FOLLOW_PLAYER = 17;
     private static final int TYPE_TURN_AND_HALT = 18;
-    private static final int TYPE_FOLLOW_NORMAL = 0;
-    private static final int TYPE_FOLLOW_RACE = 1;
-    private static final int TYPE_FOLLOW_AND_TRACK = 3;
+    private static final int TYPE_PLAYER = 0;
+    private static final int TYPE_PLAYER_COOLDOWN = 1;
+    private static final int TYPE_PLAYER_AT_GIVER = 3;
     
     private Car owner;
     
@@ -75,7 +75,7 @@ public final class AiController{
 
     public final static AiController ofMode(Car car) {
         AiController ctrl;
-        ( ctrl = new AiController(car)).mode = ( (car.kind == 5) ? TYPE_HALTED : TYPE_FOLLOW_OR_IDLE);
+        ( ctrl = new AiController(car)).mode = ( (car.kind == 5) ? TYPE_HALTED : TYPE_IDLE);
         return ctrl;
     }
 
@@ -108,7 +108,7 @@ public final class AiController{
 	    AiController ctrl;
 	    (ctrl = new AiController(car)).targetValue  = target;
 	    ctrl.speed = 0;
-	    ctrl.mode = TYPE_SCF;
+	    ctrl.mode = TYPE_WAITING;
 	    
 	    return ctrl;
 	}
@@ -124,7 +124,7 @@ public final class AiController{
 
     public final void idle() {
         this.timer = 0;
-        this.mode = TYPE_FOLLOW_NORMAL;
+        this.mode = TYPE_PLAYER;
     }
 
     public final void clearTimer(){
@@ -138,7 +138,7 @@ public final class AiController{
     // Turns the current key into the pending action for act().
     public static final void processAction() {
   
-        pendingAction = JUNK;
+        pendingAction = NO_KEY;
         idleTicks = ((idleTicks == 16) ? 16 : idleTicks + 1);
         boolean keyHeld = (GameScreen.keyCounter == 1);
         int act;
@@ -193,7 +193,7 @@ public final class AiController{
     }
 
     // The longer the key is held, the stronger the turn.
-    private void applySpeed(int delta){
+    private void steer(int delta){
 
         int magnitude = ((((idleTicks + 16) << 15) / 32));
 
@@ -220,7 +220,7 @@ public final class AiController{
                 owner.nitro = ms.scoreFor(Game.mapView.gear);	
                 if( owner.nitro < 0 ) 
                 {
-                    mode = TYPE_FOLLOW_RACE;
+                    mode = TYPE_PLAYER_COOLDOWN;
                     timer = 24;
                     MissionState.markEvent(2);
                 }
@@ -236,11 +236,11 @@ public final class AiController{
             
         	switch( pendingAction ) {
             case LEFT:
-                applySpeed( 1);
+                steer( 1);
                 break;
 
             case RIGHT:
-                applySpeed( -1);
+                steer( -1);
                 break;
 
             case UP:
@@ -252,19 +252,19 @@ public final class AiController{
                 break;
 
             case FIRE:
-            	Car vi = findSpecialActor();
+            	Car attacker = findAttacker();
 
                 if( Game.giverInReach != -1 ) {
                     MissionState.selectSlot( Game.giverInReach);
-                } else if( vi != null ) {
-                    vi.state.attacking = false;
-                    vi.state.mode = 13;
-                    vi.spinOut();
+                } else if( attacker != null ) {
+                    attacker.state.attacking = false;
+                    attacker.state.mode = TYPE_GUNNING;
+                    attacker.spinOut();
                     GameScreen.resetKey();
                 } else if( owner.gear == 0 ) {
                     owner.reverse();
                 } else if( !owner.tryNitro()) {
-                    mode = TYPE_FOLLOW_RACE;
+                    mode = TYPE_PLAYER_COOLDOWN;
                     timer = 24;
                 }
                 break;
@@ -274,8 +274,8 @@ public final class AiController{
             }
         }
         
-		if( (mode == TYPE_FOLLOW_RACE) && (timer == 0) )
-            mode = TYPE_FOLLOW_NORMAL;
+		if( (mode == TYPE_PLAYER_COOLDOWN) && (timer == 0) )
+            mode = TYPE_PLAYER;
     }
     
     public final int getOwnerIndex() {
@@ -287,7 +287,7 @@ public final class AiController{
         return -1;
     }
 
-    public final static Car findSpecialActor() {
+    public final static Car findAttacker() {
        
         if( MissionState.activeMission == null ) {
             return null;
@@ -295,9 +295,9 @@ public final class AiController{
         
         for( int i = 0;i < ( MissionState.activeMission.actors.length); i++ ) {
         	
-            Car iv  = MissionState.activeMission.actors[i];
+            Car attacker  = MissionState.activeMission.actors[i];
            
-            if(( iv.kind == 2) && (iv.state.attacking)){ return iv;}
+            if(( attacker.kind == 2) && (attacker.state.attacking)){ return attacker;}
         }
 
         return null;
@@ -376,7 +376,7 @@ public final class AiController{
 
 	public final void beginDeparture() {
 	   
-	    mode = TYPE_RACINGS;
+	    mode = TYPE_FOLLOW_PLAYER;
 	    lastIndex = getOwnerIndex();	   
 	    timer = 32;
 	}
@@ -391,15 +391,15 @@ public final class AiController{
 	            timer--;
 
 	    switch( mode ) {		  
-		case TYPE_FOLLOW_RACE:
-		case TYPE_FOLLOW_AND_TRACK:
-		case TYPE_FOLLOW_NORMAL:		
+		case TYPE_PLAYER_COOLDOWN:
+		case TYPE_PLAYER_AT_GIVER:
+		case TYPE_PLAYER:		
 				if( !MissionState.isScriptRunning()) {act(); return;} 
 				else break;
 		case TYPE_HALTED:			
 				if((timer == 0) ){
 					if(owner.kind == 0) 
-						mode = TYPE_FOLLOW_NORMAL;
+						mode = TYPE_PLAYER;
 					else if(owner.kind == 1)
 						mode = TYPE_FOLLOW_PATH;
 					else if(owner.kind == 3)
@@ -420,7 +420,7 @@ public final class AiController{
 		case TYPE_FOLLOW_PATH:
 			 	advance();	 			 	
 			 	return;
-		case TYPE_SCF:
+		case TYPE_WAITING:
 	            this.owner.resetState();
 	            if( this.owner.kind == 2) {
 	                    int dx = (this.owner.getAnchorX() - mainOwner.getAnchorX());
@@ -459,7 +459,7 @@ public final class AiController{
 					MissionState.tryUnlock(9);
 					return;
 				}
-				mode = 9;
+				mode = TYPE_WAITING;
 			}
 			return;
 					
@@ -473,7 +473,7 @@ public final class AiController{
                         if( (( distSq
                                 = ( Game.mulFixed(dx, dx)
                                         + Game.mulFixed(dy, dy) )) > 3932160) )
-                          mode = TYPE_SCF;
+                          mode = TYPE_WAITING;
                  }             
                  break;
             }
@@ -482,11 +482,11 @@ public final class AiController{
 				 return;
 		case 14:
 				 return;
-		case TYPE_FOLLOW_OR_IDLE:
+		case TYPE_IDLE:
 				 targetMode = 1;
 				 speed = 0;
 				 return;
-		case TYPE_RACINGS:
+		case TYPE_FOLLOW_PLAYER:
 				if( mainOwner != null ) {
 				 speed = Game.mapView.slide; 
 			 	 targetMode = 2;
@@ -513,7 +513,7 @@ public final class AiController{
 	            if( this.timer == 0 ) {
 	                 MissionState.startScript( 43);
 	                 lastIndex = -1;
-	                 this.mode = TYPE_FOLLOW_OR_IDLE;
+	                 this.mode = TYPE_IDLE;
 	            }
 	            break;
 		default: break;
@@ -521,7 +521,7 @@ public final class AiController{
 	}
 	
 	
-	private static final int JUNK = -1;
+	private static final int NO_KEY = -1;
 	private static final int LEFT = 4;
 	private static final int UP = 2;
 	private static final int RIGHT = 6;

@@ -727,7 +727,7 @@ public final class Car {
 	    if (this.state.mode == 3){
 		index = 185;
 		indicatorOn = true;
-	    }else if (AiController.findSpecialActor() != null){
+	    }else if (AiController.findAttacker() != null){
 		index = 189;
 		indicatorOn = true;
 	    }

@@ -249,12 +249,12 @@ public final class GameScreen extends Canvas implements  Runnable, CommandListen
 	        break;
 
 	    default:
-	    	int gc = 0;
-	    	try {gc = getGameAction( keyCode ); }
+	    	int gameAction = 0;
+	    	try {gameAction = getGameAction( keyCode ); }
 	    	catch (Exception e ) {}
 		 
 	    	   	    	
-	    	   switch( gc ) 
+	    	   switch( gameAction ) 
 	    	   {
 	    	   //
     	       // Take care of the UP Key    
@@ -292,7 +292,7 @@ public final class GameScreen extends Canvas implements  Runnable, CommandListen
   	  		       break;
   		       
     	       default:
-	  		       GameScreen.keyAction = JUNK;
+	  		       GameScreen.keyAction = NO_KEY;
 	  		       break;
 	  	     
 	 		}
@@ -367,11 +367,11 @@ public final class GameScreen extends Canvas implements  Runnable, CommandListen
     
     public static final void resetKey() 
     {
-        GameScreen.keyAction = JUNK;
+        GameScreen.keyAction = NO_KEY;
     	GameScreen.keyCounter = 0;        
     }
     
-    private static final int JUNK = -1;
+    private static final int NO_KEY = -1;
     
     public static final void requestRepaint() {
         paintDone = false;
