@@ -102,8 +102,8 @@ public final class Game {
 	public static int textLength;
 	public static String fullText;
 	public static final int rowHeight = GameScreen.screenWidth / 11;
-	public static int helpCount;
-	public static Sprite[] menuBoxes;
+	public static int wonTicks;
+	public static Sprite[] wonSprites;
 	private static int animTicks;
 	private static int sumSpeed;
 	private static int animValue;
@@ -2003,14 +2003,14 @@ public final class Game {
 	}
 
 	public static final void placeWonSprite(Sprite sprite) {
-		if (helpCount <= 12) {
-			sprite.posX = helpCount * rowHeight;
+		if (wonTicks <= 12) {
+			sprite.posX = wonTicks * rowHeight;
 		}
-		if (helpCount >= 12) {
-			sprite.posX = helpCount * rowHeight
-					- (helpCount - 12 + 1) * rowHeight * 2;
+		if (wonTicks >= 12) {
+			sprite.posX = wonTicks * rowHeight
+					- (wonTicks - 12 + 1) * rowHeight * 2;
 		}
-		sprite.posY = helpCount < 12 ? GameScreen.centerY - 20
+		sprite.posY = wonTicks < 12 ? GameScreen.centerY - 20
 				: GameScreen.centerY + 20;
 		sprite.beginDeath();
 	}
@@ -2029,10 +2029,10 @@ public final class Game {
 			return;
 		}
 		if (kind == 'b') {
-			helpCount = 0;
-			menuBoxes = new Sprite[13];
-			menuBoxes[helpCount] = new Sprite(218, 4, 0);
-			placeWonSprite(menuBoxes[helpCount]);
+			wonTicks = 0;
+			wonSprites = new Sprite[13];
+			wonSprites[wonTicks] = new Sprite(218, 4, 0);
+			placeWonSprite(wonSprites[wonTicks]);
 			textLength = 0;
 			fullText = getText('M', 46);
 			int space;
@@ -2181,16 +2181,16 @@ public final class Game {
 
 	private static void drawWonScreen(Graphics graphics) {
 		drawScene(graphics);
-		if (helpCount < 24) {
-			helpCount++;
-			int slot = helpCount < 12 ? helpCount : helpCount - 12;
-			if (menuBoxes[slot] == null) {
-				menuBoxes[slot] = new Sprite(218, 4, 0);
+		if (wonTicks < 24) {
+			wonTicks++;
+			int slot = wonTicks < 12 ? wonTicks : wonTicks - 12;
+			if (wonSprites[slot] == null) {
+				wonSprites[slot] = new Sprite(218, 4, 0);
 			}
-			placeWonSprite(menuBoxes[slot]);
+			placeWonSprite(wonSprites[slot]);
 			for (int i = 0; i < 12; i++) {
-				if (menuBoxes[i] != null) {
-					menuBoxes[i].drawLayer(graphics, true);
+				if (wonSprites[i] != null) {
+					wonSprites[i].drawLayer(graphics, true);
 				}
 			}
 		} else {
@@ -2380,7 +2380,7 @@ public final class Game {
 
 	private static void handleWonInput() {
 		if (GameScreen.keyCounter == 1 && GameScreen.keyAction != -1
-				&& helpCount >= 24) {
+				&& wonTicks >= 24) {
 			if (MissionState.returnSlot == 6) {
 				enterScreen('a');
 				return;

@@ -84,7 +84,7 @@ class JobMenuTest {
 		Phone.press(Canvas.KEY_NUM7);
 		Phone.waitFor(() -> Phone.status(1) == 6, 5000);
 		assertEquals(4, track());
-		Phone.waitFor(() -> Game.screenState == 'b' && Game.helpCount >= 24, 8000);
+		Phone.waitFor(() -> Game.screenState == 'b' && Game.wonTicks >= 24, 8000);
 		Phone.press(Phone.FIRE);
 		Phone.talkUntil(() -> Game.screenState == 'p' && MissionState.scriptId == -1, 10000);
 		assertEquals(1, track());

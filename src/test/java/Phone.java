@@ -155,7 +155,7 @@ final class Phone {
 			}
 		}
 		press('7'); // Canvas.KEY_NUM7
-		waitFor(() -> Game.screenState == 'b' && Game.helpCount >= 24, 8000);
+		waitFor(() -> Game.screenState == 'b' && Game.wonTicks >= 24, 8000);
 		press(FIRE);
 		talkUntil(driving, 10000);
 		placeAt(giver, 12);

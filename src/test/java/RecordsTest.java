@@ -41,7 +41,7 @@ class RecordsTest {
 				&& Game.screenState == 'p' && MissionState.scriptId == -1, 10000);
 		assertEquals(6, MissionState.returnSlot);
 		Phone.press(Canvas.KEY_NUM7);
-		Phone.waitFor(() -> Game.screenState == 'b' && Game.helpCount >= 24, 8000);
+		Phone.waitFor(() -> Game.screenState == 'b' && Game.wonTicks >= 24, 8000);
 		Phone.press(Phone.FIRE);
 		assertEquals('a', Game.screenState);
 		Phone.press(Phone.FIRE);
